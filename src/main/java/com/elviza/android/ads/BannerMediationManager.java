@@ -1,0 +1,176 @@
+package com.elviza.android.ads;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Runs mediation for banners. The winning partner's view is added to the InternalBannerAd, and the
+ * results are passed on to the LVDOBannerAdListener.
+ */
+class BannerMediationManager extends MediationManager implements MediationBannerListener {
+
+    private static final String logTag = "BannerMediationManager";
+    private LVDOBannerAdListener bannerListener;
+
+    private InternalBannerAd internalBannerAd;
+
+    @SuppressLint("NewApi")
+    public BannerMediationManager(Context context, InternalBannerAd internalBannerAd) {
+        super(context);
+        this.internalBannerAd = internalBannerAd;
+    }
+
+    public void loadBanner(Context context, AdRequest adRequest, String placement, LVDOBannerAdListener bannerListener) {
+        // adType must be set before requestAd, since clear() and the in-progress flags are keyed
+        // by it.
+        adType="banner";
+        this.bannerListener = bannerListener;
+        requestAd(context, adRequest, internalBannerAd.getAdSize(), placement);
+    }
+
+    @Override
+    public void clear() {
+        if (mediators != null && !mediators.isEmpty()) {
+            LVDOAdUtil.clearMediators(mediators);
+            MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+        }
+    }
+    @Override
+    public void setAdListener(Partner p, Mediator m) {
+        MediationPartnerFactory.setAdListener(m, this);
+    }
+
+    @Override
+    public void onBannerAdLoaded(Mediator mediator, Object nativeAd) {
+        // Nothing to do here; the winning view is added in loadWinner().
+    }
+
+    @Override
+    public void onBannerAdLoaded(Mediator mediator, View v) {
+        // Nothing to do here; the winning view is added in loadWinner().
+    }
+
+    public void setBannerListener(LVDOBannerAdListener bannerListener) {
+        this.bannerListener = bannerListener;
+    }
+
+    public boolean isAdaptive() {
+        return winnerMediator != null && winnerMediator.isAdaptiveBannerAd();
+    }
+
+    @Override
+    public void resume() {
+
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void handleAdError(int mediationErrorCode, Mediator mediator) {
+        super.handleAdError(mediationErrorCode, mediator);
+
+        if (bannerListener != null) {
+            // The failure callback gets the winner's view when one exists, otherwise null.
+            View v = winnerMediator != null ? winnerMediator.getAdView() : null;
+            bannerListener.onBannerAdFailed(v, placement, mediationErrorCode);
+        }
+    }
+
+    @Override
+    public void loadWinner(Mediator mediator) {
+        try {
+            // Get the winning view, rendering it if needed, and add it to the internal banner ad.
+
+            View winningView = mediator.getAdView();
+            if (winningView == null) {
+                winningView = mediator.renderNativeAdView();
+                // The rendered view is stored back so later getAdView calls return the same view.
+                mediator.setAdView(winningView);
+            }
+
+            if (winningView == null) {
+                // Just in case the winning view is still null after the render.
+                if (bannerListener != null) {
+                    // Error code 3 is the same code the catch below passes to handleAdError.
+                    bannerListener.onBannerAdFailed(null, placement, 3);
+                }
+                return;
+            }
+
+
+            internalBannerAd.addAdView(winningView);
+
+            // Clear the cache
+            Cache.removeView(winnerMediator.mPartner.getPartnerName(), adSize.toString(), placement);
+
+            if (bannerListener != null) {
+                bannerListener.onBannerAdLoaded(winningView, placement);
+                ChocolateLogger.i(logTag, "onBannerAdLoaded " + winningView);
+            }
+
+            // Clears the in-progress flag for this partner so a new banner request can start.
+            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+            ChocolateAdCache.removeTask(mediator, "banner");
+
+        } catch (Exception e) {
+            ChocolateLogger.e(logTag, "loadWinner exception: ", e);
+            handleAdError(3, mediator);
+        }
+
+    }
+
+    @Override
+    public void onBannerAdClicked(Mediator m, View v) {
+        ChocolateLogger.d("medlogs", "Banner Clicked from : " + m);
+        LVDOAdUtil.fireImpressionOrClickTrack2(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
+                .getStatusName());
+        // bannerListener is not null-checked here, unlike in loadWinner.
+        bannerListener.onBannerAdClicked(v, placement);
+    }
+
+    @Override
+    public void onBannerAdClosed(Mediator m, View v) {
+        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
+        ChocolateLogger.d("medlogs", "Banner Closed from : " + m);
+        bannerListener.onBannerAdClosed(v, placement);
+    }
+
+    @Override
+    public void onBannerAdFailed(Mediator m, View v, int i, String s) {
+        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
+
+        reportMediatorError(m, i, s);
+
+        // Passes the failure to the base manager, which moves on to the next mediator.
+        onMediatorFailed(m, null, v);
+    }
+
+
+    public void fireBannerImpression2(int percentVisible, String source) {
+        if (winnerMediator == null) {
+            ChocolateLogger.w(logTag, "fireBannerImpression() failed. mWinnerMediator is null");
+            return;
+        }
+
+        // Records the impression before firing the partner trackers; the context comes from a weak
+        // reference and may be null by now.
+        ChocolateInternal.recordImpression2(contextRef.get(), adType, requestId, requestParams);
+
+        LVDOAdUtil.fireImpressionOrClickTrack2(winnerMediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION
+                .getStatusName());
+
+        // fire mediator impression event.
+        winnerMediator.fireMediatorImpressionEvent();
+
+        ChocolateLogger.d(logTag, "Fire banner impression: "
+                +  percentVisible + "% visible.  Source: "
+                + source + " Winning partner: " + winnerMediator);
+    }
+
+
+
+}

@@ -1,0 +1,143 @@
+package com.elviza.android.ads;
+
+import android.view.View;
+
+/**
+ * Forwards partner ad events to the mediation listener of one ad type. Only the listener set by
+ * the chosen constructor is non-null, so calling a method of another ad type throws
+ * NullPointerException.
+ */
+public class BaseAdListener {
+
+    public Mediator mMediator;
+    public Partner mPartner;
+    private MediationInterstitialListener interstitialListener;
+    private MediationBannerListener bannerListener;
+    private MediationPrerollVideoListener prerollListener;
+    private MediationRewardVideoListener rewardVideoListener;
+
+    public BaseAdListener(Mediator inputMediator, Partner inputPartner, MediationInterstitialListener listener) {
+        mMediator = inputMediator;
+        mPartner = inputPartner;
+        this.interstitialListener = listener;
+    }
+
+    public BaseAdListener(Mediator inputMediator, Partner inputPartner, MediationBannerListener listener) {
+        mMediator = inputMediator;
+        mPartner = inputPartner;
+        this.bannerListener = listener;
+    }
+
+    public BaseAdListener(Mediator inputMediator, Partner inputPartner, MediationRewardVideoListener listener) {
+        mMediator = inputMediator;
+        mPartner = inputPartner;
+        this.rewardVideoListener = listener;
+    }
+
+
+    public BaseAdListener(Mediator inputMediator, Partner inputPartner, MediationPrerollVideoListener prerollListener) {
+        mMediator = inputMediator;
+        mPartner = inputPartner;
+        this.prerollListener = prerollListener;
+    }
+
+
+
+    /**
+     * Interstitial loads are not forwarded here.
+     */
+    public void onInterstitialLoaded(Mediator m, Object ad) {
+
+    }
+
+    public void onInterstitialFailed(Mediator m, Object ad, int error, String details) {
+        interstitialListener.onInterstitialFailed(m, ad, error, details);
+    }
+
+    public void onInterstitialClicked(Mediator m, Object ad) {
+        interstitialListener.onInterstitialClicked(m, ad);
+    }
+
+    public void onInterstitialShown(Mediator m, Object ad) {
+        interstitialListener.onInterstitialShown(m, ad);
+    }
+
+    public void onInterstitialDismissed(Mediator m, Object ad) {
+        interstitialListener.onInterstitialDismissed(m,  ad);
+    }
+
+    // MARK Native Ad Callback
+
+    public void onNativeLoaded(View nativeView) {
+        // Native ad events are reported through the banner listener.
+        bannerListener.onBannerAdLoaded(mMediator, nativeView);
+    }
+
+    public void onNativeAdClicked(View nativeView) {
+        bannerListener.onBannerAdClicked(mMediator, nativeView);
+    }
+
+    public void onNativeAdFailed(View v, int error, String details) {
+        bannerListener.onBannerAdFailed(mMediator, v, error, details);
+    }
+
+    public void onNativeAdClosed(View v) {
+        bannerListener.onBannerAdClosed(mMediator, v);
+    }
+
+    public void onRewardedVideoCompleted(Mediator m, Object o) {
+        rewardVideoListener.onRewardedVideoCompleted(m, o);
+    }
+
+    public void onRewardedVideoDismissed(Mediator m, Object o) {
+        rewardVideoListener.onRewardedVideoDismissed(m, o);
+    }
+
+    public void onRewardedVideoFailed(Mediator m, Object o, int i, String s) {
+        rewardVideoListener.onRewardedVideoFailed(m, o, i, s);
+    }
+
+    public void onRewardedVideoLoaded(Mediator m, Object o) {
+        rewardVideoListener.onRewardedVideoLoaded(m, o);
+    }
+
+    public void onRewardedVideoShown(Mediator m, Object o) {
+        rewardVideoListener.onRewardedVideoShown(m, o);
+    }
+
+    public void onRewardedVideoShownError(Mediator m, Object o) {
+        // Shown errors are always reported with error code 3.
+        rewardVideoListener.onRewardedVideoShownError(m, o, 3);
+    }
+
+    /**
+     * Preroll callback functions
+     */
+
+    public void onPrerollAdShown(Mediator m, View nativeView) {
+        prerollListener.onPrerollAdShown(m, nativeView);
+    }
+
+    public void onPrerollAdCompleted(Mediator m, View nativeView) {
+        prerollListener.onPrerollAdCompleted(m, nativeView);
+    }
+
+
+    /**
+     * Preroll loads are not forwarded here.
+     */
+    public void onPrerollAdLoaded(Mediator m, View nativeView) {
+
+    }
+    public void onPrerollAdShownError(Mediator m, View nativeView, int error) {
+        prerollListener.onPrerollAdShownError(m, nativeView, error);
+    }
+
+    public void onPrerollAdFailed(Mediator m, View nativeView, int error, String details) {
+        prerollListener.onPrerollAdFailed(m, nativeView, error, details);
+    }
+
+    public void onPrerollAdClicked(Mediator m, View nativeView) {
+        prerollListener.onPrerollAdClicked(m, nativeView);
+    }
+}

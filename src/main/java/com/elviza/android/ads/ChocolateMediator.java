@@ -1,0 +1,311 @@
+package com.elviza.android.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+/**
+ * Mediator for the SDK's own VAST-based banner, interstitial, rewarded and preroll ads. It also
+ * receives bid price and priority updates.
+ */
+class ChocolateMediator extends Mediator implements CPMBidderListener {
+
+    /**
+     * When ChocolateInternal.isReady is true, these tags are loaded instead of the built ad URL.
+     */
+    public static final String TEST_VAST_2_TAG = "test vast 2";
+    public static final String TEST_VAST_4_TAG = "test vast 4";
+    public static final String TEST_VAST_VPAID_TAG = "test vast vpaid";
+    public static final String TEST_VAST_EXTENSION_TAG = "test vast 4 in extension";
+    private static final String TAG2 = "ChocolateMediator";
+    /**
+     * Static cache, so the costly WebView is created only once per process; creating it needs a
+     * thread that can host a WebView.
+     */
+    private static String userAgent;
+    private ChocolateFullScreenAd fullScreenAd;
+    private ChocolateBannerAd bannerAd;
+    private ChocolatePrerollAd prerollAd;
+
+    public ChocolateMediator(Partner partner, Context context) {
+        super(partner, context);
+        ChocolateLogger.d("medlogs", partner.getPartnerName() + " has been initialized");
+    }
+
+    @Override
+    public void loadInterstitialAd() {
+
+    }
+
+    @Override
+    public boolean isConcurrentRequestAllowed(String requestType) {
+        // Banner requests may overlap; other request types follow the base class rule.
+        if (requestType.contains("banner")) {
+            return true;
+        } else {
+            return super.isConcurrentRequestAllowed(requestType);
+        }
+    }
+
+
+    @Override
+    public void loadRewardedAd() {
+
+    }
+
+    @Override
+    public void loadPreRollAd() {
+        // Pass the WebView user agent along with the ad request
+        if (mLvdoAdRequest != null) mLvdoAdRequest.setUserAgent(getUserAgent());
+
+        String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext,
+                mAdUnitID, mLvdoAdRequest, AdSize.PREROLL_320_480, mPartner.getAdURLSecure());
+
+        ChocolateAdFetcherTask.VastXmlParserListener listener = new ChocolateAdFetcherTask.VastXmlParserListener() {
+            @Override
+            public void onComplete(VASTXmlParser vastAdParser) {
+                prerollAd = new ChocolatePrerollAd(ChocolateMediator.this);
+                ChocolateMediator.this.prerollAd.load(vastAdParser);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                mPrerollVideoListener.onPrerollAdFailed(ChocolateMediator.this, null, errorCode, null);
+            }
+        };
+
+        new ChocolateAdFetcherTask(mContext, "preroll" + AdSize.PREROLL_320_480.toString(), listener).load(ChocolateInternal.isReady ? TEST_VAST_EXTENSION_TAG : AD_URL);
+    }
+
+    private void fetchAd(final boolean isRewarded) {
+
+        // Error code 4 is sent when the partner has no secure ad URL, before any network work.
+        if (!mPartner.isAdURLSecure()) {
+            if (isRewarded)
+                mMediationRewardVideoListener.onRewardedVideoFailed(this, null, 4, null);
+            else
+                mInterstitialListener.onInterstitialFailed(this, null, 4, null);
+            return;
+        }
+
+        // Pass the WebView user agent along with the ad request
+        if (mLvdoAdRequest != null) mLvdoAdRequest.setUserAgent(getUserAgent());
+
+        // Full-screen ads need an Activity context; error code 3 otherwise.
+        if (!(mContext instanceof Activity)) {
+            if (isRewarded)
+                mMediationRewardVideoListener.onRewardedVideoFailed(this, null, 3, null);
+            else
+                mInterstitialListener.onInterstitialFailed(this, null, 3, null);
+            return;
+        }
+
+
+        String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
+                mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
+        ChocolateLogger.d(TAG2, "CHOC AD URL = " + AD_URL);
+        ChocolateAdFetcherTask.VastXmlParserListener listener = new ChocolateAdFetcherTask.VastXmlParserListener() {
+            @Override
+            public void onComplete(VASTXmlParser vastAdParser) {
+                try {
+                    // The price and priority are applied to the partner before the ad is built, so
+                    // the yield is set even if building then fails.
+                    onPriceCPMUpdated(vastAdParser.getPriceCPM());
+                    onPriorityLevelUpdated(vastAdParser.getPriorityLevel());
+
+                    fullScreenAd = new ChocolateFullScreenAd(mContext, isRewarded, mPlacement);
+                    ChocolateFullScreenAdListener listener;
+                    if (isRewarded) {
+                        listener = new ChocolateFullScreenAdListener(ChocolateMediator.this, mPartner, mMediationRewardVideoListener);
+                    } else {
+                        listener = new ChocolateFullScreenAdListener(ChocolateMediator.this, mPartner, mInterstitialListener);
+                    }
+
+                    fullScreenAd.setListener(listener);
+
+                    fullScreenAd.onVastLoaded(vastAdParser);
+                } catch (Throwable exception) {
+                    ChocolateLogger.e(TAG2, "failed:", exception);
+                    if (isRewarded)
+                        mMediationRewardVideoListener.onRewardedVideoFailed(ChocolateMediator.this, null, 3, null);
+                    else
+                        mInterstitialListener.onInterstitialFailed(ChocolateMediator.this, null, 3, null);
+                }
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                if (isRewarded)
+                    mMediationRewardVideoListener.onRewardedVideoFailed(ChocolateMediator.this, null, errorCode, null);
+                else
+                    mInterstitialListener.onInterstitialFailed(ChocolateMediator.this, null, errorCode, null);
+            }
+        };
+
+        new ChocolateAdFetcherTask(mContext,
+                isRewarded ? "rewardvideo" : "interstitial", listener)
+                .load(ChocolateInternal.isReady ? (isRewarded ? TEST_VAST_2_TAG : TEST_VAST_VPAID_TAG) : AD_URL);
+
+    }
+
+
+    /**
+     * Here resume calls prerollAd.pause() and bannerAd.stop(), and onPause calls resume() and
+     * pause(). The preroll takes precedence over the banner in both.
+     */
+    @Override
+    public void onResume() {
+        ChocolateLogger.e(TAG2, "onResume");
+        try {
+            if (prerollAd != null) {
+                prerollAd.pause();
+            } else if (bannerAd != null) {
+                bannerAd.stop();
+            }
+
+        } catch (Exception e) {
+            ChocolateLogger.e(TAG2, "onResume", e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        ChocolateLogger.e(TAG2, "onPause");
+        try {
+            if (prerollAd != null) {
+                prerollAd.resume();
+            } else if (bannerAd != null) {
+                bannerAd.pause();
+            }
+        } catch (Exception e) {
+            ChocolateLogger.e(TAG2, "onPause", e);
+        }
+    }
+
+    @Override
+    public void showInterstitialAd() {
+        // Requires a prior successful fetch; fullScreenAd is null until onComplete runs.
+        fullScreenAd.show();
+    }
+
+    @Override
+    public void showRewardedAd() {
+        fullScreenAd.show();
+    }
+
+    @Override
+    public void showPreRollAd(ViewGroup layout) {
+        prerollAd.showIn(layout);
+    }
+
+    @Override
+    public void showPushdownAd() {
+
+    }
+
+    @Override
+    public void clear() {
+        ChocolateLogger.e(TAG2, "clear ");
+        if (fullScreenAd != null)
+            fullScreenAd.destroyView();
+
+        if (bannerAd != null)
+            bannerAd.destroyView();
+
+        if (prerollAd != null)
+            prerollAd.destroyView();
+    }
+
+    @Override
+    public boolean isAdReadyToShow() {
+        // The first non-null ad decides readiness, in the order full screen, banner, preroll.
+        if (fullScreenAd != null)
+            return fullScreenAd.isReady();
+        else if (bannerAd != null)
+            return bannerAd.isReady();
+        else if (prerollAd != null)
+            return prerollAd.isReady();
+        else return super.isAdReadyToShow();
+    }
+
+    @Override
+    public void showBannerAd() {
+        ChocolateLogger.d(TAG2, "showNativeAd");
+
+        // Failures are reported only when a banner listener is set.
+        if (!mPartner.isAdURLSecure()) {
+            if (mBannerListener != null)
+                mBannerListener.onBannerAdFailed(this, null, 4, null);
+            return;
+        }
+
+        if (mLvdoAdRequest != null) mLvdoAdRequest.setUserAgent(getUserAgent());
+
+        try {
+            String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
+                    mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
+            ChocolateLogger.d(TAG2, "CHOC AD URL = " + AD_URL);
+
+            bannerAd = new ChocolateBannerAd(mContext, mAdSize, mPlacement);
+
+            ChocoalteNativeAdListener listener = new ChocoalteNativeAdListener(ChocolateMediator.this, mPartner, mBannerListener);
+
+            bannerAd.load(AD_URL, listener, this);
+
+        } catch (Throwable exception) {
+            if (mBannerListener != null) {
+                mBannerListener.onBannerAdFailed(this, null, 3, null);
+            }
+
+            ChocolateLogger.e(TAG2, "failed: ", exception);
+        }
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void resume() {
+
+    }
+
+    @Override
+    public void onPriceCPMUpdated(float cpm) {
+        float efficiency = mPartner.getEfficiency();
+        ChocolateLogger.d(TAG2, "CPM : " + cpm + "EFF : " + efficiency);
+        // A negative CPM leaves the yield unchanged; a negative efficiency leaves the CPM
+        // unscaled. For example, 2.0 at 0.5 efficiency gives 1.0.
+        if (cpm >= 0) {
+            if (efficiency >= 0) {
+                cpm = cpm * efficiency;
+            }
+            ChocolateLogger.v(TAG2, "Final Yield Value In ChocolateMediator  : " + cpm);
+            mPartner.setYieldValue(cpm);
+        }
+    }
+
+    @Override
+    public void onPriorityLevelUpdated(int priority) {
+        ChocolateLogger.d(TAG2, "Priority In ChocolateMediator : " + priority);
+        // Zero or a negative priority leaves the partner's existing priority.
+        if (priority > 0) {
+            mPartner.setPriority(priority);
+        }
+    }
+
+    @Override
+    public boolean isGDPRReady() {
+        return true;
+    }
+
+    private String getUserAgent() {
+        if (userAgent != null) return userAgent;
+        else {
+            userAgent = new WebView(mContext).getSettings().getUserAgentString();
+            return userAgent;
+        }
+    }
+}
