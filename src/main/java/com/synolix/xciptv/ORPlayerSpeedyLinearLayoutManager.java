@@ -16,6 +16,6 @@ public class ORPlayerSpeedyLinearLayoutManager extends LinearLayoutManager {
     }
 
     public ORPlayerSpeedyLinearLayoutManager(int orientation) {
-        super(orientation);
+        super(null, orientation, false);
     }
 }
