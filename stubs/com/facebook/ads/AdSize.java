@@ -1,0 +1,9 @@
+// Stand-in for Audience Network's AdSize.
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_320_50,
+    BANNER_HEIGHT_50,
+    BANNER_HEIGHT_90,
+    RECTANGLE_HEIGHT_250
+}

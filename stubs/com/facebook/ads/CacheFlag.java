@@ -1,0 +1,6 @@
+// Stand-in for Audience Network's CacheFlag.
+package com.facebook.ads;
+
+public enum CacheFlag {
+    ALL
+}
