@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,8 +79,14 @@ public class Start {
             activity = ctx.getPackageManager().resolveActivity(main, 0).activityInfo.name;
         }
         intent.setClassName(ctx, activity);
+        // A device runs the launch (create to resume) and the first layout before any task that
+        // onCreate posted; Robolectric idles in between, so AsyncTasks wait for the launch here.
+        PausedExecutorService launch = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(launch);
         Activity screen = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent)
                 .setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        launch.runAll();
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

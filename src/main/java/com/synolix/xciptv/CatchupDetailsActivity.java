@@ -31,13 +31,12 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -48,7 +47,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -130,7 +129,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     private GestureDetector mDetector;
 
     DefaultHttpDataSourceFactory httpDataSourceFactory;
-    TrackSelection.Factory videoTrackSelectionFactory;
+    ExoTrackSelection.Factory videoTrackSelectionFactory;
     DefaultRenderersFactory renderersFactory;
     LoopingMediaSource loopingSource;
 
@@ -742,6 +741,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
             @Override
             public void run() {
+                seekbar_video_update.postDelayed(runnableSeekbar_video_handler, 1000);
 
                 if (Config.WHICH_PLAYER.equals("IJK")) {
                     int position = IJKPlayer.getCurrentPosition();
@@ -781,8 +781,6 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         }
                     }
                 }
-
-                seekbar_video_update.postDelayed(runnableSeekbar_video_handler, 1000);
             }
         };
         seekbar_video_update.postDelayed(runnableSeekbar_video_handler, 0);
@@ -824,6 +822,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
             if (temp.equals("0")) {
                 map.put("start", Config.convertDateFormat(start_time));
+                temp = start_time;
                 start_time = getNextDateTime(start_time);
 
             } else {
@@ -1005,11 +1004,11 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         shouldAutoPlay = true;
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, BANDWIDTH_METER, httpDataSourceFactory);
         window = new Timeline.Window();
-        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
-        EXOPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
+        EXOPlayer = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
 
         EXOPlayer.addListener(new Player.EventListener() {
             @Override
@@ -1148,7 +1147,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
     private MediaSource buildMediaSource(Uri uri) {
         // The content type is inferred from the last path segment only. The timeshift URLs end in
-        // ".ts", which gives C.TYPE_OTHER and so an ExtractorMediaSource. The default branch is
+        // ".ts", which gives C.TYPE_OTHER and so a ProgressiveMediaSource. The default branch is
         // reached only if inferContentType returns something outside the four handled types, and
         // it throws.
         int type = Util.inferContentType(uri.getLastPathSegment());
@@ -1169,7 +1168,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         .createMediaSource(uri);
             case C.TYPE_OTHER:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_OTHER");
-                return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
                         .createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -1338,9 +1337,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // This decides between programme rows and hourly slots from the raw server list
-            // length, not from how many entries passed the date filter.
-            if (epgList != null && epgList.length() > 0) {
+            // Programme rows when any EPG entry falls in the archive window, else hourly slots.
+            if (!list2.isEmpty()) {
                 Log.d("XCIPTV_TAG", "EPG Length not empty");
                 EPGSetupListview();
                 epg_exist = "YES";

@@ -17,7 +17,8 @@ final class SampleAccount {
         File dir = new File(ctx.getDataDir(), "shared_prefs");
         dir.mkdirs();
         Files.copy(Paths.get("stubs/sample/com.synolix.xciptv.xml"), new File(dir, "com.synolix.xciptv.xml").toPath());
-        new DatabaseHandler(ctx).getWritableDatabase().execSQL("INSERT INTO user VALUES (?, ?, ?)",
-                new Object[]{"sample", "sample123", server});
+        try (DatabaseHandler db = new DatabaseHandler(ctx)) {
+            db.getWritableDatabase().execSQL("INSERT INTO user VALUES (?, ?, ?)", new Object[]{"sample", "sample123", server});
+        }
     }
 }
