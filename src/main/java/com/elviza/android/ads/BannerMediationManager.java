@@ -38,7 +38,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     }
     @Override
     public void setAdListener(Partner p, Mediator m) {
-        MediationPartnerFactory.setAdListener(m, this);
+        MediationPartnerFactory.addBannerListener(m, this);
     }
 
     @Override
@@ -56,7 +56,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     }
 
     public boolean isAdaptive() {
-        return winnerMediator != null && winnerMediator.isAdaptiveBannerAd();
+        return winner != null && winner.isAdaptiveBannerAd();
     }
 
     @Override
@@ -75,8 +75,8 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
         if (bannerListener != null) {
             // The failure callback gets the winner's view when one exists, otherwise null.
-            View v = winnerMediator != null ? winnerMediator.getAdView() : null;
-            bannerListener.onBannerAdFailed(v, placement, mediationErrorCode);
+            View v = winner != null ? winner.getAdView() : null;
+            bannerListener.onBannerAdFailed(v, placementId, mediationErrorCode);
         }
     }
 
@@ -96,7 +96,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
                 // Just in case the winning view is still null after the render.
                 if (bannerListener != null) {
                     // Error code 3 is the same code the catch below passes to handleAdError.
-                    bannerListener.onBannerAdFailed(null, placement, 3);
+                    bannerListener.onBannerAdFailed(null, placementId, 3);
                 }
                 return;
             }
@@ -105,10 +105,10 @@ class BannerMediationManager extends MediationManager implements MediationBanner
             internalBannerAd.addAdView(winningView);
 
             // Clear the cache
-            Cache.removeView(winnerMediator.mPartner.getPartnerName(), adSize.toString(), placement);
+            Cache.removeView(winner.mPartner.getPartnerName(), adSize.toString(), placementId);
 
             if (bannerListener != null) {
-                bannerListener.onBannerAdLoaded(winningView, placement);
+                bannerListener.onBannerAdLoaded(winningView, placementId);
                 ChocolateLogger.i(logTag, "onBannerAdLoaded " + winningView);
             }
 
@@ -129,46 +129,46 @@ class BannerMediationManager extends MediationManager implements MediationBanner
         LVDOAdUtil.fireImpressionOrClickTrack2(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
                 .getStatusName());
         // bannerListener is not null-checked here, unlike in loadWinner.
-        bannerListener.onBannerAdClicked(v, placement);
+        bannerListener.onBannerAdClicked(v, placementId);
     }
 
     @Override
     public void onBannerAdClosed(Mediator m, View v) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
         ChocolateLogger.d("medlogs", "Banner Closed from : " + m);
-        bannerListener.onBannerAdClosed(v, placement);
+        bannerListener.onBannerAdClosed(v, placementId);
     }
 
     @Override
     public void onBannerAdFailed(Mediator m, View v, int i, String s) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
 
-        reportMediatorError(m, i, s);
+        onMediatorNoFill(m, i, s);
 
         // Passes the failure to the base manager, which moves on to the next mediator.
-        onMediatorFailed(m, null, v);
+        onMediatorResponse(m, null, v);
     }
 
 
     public void fireBannerImpression2(int percentVisible, String source) {
-        if (winnerMediator == null) {
+        if (winner == null) {
             ChocolateLogger.w(logTag, "fireBannerImpression() failed. mWinnerMediator is null");
             return;
         }
 
         // Records the impression before firing the partner trackers; the context comes from a weak
         // reference and may be null by now.
-        ChocolateInternal.recordImpression2(contextRef.get(), adType, requestId, requestParams);
+        ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(winnerMediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION
+        LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION
                 .getStatusName());
 
         // fire mediator impression event.
-        winnerMediator.fireMediatorImpressionEvent();
+        winner.fireMediatorImpressionEvent();
 
         ChocolateLogger.d(logTag, "Fire banner impression: "
                 +  percentVisible + "% visible.  Source: "
-                + source + " Winning partner: " + winnerMediator);
+                + source + " Winning partner: " + winner);
     }
 
 

@@ -102,7 +102,7 @@ public class Chocolate {
      * Despite the name, this deletes all stored custom segment properties.
      */
     public static void initInternal(Context context) {
-        ChocolateInternal.deleteAllCustomSegmentProperties2(context);
+        ChocolateInternal.deleteAllCustomSegmentProperties(context);
     }
 
     public static void setUserId(Context context, String userId) {
@@ -111,11 +111,11 @@ public class Chocolate {
     }
 
     public static String getInternalString(Context context, String key) {
-        return ChocolateInternal.getCustomSegmentProperty2(context, key);
+        return ChocolateInternal.getCustomSegmentProperty(context, key);
     }
 
     public static JSONObject getInternalJson(Context context) {
-        return ChocolateInternal.getAllCustomSegmentProperties2(context);
+        return ChocolateInternal.getAllCustomSegmentProperties(context);
     }
 
     public static void setGDPRConsent(Context context, boolean consent, String consentString) {
@@ -156,18 +156,18 @@ public class Chocolate {
 
             }
         };
-        ChocolateInternal.getInstance().init2(context, apiKey, adRequest, initCallback);
+        ChocolateInternal.getInstance().init(context, apiKey, adRequest, initCallback);
     }
 
     public static void configureInternal(Context context, String key, String value) {
-        ChocolateInternal.setCustomSegmentProperty2(context, key, value);
+        ChocolateInternal.setCustomSegmentProperty(context, key, value);
     }
 
     /**
      * Despite the name, this deletes the property stored under key.
      */
     public static void setInternalKey(Context context, String key) {
-        ChocolateInternal.deleteCustomSegmentProperty2(context, key);
+        ChocolateInternal.deleteCustomSegmentProperty(context, key);
     }
 
     @Deprecated

@@ -34,6 +34,8 @@ class ChocolateInternal
 
     public static boolean isSdkActive = false;
     public static boolean isReady     = false;
+    public static boolean testAdsEnabled = false;
+    public static boolean legacyTestAdsEnabled = false;
     private InitState state           = InitState.not_initialized;
     /**
      * The partner map is keyed by partner name and replaced as a whole after each successful
@@ -174,13 +176,13 @@ class ChocolateInternal
             ChocolateLogger.w(TAG, "init alreadying initializing: " + customApiKey);
             return;
         }
+        initStartTime = System.currentTimeMillis();
         state = InitState.initializing;
 
         new Thread() {
 
             @Override
             public void run() {
-                initStartTime = System.currentTimeMillis();
                 try {
                     ChocolateLogger.d(TAG, "getInitConfig() retryCount: " + retryCount);
                     requestInitConfig(context, customApiKey);

@@ -135,7 +135,7 @@ public final class ElviZaAds {
 
     @SuppressWarnings("unused")
     public static void deleteCustomSegmentProperty(Context c, String segmentName) {
-        Chocolate.deleteCustomSegmentProperty(c, segmentName);
+        Chocolate.setInternalKey(c, segmentName);
     }
 
     @SuppressWarnings("unused")

@@ -116,7 +116,7 @@ final class GDPRUtil {
                     // the failure is logged and the legacy key is tried next.
                     return consentString = sp.getString(CONSENT_STRING_KEY, null);
                 } catch (Exception e) {
-                    ChocolateLogger.logError(TAG, "getGDPRConsentString() failed(a), but continue: " + e);
+                    ChocolateLogger.e(TAG, "getGDPRConsentString() failed(a), but continue: " + e);
                 }
             }
 
@@ -125,7 +125,7 @@ final class GDPRUtil {
                 try {
                     return consentString = sp.getString(LEGACY_CONSENT_STRING_KEY, null);
                 } catch (Exception e) {
-                    ChocolateLogger.logError(TAG, "getGDPRConsentString() failed(b), but continue: " + e);
+                    ChocolateLogger.e(TAG, "getGDPRConsentString() failed(b), but continue: " + e);
                 }
             }
             // Reached when neither key held a readable string, so the null result is cached and
@@ -151,7 +151,7 @@ final class GDPRUtil {
                 gdprUrlStr = "&gdpr=0";
             }
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "getGDPRUrlParams() failed", e);
+            ChocolateLogger.e(TAG, "getGDPRUrlParams() failed", e);
         }
         return gdprUrlStr;
     }
@@ -162,13 +162,13 @@ final class GDPRUtil {
 
         // Only the first character is checked, so "1" alone passes and an empty string fails.
         if (purposeConsents != null && purposeConsents.length() > 0) {
-            ChocolateLogger.logWarn(TAG, PURPOSE_CONSENTS_KEY + ": " + purposeConsents);
+            ChocolateLogger.w(TAG, PURPOSE_CONSENTS_KEY + ": " + purposeConsents);
             if (purposeConsents.charAt(0) == '1') {
                 return true;
             }
 
         } else {
-            ChocolateLogger.logWarn(TAG, "Insufficient " + PURPOSE_CONSENTS_KEY + ": " + purposeConsents);
+            ChocolateLogger.w(TAG, "Insufficient " + PURPOSE_CONSENTS_KEY + ": " + purposeConsents);
         }
         return false;
     }
@@ -180,13 +180,13 @@ final class GDPRUtil {
         // Index 9 is the tenth flag, so the string must be at least 10 characters long; shorter
         // strings count as no legitimate interest.
         if (legitimateInterests != null && legitimateInterests.length() > 9) {
-            ChocolateLogger.logWarn(TAG, PURPOSE_LEGITIMATE_INTERESTS_KEY + ": " + legitimateInterests);
+            ChocolateLogger.w(TAG, PURPOSE_LEGITIMATE_INTERESTS_KEY + ": " + legitimateInterests);
             if (legitimateInterests.charAt(9) == '1') {
                 return true;
             }
 
         } else {
-            ChocolateLogger.logWarn(TAG, "Insufficient " + PURPOSE_LEGITIMATE_INTERESTS_KEY + ": " + legitimateInterests);
+            ChocolateLogger.w(TAG, "Insufficient " + PURPOSE_LEGITIMATE_INTERESTS_KEY + ": " + legitimateInterests);
         }
         return false;
     }
@@ -199,11 +199,11 @@ final class GDPRUtil {
         // flag and counts as no consent.
         if (vendorConsents != null && vendorConsents.length() > ELVIZA_VENDOR_INDEX &&
             vendorConsents.charAt(ELVIZA_VENDOR_INDEX) == '1') {
-            ChocolateLogger.logWarn(TAG, VENDOR_CONSENTS_KEY + " northwind vendor is allowed");
+            ChocolateLogger.w(TAG, VENDOR_CONSENTS_KEY + " northwind vendor is allowed");
             return true;
 
         } else {
-            ChocolateLogger.logWarn(TAG, "Insufficient " + VENDOR_CONSENTS_KEY + ": " + vendorConsents);
+            ChocolateLogger.w(TAG, "Insufficient " + VENDOR_CONSENTS_KEY + ": " + vendorConsents);
         }
         return false;
     }
@@ -222,7 +222,7 @@ final class GDPRUtil {
                 value = value.trim();
                 return subjectToGdpr = value.equals("1");
             } catch (Exception e) {
-                ChocolateLogger.logError(TAG, "isGDPR() failed(a), but continue: " + e);
+                ChocolateLogger.e(TAG, "isGDPR() failed(a), but continue: " + e);
             }
         }
 
@@ -231,7 +231,7 @@ final class GDPRUtil {
             try {
                 return subjectToGdpr = sp.getBoolean(LEGACY_GDPR_APPLICABLE_KEY, false);
             } catch (Exception e) {
-                ChocolateLogger.logError(TAG, "isGDPR() failed(b), but continue: " + e);
+                ChocolateLogger.e(TAG, "isGDPR() failed(b), but continue: " + e);
             }
         }
         // Fallback if neither key is stored, we will use the device country code to determine if GDPR applies
@@ -255,13 +255,13 @@ final class GDPRUtil {
             // Country codes are matched exactly and case-sensitively against the upper-case set.
             return GDPR_COUNTRY_CODES.contains(country);
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "isGDPRRegion() failed", e);
+            ChocolateLogger.e(TAG, "isGDPRRegion() failed", e);
         }
         return false;
     }
 
     private static void registerTcfListeners(final Context context){
-        ChocolateLogger.logInfo(TAG, "registerTCFListeners");
+        ChocolateLogger.i(TAG, "registerTCFListeners");
 
         // Removes the old listener first so that repeated refreshes never leave more than one
         // listener registered.
@@ -283,7 +283,7 @@ final class GDPRUtil {
                         scheduleGdprCheck(context, key);
                     }
                 } catch (Exception e) {
-                    ChocolateLogger.logError(TAG, "onSharedPreferenceChanged failed", e);
+                    ChocolateLogger.e(TAG, "onSharedPreferenceChanged failed", e);
                 }
             }
         };
@@ -300,12 +300,12 @@ final class GDPRUtil {
     }
 
     private static synchronized void scheduleDelayedCheck(final Context context, String key){
-        ChocolateLogger.logInfo(TAG,"checkGDPRDelayed. onGDPRStatus: " + gdprStatus + " key changed: " + key);
+        ChocolateLogger.i(TAG,"checkGDPRDelayed. onGDPRStatus: " + gdprStatus + " key changed: " + key);
 
         // While a check is pending, more changes are only logged; the running timer's result
         // covers them once it fires.
         if(gdprCheckTimer != null) {
-            ChocolateLogger.logInfo(TAG, "checkGDPRDelayed. already active.");
+            ChocolateLogger.i(TAG, "checkGDPRDelayed. already active.");
         }
         else {
 
@@ -325,19 +325,19 @@ final class GDPRUtil {
                         public void onGDPRStatus(int newGdprStatus) {
 
                             try {
-                                ChocolateLogger.logInfo(TAG, "checkGDPRDelayed. onGDPRStatus: " + newGdprStatus);
+                                ChocolateLogger.i(TAG, "checkGDPRDelayed. onGDPRStatus: " + newGdprStatus);
 
                                 // Status 0 means nothing blocks ads, so an SDK that never started
                                 // or failed is started again here.
                                 if (newGdprStatus == 0 &&
                                         (ChocolateInternal.getInstance().getState() == ChocolateInternal.InitState.not_initialized
                                                 || ChocolateInternal.getInstance().getState() == ChocolateInternal.InitState.failed)) {
-                                    ChocolateLogger.logInfo(TAG, "checkGDPRDelayed. initPostGDPR");
+                                    ChocolateLogger.i(TAG, "checkGDPRDelayed. initPostGDPR");
                                     ChocolateInternal.getInstance().fetchApiKeyAndInit(context);
                                 }
 
                             } catch (Exception e) {
-                                ChocolateLogger.logError(TAG, "checkGDPRDelayed failed", e);
+                                ChocolateLogger.e(TAG, "checkGDPRDelayed failed", e);
                             }
 
                             // Clears the timer only after the status arrives, so new changes
@@ -363,14 +363,14 @@ final class GDPRUtil {
                 key.equals(GDPRUtil.PURPOSE_ONE_TREATMENT_KEY))) {
 
             // These two keys are read as ints; a value of another type would make getInt throw.
-            ChocolateLogger.logInfo(TAG,"onSharedPreferenceChanged. key: " + key +
+            ChocolateLogger.i(TAG,"onSharedPreferenceChanged. key: " + key +
                     " value: " + sharedPreferences.getInt(key, -1));
 
         }
         else if((key.equals(GDPRUtil.PURPOSE_CONSENTS_KEY) ||
                 key.equals(GDPRUtil.PURPOSE_LEGITIMATE_INTERESTS_KEY) ||
                 key.equals(GDPRUtil.VENDOR_CONSENTS_KEY))){
-            ChocolateLogger.logInfo(TAG,"onSharedPreferenceChanged. key: " + key +
+            ChocolateLogger.i(TAG,"onSharedPreferenceChanged. key: " + key +
                     " value: " + sharedPreferences.getString(key, "removed"));
         }
     }
@@ -380,7 +380,7 @@ final class GDPRUtil {
 
         boolean exists = sp.contains(key);
 
-        ChocolateLogger.logInfo(TAG,"preference: " + key + " exists: " + exists);
+        ChocolateLogger.i(TAG,"preference: " + key + " exists: " + exists);
 
         return exists;
     }
@@ -403,7 +403,7 @@ final class GDPRUtil {
             JSONObject jsonObj = new JSONObject(countryCodeResponse);
             return jsonObj.optString("countryCode");
         } catch (Exception err) {
-            ChocolateLogger.logError(TAG, "Failed to fetch country code.  Use device locale.  Error: " + err.getMessage());
+            ChocolateLogger.e(TAG, "Failed to fetch country code.  Use device locale.  Error: " + err.getMessage());
             try {
                 String country = null;
 
@@ -417,7 +417,7 @@ final class GDPRUtil {
                 return country;
             } catch (Exception e) {
                 // This logs the first error, not the one just caught.
-                ChocolateLogger.logError(TAG, "Failed to fetch country code from resources.  Error: " + err.getMessage());
+                ChocolateLogger.e(TAG, "Failed to fetch country code from resources.  Error: " + err.getMessage());
             }
         }
         // Reached only when both the network and the locale lookups fail.
@@ -470,7 +470,7 @@ final class GDPRUtil {
                     // The default of 0 is never used, because this runs only after the key was
                     // found to exist.
                     int gdprApplies = getIntPreference(context, GDPR_APPLIES_KEY, 0);
-                    ChocolateLogger.logInfo(TAG, "checkGDPR. IABTCF_gdprApplies: " + gdprApplies);
+                    ChocolateLogger.i(TAG, "checkGDPR. IABTCF_gdprApplies: " + gdprApplies);
 
                     if (gdprApplies == 0) {
                         gdprStatus = 0;
@@ -478,7 +478,7 @@ final class GDPRUtil {
                         // A missing PurposeOneTreatment counts as 1, so it gives status 2 instead
                         // of going on to the consent checks.
                         int pOneTreatment = getIntPreference(context, PURPOSE_ONE_TREATMENT_KEY, 1);
-                        ChocolateLogger.logInfo(TAG, "checkGDPR. IABTCF_PurposeOneTreatment: " + pOneTreatment);
+                        ChocolateLogger.i(TAG, "checkGDPR. IABTCF_PurposeOneTreatment: " + pOneTreatment);
 
                         if (pOneTreatment==1) {
                     gdprStatus = 2;
@@ -518,7 +518,7 @@ final class GDPRUtil {
     }
 
     private static void logStatusUpdate(Context context, int newGdprStatus, GDPRStatusListener listener) {
-        ChocolateLogger.logInfo(TAG, "gdpr status updated: " + newGdprStatus);
+        ChocolateLogger.i(TAG, "gdpr status updated: " + newGdprStatus);
 
         storeGdprStatus(context, newGdprStatus, listener);
     }
@@ -569,8 +569,10 @@ final class GDPRUtil {
 
     public static void setGdprConsent(Context ctx, boolean applicable, String iabConsentString) {
         try {
-            // Writes only the legacy keys; the cached static values are not reset, so
-            // isGdprApplicable and getConsentString go on returning earlier results.
+            // Writes only the legacy keys, and drops the cached values so that isGdprApplicable
+            // and getConsentString read them again.
+            subjectToGdpr = null;
+            consentString = "cannot_be_this";
             PreferenceManager.getDefaultSharedPreferences(ctx)
                     .edit()
                     .putBoolean(GDPRUtil.LEGACY_GDPR_APPLICABLE_KEY, applicable)
@@ -584,7 +586,7 @@ final class GDPRUtil {
                         .apply();
             }
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "setGDPR failed.  context: " + ctx + " iabConstentString: " + iabConsentString, e);
+            ChocolateLogger.e(TAG, "setGDPR failed.  context: " + ctx + " iabConstentString: " + iabConsentString, e);
         }
     }
 

@@ -26,13 +26,13 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
 	public GetConfigNetworkJobThread(RemoteResponseHandler parent, String url, PostGetConfig postGetConfig) {
 		super(parent, url, 777);
-		ChocolateLogger.logDebug(TAG3,"First Request To CHOCOLATE Server(GetConfig)");
+		ChocolateLogger.d(TAG3,"First Request To CHOCOLATE Server(GetConfig)");
 		this.postGetConfig=postGetConfig;
 	}
 
 	@Override
 	public String performRequest(String url) throws Exception {
-		ChocolateLogger.logDebug(TAG3, "Get Config URL: " + url);
+		ChocolateLogger.d(TAG3, "Get Config URL: " + url);
 		HttpMessage httpMessage = new HttpMessage(url);
 		// The request body is built on each attempt from postGetConfig, so it must be set when the
 		// request runs.
@@ -57,7 +57,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
 	private void parseCommonResponse(String response, WebServiceResult result) {
 		try {
-            ChocolateLogger.logDebug("medlogs","Start parsing segments and AB response...");
+            ChocolateLogger.d("medlogs","Start parsing segments and AB response...");
 
             MediationResponse commonRes = new MediationResponse();
 
@@ -71,12 +71,14 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
                 commonRes.setCoppa(js.getString(COPPA_KEY));
             }
             commonRes.setTrackerEndPoint(js.getString("tracker_endpoint"));
+            commonRes.setTrkUrl(js.optString(TRACKER_URL_KEY, null));
+            commonRes.setTracker(js.optString(TRACKER_KEY, null));
 
             if(js.has("cap")) {
 
                 JSONObject capJson = js.getJSONObject("cap");
 
-                ChocolateLogger.logDebug(TAG3, "cap: " + capJson);
+                ChocolateLogger.d(TAG3, "cap: " + capJson);
 
                 if(capJson.has("limit")) {
                     commonRes.setCapLimit(getIntOrDefault("limit", capJson));
@@ -108,7 +110,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 			JSONObject abTestJson = js.optJSONObject("ab_test");
 
 			if(abTestJson != null && postGetConfig != null && postGetConfig.getAdType() != null) {
-				ChocolateInternal.setABTest2(Chocolate.getApplicationContext(), postGetConfig.getAdType(), abTestJson);
+				ChocolateInternal.setABTest(Chocolate.getApplicationContext(), postGetConfig.getAdType(), abTestJson);
 			}
 
             if(js.has(REWARD_AD_COMPLETE_URL_KEY)){
@@ -145,12 +147,12 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
 			JSONArray partnerList = js.getJSONArray(PARTNERS_KEY);
 			commonRes.setPartners(PartnerUtil.parsePartners(partnerList));
-			ChocolateLogger.logDebug(TAG3, "Time Taken For Parsing...");
+			ChocolateLogger.d(TAG3, "Time Taken For Parsing...");
 			result.setStatus(0);
 			result.setData(commonRes);
 
 		} catch (JSONException e) {
-			ChocolateLogger.logError(TAG3, "Failed to convert json response to object", e);
+			ChocolateLogger.e(TAG3, "Failed to convert json response to object", e);
 			// Parse failures use retry count 3, unlike the insecure case, which uses 4.
 			result.setStatus(2);
 			result.setRetryCount(3);
@@ -202,7 +204,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 				value = obj.optInt("IntervalSeconds", 0);
 			}
 		} catch (Exception e) {
-			ChocolateLogger.logError(TAG3, "getBannerAdRefreshSeconds failed: " + e);
+			ChocolateLogger.e(TAG3, "getBannerAdRefreshSeconds failed: " + e);
 		}
 		return value;
 	}

@@ -31,7 +31,7 @@ class HttpGetRunnable implements Runnable {
 	@Override
 	public void run() {
         String response = null;
-		ChocolateLogger.logDebug(TAG, "Start Process Command Url : "+url);
+		ChocolateLogger.d(TAG, "Start Process Command Url : "+url);
         // Any Throwable is caught so the code below always runs and the queue manager is told the
         // work ended.
         try {
@@ -40,13 +40,13 @@ class HttpGetRunnable implements Runnable {
             if(response != null){
             	// An insecure reply is only logged; the request counts as finished like any other.
             	if(response.equalsIgnoreCase(insecureResponse)){
-            		ChocolateLogger.logError(TAG, "Attempting insecure url connection..." + url);
+            		ChocolateLogger.e(TAG, "Attempting insecure url connection..." + url);
             	}
             }
         } catch(Throwable exp){
-        	ChocolateLogger.logError(TAG, "Throwable : " + exp);
+        	ChocolateLogger.e(TAG, "Throwable : " + exp);
 		}
-		ChocolateLogger.logDebug(TAG, "End Process Command...");
+		ChocolateLogger.d(TAG, "End Process Command...");
 		// Called on every path, including failure, so the queue can stop once it has no work left.
 		queueManager.shutdownIfIdle();
 	}

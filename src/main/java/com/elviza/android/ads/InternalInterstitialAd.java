@@ -68,7 +68,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                     try {
                         mediationManager.clear();
                     } catch (Exception e) {
-                        ChocolateLogger.logError(TAG, "mediationManager.clear() failed ", e);
+                        ChocolateLogger.e(TAG, "mediationManager.clear() failed ", e);
                     }
                     
                     mediationManager = null;
@@ -79,20 +79,20 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
 
     @Override
     public String getWinningPartnerName() {
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     @Override
     public boolean isReady() {
         try {
             return mediationManager != null &&
-                    mediationManager.mediator != null &&
-                    mediationManager.mediator.isAdReadyToShow()
+                    mediationManager.winner != null &&
+                    mediationManager.winner.isAdReadyToShow()
                     && !isExpired()
                     && ! TextUtils.isEmpty(getWinningPartnerName())
                     && !shown;
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "isReady() failed: " + e);
+            ChocolateLogger.e(TAG, "isReady() failed: " + e);
         }
 
         return false;
@@ -130,12 +130,12 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                 // ok
                 return;
             } catch(Exception e) {
-                ChocolateLogger.logError(TAG, "show() interstitial failed" , e);
+                ChocolateLogger.e(TAG, "show() interstitial failed" , e);
             }
         }
 
         // Reached when there is no winning partner or showing threw; both report error 3.
-        ChocolateLogger.logError(TAG, "Could not show interstitial ad.  winning partner -> " + getWinningPartnerName());
+        ChocolateLogger.e(TAG, "Could not show interstitial ad.  winning partner -> " + getWinningPartnerName());
         if(internalListener != null) {
             internalListener.onInterstitialFailed(interstitialAd, placement, 3);
         }
@@ -168,7 +168,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
             try {
                 mediationManager.pause();
             } catch (Exception ex) {
-                ChocolateLogger.logError(TAG, "pause() failed", ex);
+                ChocolateLogger.e(TAG, "pause() failed", ex);
             }
         }
     }
@@ -178,7 +178,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
             try {
                 mediationManager.resume();
             } catch (Exception ex) {
-                ChocolateLogger.logError(TAG, "resume() failed", ex);
+                ChocolateLogger.e(TAG, "resume() failed", ex);
             }
         }
     }
@@ -232,7 +232,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         if (isReady()) {
 
             if(internalListener != null) {
-                LVDOAdUtil.fireTrackEvent2(mediationManager.mediator, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                 internalListener.onInterstitialLoaded(interstitialAd, placement);
             }
             return;
@@ -245,7 +245,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         if (ad != null && ad.isReady()) {
             // compare it with the requesting partners
             if (internalListener != null) {
-                ChocolateLogger.logInfo(TAG, "loadAd. found cached ad: " + ad.getWinningPartnerName() + " key: " +
+                ChocolateLogger.i(TAG, "loadAd. found cached ad: " + ad.getWinningPartnerName() + " key: " +
                         buildCacheKey(placement, orientation, adRequest.isAppOpenAdRequest()));
                 // A cached ad is adopted only if its winning partner is allowed by this request;
                 // otherwise a fresh load follows.
@@ -261,9 +261,9 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                     removeCachedAd(placement, orientation, adRequest.isAppOpenAdRequest());
                     // The cached mediator may hold the context of the instance that loaded it; it
                     // is rebound to this one.
-                    this.mediationManager.mediator.mContext = context;
+                    this.mediationManager.winner.mContext = context;
                     if (!InternalInterstitialAd.prefetching) {
-                        LVDOAdUtil.fireTrackEvent2(mediationManager.mediator,
+                        LVDOAdUtil.fireTrackEvent2(mediationManager.winner,
                                 LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                     }
                     internalListener.onInterstitialLoaded(interstitialAd, placement);
@@ -402,7 +402,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
             @Override
             public void run() {
 
-                ChocolateLogger.logDebug(TAG, "interstitial prefetch.  isAppOpenAdRequest: " + request.isAppOpenAdRequest());
+                ChocolateLogger.d(TAG, "interstitial prefetch.  isAppOpenAdRequest: " + request.isAppOpenAdRequest());
 
                 // do not worry about pre-fetching if there's already a cached ads ready and it matches partner list
                 int orientation = context.getResources().getConfiguration().orientation;
@@ -410,12 +410,12 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                 if (ad != null && ad.isReady()) {
                     if (request.matchesPartner(ad.getWinningPartnerName())) {
                         // we already have a good ad in the cache
-                        ChocolateLogger.logDebug(TAG, "prefetch. interstitial ad already in cache: " +
+                        ChocolateLogger.d(TAG, "prefetch. interstitial ad already in cache: " +
                                 ad.getWinningPartnerName() + " key: " + getCacheKey(placement, context.getResources().getConfiguration().orientation,
                                 request.isAppOpenAdRequest()));
                         return;
                     } else {
-                        ChocolateLogger.logDebug(TAG, "prefetch. " + ad.getWinningPartnerName() + " in cache, but not qualified in partner list");
+                        ChocolateLogger.d(TAG, "prefetch. " + ad.getWinningPartnerName() + " in cache, but not qualified in partner list");
                     }
                 }
 
@@ -432,7 +432,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                 LVDOInterstitialAd interstitialAd = new LVDOInterstitialAd(context, null);
                 interstitialAd.setMediationManager(new InterstitialMediationManager(context, interstitialAd));
                 // Marks the manager as loading in the background for prefetch.
-                interstitialAd.getMediationManager().setMediatorFlag(true);
+                interstitialAd.getMediationManager().setPrefetch(true);
                 interstitialAd.getMediationManager().loadWithListener(context, request, placement, fillerListener);
                 // TODO: interstitialAd is going out of scope
             }

@@ -91,7 +91,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
 
         @Override
         public void onNativeAdClicked(final String aPlacement) {
-            ChocolateLogger.logDebug(TAG, "clicked: " + owner.getWinningPartnerName() + " auction id: " + owner.getAuctionId());
+            ChocolateLogger.d(TAG, "clicked: " + owner.getWinningPartnerName() + " auction id: " + owner.getAuctionId());
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -107,7 +107,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
 
         @Override
         public void onNativeAdFailed(final String placement, final int error) {
-            ChocolateLogger.logDebug(TAG, "failed to load: " + ErrorCodes.getErrorDescription(error));
+            ChocolateLogger.d(TAG, "failed to load: " + ErrorCodes.getErrorDescription(error));
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -157,9 +157,9 @@ class InternalNativeAd implements ChocolatePlatformAd,
             pause();
             paused = true;
             resumed = false;
-            ChocolateLogger.logDebug(TAG, "native pause.  partner: " + getWinningPartnerName());
+            ChocolateLogger.d(TAG, "native pause.  partner: " + getWinningPartnerName());
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "native pause failed: " + e);
+            ChocolateLogger.e(TAG, "native pause failed: " + e);
         }
     }
 
@@ -184,7 +184,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
         // Each load builds a new manager, replacing any earlier one.
         mediationManager = new NativeAdMediationManager(context);
         if(mediatorFlag) {
-            mediationManager.setMediatorFlag(true);
+            mediationManager.setPrefetch(true);
         }
 
         mediationManager.loadNativeAd(context, nativeAd.adRequest, nativeAd.template, nativeAd.placement, internalListener);
@@ -196,9 +196,9 @@ class InternalNativeAd implements ChocolatePlatformAd,
             resume();
             resumed = true;
             paused = false;
-            ChocolateLogger.logDebug(TAG, "native resume.  partner: " + getWinningPartnerName());
+            ChocolateLogger.d(TAG, "native resume.  partner: " + getWinningPartnerName());
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "native resume failed: " + e);
+            ChocolateLogger.e(TAG, "native resume failed: " + e);
         }
     }
 
@@ -275,9 +275,9 @@ class InternalNativeAd implements ChocolatePlatformAd,
 
                     // Throws if mediationManager is null; the exception is caught and logged, and
                     // the clear step still runs.
-                    mediationManager.mediator.destroyNative();
+                    mediationManager.winner.destroyNative();
                 } catch (Exception e) {
-                    ChocolateLogger.logError(TAG, "destroyView() failed 1", e);
+                    ChocolateLogger.e(TAG, "destroyView() failed 1", e);
                 }
 
                 try {
@@ -286,7 +286,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
                         mediationManager.clear();
                     }
                 } catch (Exception e) {
-                    ChocolateLogger.logError(TAG, "destroyView() failed 2", e);
+                    ChocolateLogger.e(TAG, "destroyView() failed 2", e);
                 }
 
                 mediationManager = null;
@@ -300,7 +300,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
     @Override
     public String getWinningPartnerName() {
 
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     @Override
@@ -317,19 +317,19 @@ class InternalNativeAd implements ChocolatePlatformAd,
             view.addOnLayoutChangeListener(this);
             view.addOnAttachStateChangeListener(this);
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "setViewListeners. exception: ", e);
+            ChocolateLogger.e(TAG, "setViewListeners. exception: ", e);
         }
     }
 
     public void pause() {
-        if (mediationManager != null && mediationManager.mediator != null) {
-            mediationManager.mediator.onPause();
+        if (mediationManager != null && mediationManager.winner != null) {
+            mediationManager.winner.onPause();
         }
     }
 
     public void resume() {
-        if (mediationManager != null && mediationManager.mediator != null) {
-            mediationManager.mediator.onResume();
+        if (mediationManager != null && mediationManager.winner != null) {
+            mediationManager.winner.onResume();
         }
     }
 
@@ -338,7 +338,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
         try {
             checkImpression("onScrollChanged");
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "onScrollChanged: " + e);
+            ChocolateLogger.e(TAG, "onScrollChanged: " + e);
         }
     }
 
@@ -363,7 +363,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
             impressionCounted = true;
             // fire to impression callback
             mediationManager.fireNativeAdImpression2(viewVisible, source);
-            ChocolateLogger.logDebug(TAG, "checkImpression. source: " + source + " impression counted.");
+            ChocolateLogger.d(TAG, "checkImpression. source: " + source + " impression counted.");
         }
 
         if (attachedToWindow && viewVisible > VISIBILITY_THRESHOLD && !resumed) {
@@ -394,7 +394,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
         try {
             checkImpression("onLayoutChange");
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "onLayoutChange: " + e);
+            ChocolateLogger.e(TAG, "onLayoutChange: " + e);
         }
     }
 
@@ -405,18 +405,18 @@ class InternalNativeAd implements ChocolatePlatformAd,
 
         // clear cache
         try {
-            if (mediationManager != null && mediationManager.mediator != null &&
-                    mediationManager.mediator.mPartner.getPartnerName() != null) {
+            if (mediationManager != null && mediationManager.winner != null &&
+                    mediationManager.winner.mPartner.getPartnerName() != null) {
                 // Drops the partner's cached view for this template and placement, so the attached
                 // view is not handed out again.
-                View removedView = Cache.removeView(mediationManager.mediator.mPartner.getPartnerName(),
+                View removedView = Cache.removeView(mediationManager.winner.mPartner.getPartnerName(),
                         AdSize.NATIVE.toString() + nativeAd.template, nativeAd.placement);
-                ChocolateLogger.logDebug(TAG, "onViewAttachedToWindow: " +
-                        mediationManager.mediator.mPartner.getPartnerName() +
+                ChocolateLogger.d(TAG, "onViewAttachedToWindow: " +
+                        mediationManager.winner.mPartner.getPartnerName() +
                         " cache item removed: " + removedView);
             }
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "onViewAttachedToWindow: " + e);
+            ChocolateLogger.e(TAG, "onViewAttachedToWindow: " + e);
         }
     }
 
@@ -426,22 +426,22 @@ class InternalNativeAd implements ChocolatePlatformAd,
         attachedToWindow = false;
         // clear cache
         try {
-            if (mediationManager != null && mediationManager.mediator != null &&
-                    mediationManager.mediator.mPartner.getPartnerName() != null) {
-                View removedView = Cache.removeView(mediationManager.mediator.mPartner.getPartnerName(),
+            if (mediationManager != null && mediationManager.winner != null &&
+                    mediationManager.winner.mPartner.getPartnerName() != null) {
+                View removedView = Cache.removeView(mediationManager.winner.mPartner.getPartnerName(),
                         AdSize.NATIVE.toString() + nativeAd.template, nativeAd.placement);
-                ChocolateLogger.logDebug(TAG, "onViewDetachedFromWindow: " +
-                        mediationManager.mediator.mPartner.getPartnerName() +
+                ChocolateLogger.d(TAG, "onViewDetachedFromWindow: " +
+                        mediationManager.winner.mPartner.getPartnerName() +
                         " cache item removed: " + removedView);
             }
         } catch (Throwable e) {
-            ChocolateLogger.logError(TAG, "onViewDetachedFromWindow: " + e);
+            ChocolateLogger.e(TAG, "onViewDetachedFromWindow: " + e);
         }
     }
 
     public String getAuctionId() {
-        if (mediationManager != null && mediationManager.mediator != null) {
-            return mediationManager.mediator.getAuctionId();
+        if (mediationManager != null && mediationManager.winner != null) {
+            return mediationManager.winner.getAuctionId();
         }
         return null;
     }
@@ -455,7 +455,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
      */
     public int getPriority() {
         return priority != null ? priority :
-                mediationManager != null ? mediationManager.priority: 0;
+                mediationManager != null ? mediationManager.bannerRefreshSeconds: 0;
     }
 
     public void setPriority(int p) {

@@ -176,16 +176,16 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         if (adSize == null || isFullScreenSize(adSize))
             return;
 
-        if (mediationManager == null || mediationManager.mediator == null)
+        if (mediationManager == null || mediationManager.winner == null)
             return;
 
-        mediationManager.mediator.onPause();
+        mediationManager.winner.onPause();
     }
 
     @Override
     public String getWinningPartnerName()
     {
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     /**
@@ -197,10 +197,10 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         // ignore if full screen prerolls.
         if (adSize == null || isFullScreenSize(adSize)) return;
 
-        if (mediationManager == null || mediationManager.mediator == null)
+        if (mediationManager == null || mediationManager.winner == null)
             return;
 
-        this.mediationManager.mediator.onResume();
+        this.mediationManager.winner.onResume();
     }
 
     /**
@@ -226,7 +226,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
 
         // An ad is ready only when a partner has won, it has not expired, and it has not yet been
         // shown.
-        return !TextUtils.isEmpty(mediationManager.getWinningPartnerName()) && !isExpired() && !shown;
+        return !TextUtils.isEmpty(mediationManager.getWinnerName()) && !isExpired() && !shown;
     }
 
     public long getExpiryTime()
@@ -241,8 +241,8 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
 
     public Mediator getMediator()
     {
-        if (this.mediationManager != null && this.mediationManager.mediator != null)
-            return this.mediationManager.mediator;
+        if (this.mediationManager != null && this.mediationManager.winner != null)
+            return this.mediationManager.winner;
 
         return null;
     }
@@ -261,7 +261,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         {
             if (mediationManager != null)
             {
-                mediationManager.reset();
+                mediationManager.onAdExpired();
             }
             if (listener != null)
             {
@@ -367,7 +367,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         {
             if (callback != null)
             {
-                LVDOAdUtil.fireTrackEvent2(this.mediationManager.mediator, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
+                LVDOAdUtil.fireTrackEvent2(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                 callback.onPrerollAdLoaded(this.ad, placement);
             }
             return;
@@ -449,7 +449,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
             if (!prefetched)
             {
                 // do not track in prefetch
-                LVDOAdUtil.fireTrackEvent2(this.mediationManager.mediator, LVDOConstants.LVDOAdStatus.RECYCLED.getValue());
+                LVDOAdUtil.fireTrackEvent2(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
             }
             listener.onPrerollAdLoaded(ad, placement);
             return;
@@ -561,7 +561,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
 
         LVDOPreRollAd preRollAd = new LVDOPreRollAd(context);
         preRollAd.setMediationManager(new PrerollMediationManager(context, preRollAd));
-        preRollAd.getMediationManager().setStarted(true);
+        preRollAd.getMediationManager().setPrefetch(true);
         preRollAd.getMediationManager().loadAd(context, adRequest, adSize, null, prefetchListener);
     }
 

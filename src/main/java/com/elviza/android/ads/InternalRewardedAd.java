@@ -140,7 +140,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
 
     @Override
     public String getWinningPartnerName() {
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     @Override
@@ -148,8 +148,8 @@ class InternalRewardedAd implements ChocolatePlatformAd {
         try {
             // Any exception from the mediator counts as not ready, so callers never see it thrown.
             return mediationManager != null &&
-                    mediationManager.winningMediator != null &&
-                    mediationManager.winningMediator.isAdReadyToShow() &&
+                    mediationManager.winner != null &&
+                    mediationManager.winner.isAdReadyToShow() &&
                     !isExpired() &&
                     !TextUtils.isEmpty(getWinningPartnerName()) &&
                     !showing;
@@ -178,7 +178,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             // Expired ads are handed to the mediation manager and reported as failed with error
             // 11; nothing is shown.
             if(isExpired()) {
-                mediationManager.handleExpiredAd();
+                mediationManager.onAdExpired();
 
                 if(internalListener!=null)
                     internalListener.onRewardedVideoFailed(rewardedAd, adKey, 11);
@@ -187,7 +187,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             }
 
             //check whether serve side call back set up or not.
-            if(mediationManager.serverCallbackEnabled && TextUtils.isEmpty(secretKey)){
+            if(mediationManager.responseFlag && TextUtils.isEmpty(secretKey)){
                 throw new IllegalArgumentException("Please enter valid secret key for getting server-to-server callback.");
             }
 
@@ -223,7 +223,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             // with no new request.
             if(isReady()){
                 if(internalListener!=null) {
-                    LVDOAdUtil.fireTrackEvent2(mediationManager.winningMediator, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                    LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                     internalListener.onRewardedVideoLoaded(rewardedAd, key);
                 }
                 return;
@@ -249,10 +249,10 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                         adCache.remove("rewardvideo/" + key);
                         removeCachedAd(key, orientation);
                         // Refresh context
-                        mediationManager.winningMediator.mContext = context;
+                        mediationManager.winner.mContext = context;
                         // A take-over caused by a prefetch is not tracked as recycled.
                         if (!prefetching) {
-                            LVDOAdUtil.fireTrackEvent2(mediationManager.winningMediator, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                            LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                         }
                         if (internalListener != null)
                             internalListener.onRewardedVideoLoaded(rewardedAd, key);

@@ -32,20 +32,20 @@ class InterstitialMediationManager extends MediationManager implements Mediation
 
     public void showInterstitial() {
 
-        if(winningMediator != null && winningMediator.isAdReadyToShow()) {
-            winningMediator.showInterstitialAd();
+        if(winner != null && winner.isAdReadyToShow()) {
+            winner.showInterstitialAd();
             // This ad now being shown, so not needed in cache
-            ChocolateAdCache.removeTask(winningMediator, "interstitial");
+            ChocolateAdCache.removeTask(winner, "interstitial");
         }
         else {
             // Showing with no ready winner reports error 0 through the usual failure path.
-            handleAdError(0, winningMediator);
+            handleAdError(0, winner);
         }
     }
 
     @Override
     public void setAdListener(Partner partner, Mediator mediator) {
-        MediationPartnerFactory.attachListener(mediator, this);
+        MediationPartnerFactory.addInterstitialListener(mediator, this);
     }
 
     public void setListener(LVDOInterstitialAdListener listener) {
@@ -54,7 +54,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
 
     public void loadWithListener(Context context, final AdRequest request, String key, LVDOInterstitialAdListener listener){
         this.listener = listener;
-        super.requestAd(context, request, key);
+        super.requestAdWithDefaultSize(context, request, key);
     }
 
     @Override
@@ -91,7 +91,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             @Override
             public void run() {
                 if(listener!=null)
-                    listener.onInterstitialLoaded(getLvdoInterstitialAd(InterstitialMediationManager.this), placement);
+                    listener.onInterstitialLoaded(getLvdoInterstitialAd(InterstitialMediationManager.this), placementId);
             }
         });
     }
@@ -110,7 +110,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             @Override
             public void run() {
                 if(listener!=null)
-                    listener.onInterstitialFailed(getLvdoInterstitialAd(InterstitialMediationManager.this), placement, error);
+                    listener.onInterstitialFailed(getLvdoInterstitialAd(InterstitialMediationManager.this), placementId, error);
             }
         });
     }
@@ -120,9 +120,9 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         ChocolateLogger.d("medlogs", "Interstitial Failed from : " + Mediator+"..with error ..."+error);
         // Clears this partner's in-progress flag before the next mediator is tried.
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(Mediator), adType, false);
-        recordFailure(Mediator, error, errorString);
+        onMediatorNoFill(Mediator, error, errorString);
 
-        onMediatorFinished(Mediator, null, null);
+        onMediatorResponse(Mediator, null, null);
     }
 
     @Override
@@ -134,7 +134,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             @Override
             public void run() {
                 if(listener!=null)
-                    listener.onInterstitialDismissed(getLvdoInterstitialAd(InterstitialMediationManager.this), placement);
+                    listener.onInterstitialDismissed(getLvdoInterstitialAd(InterstitialMediationManager.this), placementId);
             }
         });
     }
@@ -144,7 +144,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         ChocolateLogger.d("medlogs", "InterstitialMediationManager.onInterstitialShown() fire impression: " + mediator);
 
         // record the impression
-        ChocolateInternal.recordImpression2(contextRef.get(), adType, impressionData, impressionMeta);
+        ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
 
         LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
 
@@ -152,7 +152,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             @Override
             public void run() {
                 if(listener!=null)
-                    listener.onInterstitialShown(getLvdoInterstitialAd(InterstitialMediationManager.this), placement);
+                    listener.onInterstitialShown(getLvdoInterstitialAd(InterstitialMediationManager.this), placementId);
             }
         });
     }
@@ -167,22 +167,22 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             @Override
             public void run() {
                 if(listener!=null)
-                    listener.onInterstitialClicked(getLvdoInterstitialAd(InterstitialMediationManager.this), placement);
+                    listener.onInterstitialClicked(getLvdoInterstitialAd(InterstitialMediationManager.this), placementId);
             }
         });
     }
 
     @Override
     public void pause() {
-        if(winningMediator!=null) {
-            winningMediator.pause();
+        if(winner!=null) {
+            winner.pause();
         }
     }
 
     @Override
     public void resume() {
-        if(winningMediator!=null) {
-            winningMediator.resume();
+        if(winner!=null) {
+            winner.resume();
         }
     }
 

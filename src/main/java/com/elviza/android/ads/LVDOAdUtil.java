@@ -663,8 +663,8 @@ final public class LVDOAdUtil {
             return;
         }
         TrackingHelper.trackEventImmediate(Chocolate.getApplicationContext(), mediator.getAuctionId(),
-                measure, mediator.mPartner.getPartnerId(), "" + mediator.mPartner.getPosition(),
-                mediator.mPartner.getBidder(), "" + mediator.mPartner.getCpm(),
+                measure, mediator.mPartner.getPartnerId(), "" + mediator.mPartner.getYield(),
+                mediator.mPartner.getBidder(), "" + mediator.mPartner.getPriority(),
                 "" + mediator.getResponseTime(), mediator.getAdType(), mediator.getClickTrackingUrl());
     }
 

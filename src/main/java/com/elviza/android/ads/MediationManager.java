@@ -254,7 +254,7 @@ abstract class MediationManager implements RemoteResponseHandler {
       public void onGDPRStatus(int status) {
         // Only status 0 continues. Any other status ends with code 12 and is tracked.
         if(status == 0) {
-          ChocolateInternal.incrementSession2(context);
+          ChocolateInternal.incrementSession(context);
           MediationManager.this.apiKey = LVDOAdUtil.getApiKey();
           // With no cached key, the key is fetched asynchronously and the config request starts
           // from its callback. No key ends with code 8.
@@ -307,7 +307,7 @@ abstract class MediationManager implements RemoteResponseHandler {
       postGetConfig.setCustom(custom);
     }
 
-    final JSONObject mediationTest = ChocolateInternal.getABTest2(contextRef.get(), adType);
+    final JSONObject mediationTest = ChocolateInternal.getABTest(contextRef.get(), adType);
     if(mediationTest != null){
       postGetConfig.setAbTest(mediationTest);
     }
@@ -315,7 +315,7 @@ abstract class MediationManager implements RemoteResponseHandler {
     final int sessionCount = ChocolateInternal.getSessionCount(contextRef.get());
     postGetConfig.setActiveSessions(sessionCount);
 
-    final double inAppRevenue = Chocolate.getTotalInAppPurchases(contextRef.get());
+    final float inAppRevenue = Chocolate.getTotalInAppPurchases(contextRef.get());
     postGetConfig.setInAppPurchaseAmount(inAppRevenue);
 
     return postGetConfig;
@@ -363,7 +363,7 @@ abstract class MediationManager implements RemoteResponseHandler {
 
     // A non-null status means server caps, pace or a disabled flag block this ad. No mediator is
     // created, and that status is tracked immediately.
-    LVDOConstants.LVDOAdStatus status = ChocolateInternal.shouldSkipAd2(
+    LVDOConstants.LVDOAdStatus status = ChocolateInternal.shouldSkipAd(
         contextRef.get(), adType, mediationResponse.getCapInterval(),
         mediationResponse.getCapLimit(), mediationResponse.getPace(), mediationResponse.isAdEnabled());
 
@@ -600,7 +600,7 @@ abstract class MediationManager implements RemoteResponseHandler {
   public void onMediatorNoFill(final Mediator mediator, final int errorCode, String responseUrl) {
     mediator.setHasAd(false);
     mediator.setErrorCode(errorCode);
-    mediator.setResponseUrl(responseUrl);
+    mediator.setHasAdResponseUrl(responseUrl);
     mediator.setResponseTime(System.currentTimeMillis() - this.startTime);
     synchronized (this) {
       if(mediator.getStatus() != null){

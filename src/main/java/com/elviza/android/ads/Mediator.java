@@ -413,14 +413,14 @@ public abstract class Mediator {
         // 7000 ms counts as not available after the auction unless this is a prefetch.
         if (this.prefetch) {
             if (responseTime > 35000)
-                TrackingHelper.trackAuctionStatus(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
+                TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
             else
-                TrackingHelper.trackAuctionStatus(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
+                TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
         } else {
             if (responseTime > 6000)
-                TrackingHelper.trackAuctionStatus(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
+                TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
             else
-                TrackingHelper.trackAuctionStatus(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
+                TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
         }
     }
 
@@ -463,7 +463,7 @@ public abstract class Mediator {
     }
 
     public void trackNonAuctionEvent(Context context, String lvdoAdId, String partnerId, String url) {
-        TrackingHelper.trackNonAuctionEvent(context, lvdoAdId, partnerId, url);
+        TrackingHelper.trackEvent(context, lvdoAdId, partnerId, url);
     }
 
     public void unregisterReceiver(BroadcastReceiver rewardVideoEndListener) {

@@ -31,7 +31,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
     public void loadNativeAd(Context context, AdRequest adRequest, int nativeAdTemplate, String placement, NativeAdListener listener) {
         adType = "native";
         nativeListener = listener;
-        requestAd(context, adRequest, nativeAdTemplate, placement);
+        requestNativeAd(context, adRequest, nativeAdTemplate, placement);
     }
 
     @Override
@@ -41,7 +41,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    nativeListener.onNativeAdFailed(placement, error);
+                    nativeListener.onNativeAdFailed(placementId, error);
                 }
             });
         }
@@ -58,16 +58,16 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
                         // Rendering and the listener call stay on the UI thread; a rendering
                         // failure is reported as error 3.
                         View nativeAdView = mediator.renderNativeAdView(); // this needs to run on main thread
-                        nativeListener.onNativeAdLoaded(nativeAdView, placement);
+                        nativeListener.onNativeAdLoaded(nativeAdView, placementId);
                         ChocolateLogger.i(TAG, "loadWinner: " + mediator.mPartner.getPartnerName() + " " + mediator.getNativeAdObject());
                     } catch (Throwable t) {
                         ChocolateLogger.e(TAG, "loadWinner. failed: " + mediator.getNativeAdObject() + " exception: ", t);
-                        nativeListener.onNativeAdFailed(placement, 3);
+                        nativeListener.onNativeAdFailed(placementId, 3);
                     } finally {
                         // The cached object is removed whether rendering succeeded or failed, so
                         // it is not shown twice.
-                        final String adSize = AdSize.NATIVE.toString() + sizeSuffix; // native custom size
-                        Cache.removeAdObject(mediator.mPartner.getPartnerName(), adSize, placement);
+                        final String adSize = AdSize.NATIVE.toString() + adCount; // native custom size
+                        Cache.removeAdObject(mediator.mPartner.getPartnerName(), adSize, placementId);
                     }
                 }
             });
@@ -84,7 +84,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
         ChocolateLogger.d("medlogs", "Native Ad Clicked from : " + mediator);
         LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
         // nativeListener must be set through loadNativeAd before clicks arrive.
-        nativeListener.onNativeAdClicked(placement);
+        nativeListener.onNativeAdClicked(placementId);
     }
 
     @Override
@@ -94,9 +94,9 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
     @Override
     public void onNativeAdFailed(Mediator mediator, int error, String errorCause) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
-        reportMediatorError(mediator, error, errorCause);
+        onMediatorNoFill(mediator, error, errorCause);
         // Null results report the failure to the mediation flow so another mediator can be tried.
-        processMediatorResult(mediator, null, null);
+        onMediatorResponse(mediator, null, null);
     }
 
 
@@ -115,14 +115,14 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
 
     public void fireNativeAdImpression2(int visiblePercentage, String source) {
         // Impressions are recorded only once a winner exists.
-        if (winnerMediator == null) {
+        if (winner == null) {
             ChocolateLogger.w(TAG, "fireNativeAdImpression() failed. mWinnerMediator is null");
             return;
         }
-        ChocolateInternal.trackImpression(contextRef.get(), adType, adRequest, requestId);
-        LVDOAdUtil.fireImpressionOrClickTrack2(winnerMediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
-        winnerMediator.fireMediatorImpressionEvent();
+        ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
+        LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+        winner.fireMediatorImpressionEvent();
         ChocolateLogger.d(TAG, "Fire native ad impression: " + visiblePercentage + "% visible.  Source: "
-                + source + " Winning partner: " + winnerMediator);
+                + source + " Winning partner: " + winner);
     }
 }

@@ -30,7 +30,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		if(mediators != null && !mediators.isEmpty())
 		{
 			LVDOAdUtil.clearMediators(mediators);
-			MediationStateManager.clearAdRequestInProgress(mediators, adType);
+			MediationStateManager.clearAdRequestInProgress2(mediators, adType);
 		}
 		clearAdView();
 		
@@ -55,12 +55,12 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 	 */
 	public void showPrerollAd() {
 		
-		if (this.winningMediator != null && this.winningMediator.isAdReadyToShow()) {
-			ChocolateLogger.d(TAG, "Showing preroll ad from for partner ::" + winningMediator );
-			LVDOAdUtil.fireImpressionOrClickTrack(this.winningMediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
-			ChocolateInternal.init(contextRef.get(), adType, adRequest, requestId );
-			this.winningMediator.showPreRollAd(preRollAd);
-			ChocolateAdCache.removeTask(winningMediator, "preroll" + adSize.toString());
+		if (this.winner != null && this.winner.isAdReadyToShow()) {
+			ChocolateLogger.d(TAG, "Showing preroll ad from for partner ::" + winner );
+			LVDOAdUtil.fireImpressionOrClickTrack2(this.winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+			ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
+			this.winner.showPreRollAd(preRollAd);
+			ChocolateAdCache.removeTask(winner, "preroll" + adSize.toString());
 			
 		} else {
 			ChocolateLogger.d(TAG, "showPrerollAd error");
@@ -94,7 +94,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		if (preRollAd != null && !adShown) {
 			adShown = true;
 			preRollAd.dismiss();
-			if(this.listener != null) this.listener.onPrerollAdLoaded(preRollAd, placement);
+			if(this.listener != null) this.listener.onPrerollAdLoaded(preRollAd, placementId);
 			
 		}
 	}
@@ -104,8 +104,8 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 	@Override
 	public void onPrerollAdClicked(Mediator mediator, View view) {
 		ChocolateLogger.d("medlogs", "Preroll Clicked from : " +mediator);
-		LVDOAdUtil.fireImpressionOrClickTrack(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
-		if(this.listener != null) listener.onPrerollAdClicked(view, placement);
+		LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
+		if(this.listener != null) listener.onPrerollAdClicked(view, placementId);
 
 	}
 
@@ -115,35 +115,35 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 
 	@Override
 	public void onPrerollAdFailed(Mediator mediator, View view, int errorCode, String errorMessage) {
-		MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
-		handleMediatorFailure(mediator, errorCode, errorMessage);
+		MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+		onMediatorNoFill(mediator, errorCode, errorMessage);
 		// The in-progress flag is released first so this partner can be asked again.
-		finishMediatorAttempt(mediator, null, view);
+		onMediatorResponse(mediator, null, view);
 	}
 
 	@Override
 	public void onPrerollAdShown(Mediator mediator, View view) {
 		ChocolateLogger.d(TAG, "onPrerollAdShown()");
 		if (this.listener != null)
-			this.listener.onPrerollAdShown(view, placement);
+			this.listener.onPrerollAdShown(view, placementId);
 		
-		if(winningMediator != null && winningMediator.mPartner != null){
+		if(winner != null && winner.mPartner != null){
 			
 			Integer skipDelay = null;
 			
 			//NegativeValue Skip ad configuration ( skipping is disabled)
-			if(winningMediator.mPartner.getSkipDelay() != null && winningMediator.mPartner.getSkipDelay() < 0)
+			if(winner.mPartner.getSkipDelay() != null && winner.mPartner.getSkipDelay() < 0)
 				return;
 			
 			// skip button overlay must be enabled for the mediator
-			if(!winningMediator.isSkipButtonOverlayEnabled()){
+			if(!winner.isSkipButtonOverlayEnabled()){
 				return;
 			}
 		
 			// The configured delay is in seconds, so 5 becomes 5000 ms. Without it the default is
 			// 8 s.
-			if(winningMediator.mPartner.getSkipDelay() != null && winningMediator.mPartner.getSkipDelay() >= 0)	//skip ad ON
-				skipDelay = winningMediator.mPartner.getSkipDelay() * 1000;
+			if(winner.mPartner.getSkipDelay() != null && winner.mPartner.getSkipDelay() >= 0)	//skip ad ON
+				skipDelay = winner.mPartner.getSkipDelay() * 1000;
 			else 
 				skipDelay = SKIP_BUTTON_DEFAULT_DELAY_MS;	//default skip ad
 			
@@ -164,13 +164,13 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 	@Override
 	public void onPrerollAdShownError(Mediator mediator, View view, int errorCode) {
 		ChocolateLogger.e(TAG, "onPrerollAdShownError.  error: " + ErrorCodes.getErrorDescription(errorCode));
-		if(this.listener != null)this.listener.onPrerollAdShownError(view, placement);
+		if(this.listener != null)this.listener.onPrerollAdShownError(view, placementId);
 	}
 	
 	
 	@Override
 	public void setAdListener(Partner partner, Mediator mediator) {
-		MediationPartnerFactory.attachPrerollListener(mediator, this);
+		MediationPartnerFactory.addPrerollVideoListener(mediator, this);
 	}
 	
 	public void setPreRollAd(LVDOPreRollAd preRollAd) {
@@ -193,7 +193,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
          	
              public void run() {
             	 if (listener != null)
-            		 listener.onPrerollAdFailed(adView, placement, errorCode);
+            		 listener.onPrerollAdFailed(adView, placementId, errorCode);
              }
          });
          
@@ -224,13 +224,13 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 					@Override
 					public void onClick(View view) {
 						try {
-							ChocolateLogger.d("medlogs", "Preroll Ad skip button clicked: " +winningMediator);
+							ChocolateLogger.d("medlogs", "Preroll Ad skip button clicked: " +winner);
 							// The mediator is cleared first, then completion is reported; the
 							// adCompleted guard stops a later real completion from reporting a
 							// second time.
-							winningMediator.clear();
+							winner.clear();
 							//After clearing the preroll Ad - notify the ad completion
-							onPrerollAdCompleted(winningMediator, preRollAd);
+							onPrerollAdCompleted(winner, preRollAd);
 						}catch(Throwable t){
 							ChocolateLogger.e(TAG, "preroll skip button clicked error: ", t);
 						}
@@ -255,10 +255,10 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		ChocolateLogger.d("medlogs", "Preroll Ad Completed for partner..."+mediator);
 
 		String partnerName = MediatorUtils.getPartnerName(mediator);
-		MediationStateManager.setAdRequestInProgress(partnerName, adType, false);
+		MediationStateManager.setAdRequestInProgress2(partnerName, adType, false);
 		
 		if (this.listener != null)
-			this.listener.onPrerollAdCompleted(view, placement);
+			this.listener.onPrerollAdCompleted(view, placementId);
 
 		clearAdView();
 	

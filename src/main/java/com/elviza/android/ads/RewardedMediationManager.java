@@ -38,7 +38,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
 
     public void loadAd(AdRequest adRequest, String adTagUrl, LVDORewardedAdListener listener) {
         this.listener = listener;
-        super.requestAd(contextRef.get(), adRequest, adTagUrl);
+        super.requestAdWithDefaultSize(contextRef.get(), adRequest, adTagUrl);
     }
 
     /**
@@ -47,17 +47,17 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
      */
     public void showRewardedAd2() {
         try {
-            if(currentMediator.isAdReadyToShow()){
-                currentMediator.showRewardedAd();
+            if(winner.isAdReadyToShow()){
+                winner.showRewardedAd();
                 // The cache entry is removed only after a successful show call, so a failed show
                 // leaves it cached.
-                ChocolateAdCache.removeTask(currentMediator, "rewardvideo");
+                ChocolateAdCache.removeTask(winner, "rewardvideo");
                 return;
             }
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "showRewardedAd() failed", e);
+            ChocolateLogger.e(TAG, "showRewardedAd() failed", e);
         }
-        handleAdError(3, currentMediator);
+        handleAdError(3, winner);
     }
 
     @Override
@@ -69,13 +69,13 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             return;
         }
         adResolved = true;
-        ChocolateLogger.logDebug("medlogs", "Reward AD Error From : " + errorCode);
+        ChocolateLogger.d("medlogs", "Reward AD Error From : " + errorCode);
         // Listener callbacks are posted to the UI thread, so they fire after this method returns.
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(listener != null){
-                    listener.onRewardedVideoFailed(rewardedAd, placement, errorCode);
+                    listener.onRewardedVideoFailed(rewardedAd, placementId, errorCode);
                 }
             }
         });
@@ -92,18 +92,18 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         // adResolved is already true, so the handleAdError call below calls the superclass and
         // then returns without telling the listener.
         if(rewardedAd == null) {
-            ChocolateLogger.logError("medlogs", "loadWinner() failed since mLvdoRewardedAd is null");
+            ChocolateLogger.e("medlogs", "loadWinner() failed since mLvdoRewardedAd is null");
             handleAdError(3, mediator);
             return;
         }
 
         rewardedAd.release();
-        ChocolateLogger.logDebug("medlogs", "Rewarded AD Winner from : " + mediator);
+        ChocolateLogger.d("medlogs", "Rewarded AD Winner from : " + mediator);
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(listener != null){
-                    listener.onRewardedVideoLoaded(rewardedAd, placement);
+                    listener.onRewardedVideoLoaded(rewardedAd, placementId);
                 }
             }
         });
@@ -111,31 +111,31 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
 
     @Override
     public void onRewardedVideoCompleted(Mediator mediator, Object rewardAd) {
-        ChocolateLogger.logInfo(TAG, "onRewardedVideoCompleted uuuuu: " + mediator);
+        ChocolateLogger.i(TAG, "onRewardedVideoCompleted uuuuu: " + mediator);
         try {
-            ChocolateLogger.logDebug("medlogs", "Rewarded Completed from : " + mediator);
+            ChocolateLogger.d("medlogs", "Rewarded Completed from : " + mediator);
             // The reward tracking call reads from rewardedAd; if clear() has nulled it, the
             // exception is logged and the listener is not told.
             LVDOAdUtil.fireRewardCompleteTrack(mediator, rewardedAd.getAdUnitId(),
-                    rewardedAd.getRewardName(), rewardedAd.getRequestId(), rewardedAd.getPlacementId(), adRequest);
+                    rewardedAd.getRewardName(), rewardedAd.getRequestId(), rewardedAd.getPlacementId(), responseFlag);
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null){
-                        ChocolateLogger.logDebug(TAG, "mLvdoRewardedAdListener: " + listener);
-                        listener.onRewardedVideoCompleted(rewardedAd, placement);
+                        ChocolateLogger.d(TAG, "mLvdoRewardedAdListener: " + listener);
+                        listener.onRewardedVideoCompleted(rewardedAd, placementId);
                     }
                 }
             });
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "onRewardedVideoCompleted() failed. "
+            ChocolateLogger.e(TAG, "onRewardedVideoCompleted() failed. "
                +"mediator: " + mediator + " rewardAd: " + rewardAd, e);
         }
     }
 
     @Override
     public void onRewardedVideoDismissed(Mediator mediator, Object rewardAd) {
-        ChocolateLogger.logDebug("medlogs", "Rewarded Ad Dismissed from : " + mediator);
+        ChocolateLogger.d("medlogs", "Rewarded Ad Dismissed from : " + mediator);
         // Dismissal, show error and failure each mark this partner's request as no longer in
         // progress so it can be requested again.
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
@@ -143,7 +143,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             @Override
             public void run() {
                 if(listener != null){
-                    listener.onRewardedVideoDismissed(rewardedAd, placement);
+                    listener.onRewardedVideoDismissed(rewardedAd, placementId);
                 }
             }
         });
@@ -154,13 +154,13 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             Mediator mediator, Object rewardAd, int errorCode, String errorMessage) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
         try {
-            onMediatorFailed(mediator, errorCode, errorMessage);
+            onMediatorNoFill(mediator, errorCode, errorMessage);
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "onRewardedVideoFailed() failed. "
+            ChocolateLogger.e(TAG, "onRewardedVideoFailed() failed. "
                     +"mediator: " + mediator + " rewardAd: " + rewardAd + " errorCode: " + errorCode, e);
         }
         // processNextMediator runs even if onMediatorFailed throws, so the waterfall keeps going.
-        processNextMediator(mediator, null, null);
+        onMediatorResponse(mediator, null, null);
     }
 
     @Override
@@ -171,12 +171,12 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
         }
         try {
-            onMediatorLoaded(mediator);
+            onMediatorAvailable(mediator);
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "onRewardedVideoLoaded() failed. "
+            ChocolateLogger.e(TAG, "onRewardedVideoLoaded() failed. "
                     +"mediator: " + mediator + " rewardAd: " + rewardAd, e);
         }
-        processNextMediator(mediator, null, null);
+        onMediatorResponse(mediator, null, null);
     }
 
     @Override
@@ -184,33 +184,33 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         try {
             // The impression is recorded with the winning partner and price before the tracking
             // call and the listener callback.
-            ChocolateInternal.recordImpression2(contextRef.get(), adType, winnerPartner, winnerPrice);
-            ChocolateLogger.logDebug("medlogs", "Rewarded Ad Shown from : " + mediator);
-            // Tracking uses currentMediator rather than the mediator that reported the event.
-            LVDOAdUtil.fireImpressionOrClickTrack2(currentMediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+            ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
+            ChocolateLogger.d("medlogs", "Rewarded Ad Shown from : " + mediator);
+            // Tracking uses winner rather than the mediator that reported the event.
+            LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null){
-                        listener.onRewardedVideoShown(rewardedAd, placement);
+                        listener.onRewardedVideoShown(rewardedAd, placementId);
                     }
                 }
             });
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "onRewardedVideoShown() failed. "
+            ChocolateLogger.e(TAG, "onRewardedVideoShown() failed. "
                     +"mediator: " + mediator + " rewardAd: " + rewardAd, e);
         }
     }
 
     @Override
     public void onRewardedVideoShownError(Mediator mediator, Object rewardAd, final int errorCode) {
-        ChocolateLogger.logDebug("medlogs", "Rewarded Ad Shown Error From : " + mediator);
+        ChocolateLogger.d("medlogs", "Rewarded Ad Shown Error From : " + mediator);
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(listener != null){
-                    listener.onRewardedVideoShownError(rewardedAd, placement, errorCode);
+                    listener.onRewardedVideoShownError(rewardedAd, placementId, errorCode);
                 }
             }
         });
@@ -218,21 +218,21 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
 
     @Override
     public void pause() {
-        if(currentMediator != null) {
-            currentMediator.pause();
+        if(winner != null) {
+            winner.pause();
         }
     }
 
     @Override
     public void resume() {
-        if(currentMediator != null) {
-            currentMediator.resume();
+        if(winner != null) {
+            winner.resume();
         }
     }
 
     @Override
     public void setAdListener(Partner partner, Mediator mediator) {
-        MediationPartnerFactory.setRewardVideoListener(mediator, this);
+        MediationPartnerFactory.addRewardVideoListener(mediator, this);
     }
 
     public void setListener(LVDORewardedAdListener listener) {

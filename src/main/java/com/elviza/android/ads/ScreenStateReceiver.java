@@ -12,12 +12,12 @@ class ScreenStateReceiver extends BroadcastReceiver {
         // Throwable is caught so that a failure in enqueueing work or starting tracking never
         // escapes onReceive.
         try {
-            ChocolateLogger.logDebug(TAG, "action: " + intent.getAction());
+            ChocolateLogger.d(TAG, "action: " + intent.getAction());
             // Each screen-state broadcast is passed on unchanged as background work.
             ChocolateJobIntentService.enqueueWork(context, intent);
             TrackingManager.startAsync(context);
         } catch(Throwable tr) {
-            ChocolateLogger.logError(TAG, "onReceive failed: ", tr);
+            ChocolateLogger.e(TAG, "onReceive failed: ", tr);
         }
     }
 }

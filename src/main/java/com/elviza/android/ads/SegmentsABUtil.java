@@ -16,7 +16,7 @@ class SegmentsABUtil {
         try {
             return PreferenceManager.getDefaultSharedPreferences(context).getFloat(TOTAL_IN_APP_PURCHASES_KEY, 0);
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "getTotalInAppPurchases() failed", e);
+            ChocolateLogger.e(TAG, "getTotalInAppPurchases() failed", e);
             return 0;
         }
     }
@@ -28,7 +28,7 @@ class SegmentsABUtil {
         try {
             return PreferenceManager.getDefaultSharedPreferences(context).getString(USER_ID_KEY, null);
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "getUserId() failed", e);
+            ChocolateLogger.e(TAG, "getUserId() failed", e);
             return null;
         }
     }
@@ -42,7 +42,7 @@ class SegmentsABUtil {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putFloat(TOTAL_IN_APP_PURCHASES_KEY, iapTotal).apply();
         } catch (Exception e) {
-            ChocolateLogger.logError(TAG, "setTotalInAppPurchases() failed", e);
+            ChocolateLogger.e(TAG, "setTotalInAppPurchases() failed", e);
         }
     }
 
@@ -54,7 +54,7 @@ class SegmentsABUtil {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString(USER_ID_KEY, userId).apply();
         } catch(Exception e) {
-            ChocolateLogger.logError(TAG, "setUserId() failed", e);
+            ChocolateLogger.e(TAG, "setUserId() failed", e);
         }
     }
 }

@@ -122,13 +122,13 @@ class TrackingHelper {
         return buildAuctionItem(
                 mediator.getAuctionId(),
                 status.getStatusName(), // measure
-                mediator.getPfr(), // pfr
+                "" + mediator.isPrefetch(), // pfr
                 mediator.mPartner.getPartnerId(), // partnerId
                 "" + mediator.mPartner.getYield(),  // yield
                 mediator.mPartner.getBidder(),
                 "" + mediator.mPartner.getPriority(), // pri
                 "" + mediator.getResponseTime(), // responseTime
-                mediator.getAuctionSecret(), // auctionSecret
+                mediator.getAdType(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }
@@ -390,7 +390,7 @@ class TrackingHelper {
                 mediator.mPartner.getBidder(), // bidder
                 "" + mediator.mPartner.getPriority(), //  pri
                 "" + mediator.getResponseTime(), // responseTime
-                mediator.getAuctionSecret(), // auctionSecret
+                mediator.getAdType(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }
@@ -408,7 +408,7 @@ class TrackingHelper {
                 partner.getBidder(), // bidder
                 "" + partner.getPriority(), //  pri
                 "" + responseTime, // responseTime
-                mediator.getAuctionSecret(), // auctionSecret
+                mediator.getAdType(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }

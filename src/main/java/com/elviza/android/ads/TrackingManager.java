@@ -88,7 +88,7 @@ class TrackingManager {
 
                 // Only the first item of the first auction picks the endpoint; every pending
                 // tracker goes there in one payload.
-                String endPoint = auctions.get(0).items.get(0).trackerUrl;
+                String endPoint = auctions.get(0).items.get(0).extra1;
 
 
                 JSONObject pending = TrackingHelper.buildPayload(context);

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.elviza.android.ads.LocalBroadcastManager;
 import com.valtator.NimbusError;
 import com.valtator.render.AdController;
 import com.valtator.render.AdEvent;
@@ -153,7 +154,7 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
         }
         // Asynchronous send: receivers run later on the main thread, possibly after this activity
         // has finished.
-        NimbusBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void destroyAdController() {

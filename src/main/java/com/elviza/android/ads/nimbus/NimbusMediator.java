@@ -30,6 +30,7 @@ import com.elviza.android.ads.AdSize;
 import com.elviza.android.ads.Cache;
 import com.elviza.android.ads.ChocolateLogger;
 import com.elviza.android.ads.ElviZaAds;
+import com.elviza.android.ads.LocalBroadcastManager;
 import com.elviza.android.ads.MediationPrerollVideoListener;
 import com.elviza.android.ads.Mediator;
 import com.elviza.android.ads.Partner;
@@ -513,7 +514,7 @@ public class NimbusMediator extends Mediator{
     private void launchFullscreenAd(boolean isRewarded, boolean isFacebook) {
         // The receiver is registered before the activity starts so its first events are not
         // missed. It is unregistered only on ERROR or DESTROYED.
-        NimbusBroadcastManager.getInstance(mContext).registerReceiver(eventReceiver,
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(eventReceiver,
                 new IntentFilter(NIMBUS_EVENT_ACTION));
 
         Intent i = new Intent(mContext, NimbusFullscreenAdActivity.class);
@@ -555,7 +556,7 @@ public class NimbusMediator extends Mediator{
                 case EVENT_ERROR:
                     // ERROR ends the fullscreen session, so the receiver is removed before the
                     // failure is reported.
-                    NimbusBroadcastManager.getInstance(mContext).unregisterReceiver(eventReceiver);
+                    LocalBroadcastManager.getInstance(mContext).unregisterReceiver(eventReceiver);
                     final String errorcode = intent.getStringExtra(EXTRA_EVENT_ERROR_CODE);
 
                     if (isRewardedVideo()) {
@@ -577,7 +578,7 @@ public class NimbusMediator extends Mediator{
                 case EVENT_DESTROYED:
                     // DESTROYED is the normal end of a session, so the receiver is removed before
                     // the dismissal is reported.
-                    NimbusBroadcastManager.getInstance(mContext).unregisterReceiver(eventReceiver);
+                    LocalBroadcastManager.getInstance(mContext).unregisterReceiver(eventReceiver);
                     if (isRewardedVideo()) {
                         ChocolateLogger.i(TAG, "onRewardedVideoDismissed");
                         mMediationRewardVideoListener.onRewardedVideoDismissed(NimbusMediator.this, null);

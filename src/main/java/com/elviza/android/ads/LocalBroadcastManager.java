@@ -1,4 +1,4 @@
-package com.elviza.android.ads.nimbus;
+package com.elviza.android.ads;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,12 +19,12 @@ import java.util.Set;
  * In-process broadcast bus: receivers register by IntentFilter and are called on the main looper,
  * never through the system broadcast mechanism.
  */
-final class NimbusBroadcastManager {
+public final class LocalBroadcastManager {
 
 
-    private static NimbusBroadcastManager instance;
+    private static LocalBroadcastManager instance;
     private static final Object INSTANCE_LOCK = new Object();
-    private static final String TAG = "NimbusBroadcastManager";
+    private static final String TAG = "LocalBroadcastManager";
     private static final boolean DEBUG = false;
 
     private final Context context;
@@ -40,7 +40,7 @@ final class NimbusBroadcastManager {
     public static final int MSG_EXECUTE_PENDING = 1;
 
 
-    private NimbusBroadcastManager(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
         // Bound to the main looper, so async deliveries always run on the main thread whatever
         // thread called sendBroadcast.
@@ -198,10 +198,10 @@ final class NimbusBroadcastManager {
      * Holds only the application context, so the singleton does not keep any Activity alive.
      */
     @NonNull
-    public static NimbusBroadcastManager getInstance(@NonNull Context context) {
+    public static LocalBroadcastManager getInstance(@NonNull Context context) {
         synchronized (INSTANCE_LOCK) {
             if (instance == null) {
-                instance = new NimbusBroadcastManager(context.getApplicationContext());
+                instance = new LocalBroadcastManager(context.getApplicationContext());
             }
             return instance;
         }

@@ -1,0 +1,119 @@
+package com.elviza.android.ads;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+/**
+ * The banner behind LVDOBannerAd: its size, listener, refresh settings, the mediation of its
+ * current ad and the view that won it.
+ */
+class InternalBannerAd implements ChocolatePlatformAd {
+
+    private static final String TAG = "InternalBannerAd";
+
+    private AdSize adSize;
+    private LVDOBannerAdListener listener;
+    private BannerMediationManager mediationManager;
+    private View adView;
+    private boolean refreshEnabled = true;
+    /**
+     * 0 means the interval the server sent for the last auction.
+     */
+    private int refreshSeconds;
+
+    public InternalBannerAd(Context context, AdSize adSize, LVDOBannerAdListener listener) {
+        this(context);
+        this.adSize = adSize;
+        this.listener = listener;
+    }
+
+    public InternalBannerAd(Context context) {
+        Chocolate.initialize(context);
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdListener(LVDOBannerAdListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Keeps the winning view of the last auction.
+     */
+    public void addAdView(View view) {
+        adView = view;
+    }
+
+    public boolean hasLoadedAd() {
+        return adView != null;
+    }
+
+    public void setRefreshEnabled(boolean refreshEnabled) {
+        this.refreshEnabled = refreshEnabled;
+    }
+
+    public void setBannerAdRefreshSeconds(int refreshSeconds) {
+        this.refreshSeconds = refreshSeconds;
+    }
+
+    public int getBannerAdRefreshSeconds() {
+        if (!refreshEnabled) {
+            return 0;
+        }
+        if (refreshSeconds > 0) {
+            return refreshSeconds;
+        }
+        return mediationManager != null ? mediationManager.bannerRefreshSeconds : 0;
+    }
+
+    public String getWinningAuctionId() {
+        return mediationManager != null && mediationManager.winner != null ? mediationManager.winner.getAuctionId() : null;
+    }
+
+    @Override
+    public String getWinningPartnerName() {
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
+    }
+
+    @Override
+    public boolean isReady() {
+        return hasLoadedAd() && !TextUtils.isEmpty(getWinningPartnerName());
+    }
+
+    public void onPause() {
+        if (mediationManager != null && mediationManager.winner != null) {
+            mediationManager.winner.onPause();
+        }
+    }
+
+    public void onResume() {
+        if (mediationManager != null && mediationManager.winner != null) {
+            mediationManager.winner.onResume();
+        }
+    }
+
+    @Override
+    public void destroyView() {
+        LVDOAdUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (mediationManager != null) {
+                        mediationManager.clear();
+                    }
+                } catch (Exception e) {
+                    ChocolateLogger.e(TAG, "destroyView() failed", e);
+                }
+                mediationManager = null;
+                adView = null;
+            }
+        });
+    }
+}
