@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
+import adserver.AdServer;
+import com.elviza.android.ads.HttpMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String activity = null;
         double seconds = 2;
+        AdServer adServer = null;
         for (int i = 0; i < args.size(); i++) {
             String a = args.get(i);
             if (a.isEmpty()) {
@@ -62,6 +65,9 @@ public class Start {
                     }
                 }
                 db.close();
+            } else if (a.equals("--adserver")) {
+                adServer = new AdServer(0, file(args.get(++i)).getPath());
+                System.setProperty(HttpMessage.BASE_URL_PROPERTY, adServer.baseUrl());
             } else if (a.equals("--seconds")) {
                 seconds = Double.parseDouble(args.get(++i));
             } else if (a.contains("=")) {
@@ -111,6 +117,9 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png.getAbsolutePath());
+        if (adServer != null) {
+            adServer.stop();
+        }
     }
 
     private static File file(String path) {

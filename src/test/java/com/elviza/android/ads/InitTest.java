@@ -1,0 +1,52 @@
+package com.elviza.android.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+public class InitTest extends AdServerTest {
+    @Test
+    public void initFetchesAndCachesTheConfigAndPrefetches() throws Exception {
+        ElviZaAds.setCustomSegmentProperty(app, "tier", "gold");
+        ElviZaAds.init(app, "test-key");
+        waitFor(() -> count("POST /adrerver/ssp/getconfig") == 2);
+
+        assertTrue(ElviZaAds.isInitialized());
+        assertEquals(new HashSet<>(Arrays.asList("google", "googleadmob", "applovin")),
+                ChocolateInternal.getInstance().getPartners().keySet());
+        Partner banner = ChocolateInternal.getInstance().getPartners().get("google").get(0);
+        assertEquals("banner", banner.getType());
+        assertEquals(AdSize.BANNER_320_50, banner.getImpliedSize());
+        assertEquals("Test App", ChocolateInternal.appName);
+        assertTrue(new File(app.getFilesDir(), "test-key").exists());
+        // rewarded first, then interstitial, each with the app's segments
+        assertTrue(server.requests.get(2).contains("\"ad_unit\":\"rewardvideo\""));
+        assertTrue(server.requests.get(3).contains("\"ad_unit\":\"interstitial\""));
+        assertTrue(server.requests.get(3).contains("\"custom\":{\"tier\":\"gold\"}"));
+    }
+
+    @Test
+    public void aFailingServerIsTriedAgainThenInitFails() throws Exception {
+        ElviZaAds.init(app, "unknown-key");
+        waitFor(() -> ChocolateInternal.getInstance().getState() == ChocolateInternal.InitState.failed);
+
+        assertEquals(2, count("GET /adrerver/ssp/getinitconfig/unknown-key/"));
+        assertFalse(ElviZaAds.isInitialized());
+    }
+
+    @Test
+    public void bypassAllAdsSkipsInit() throws Exception {
+        ElviZaAds.setAutomatedTestMode(ElviZaAds.AutomatedTestMode.BYPASS_ALL_ADS);
+        ElviZaAds.init(app, "test-key");
+        Thread.sleep(300);
+
+        assertFalse(ChocolateInternal.getInstance().isInitializing());
+        assertTrue(server.requests.isEmpty());
+    }
+}
