@@ -1,24 +1,20 @@
 package com.elviza.android.ads;
 
-import java.util.Arrays;
+import java.io.Serializable;
 
 /**
- * One VAST Tracking element. The event is a code: its index in EVENTS (2 start ... 16
- * exitFullscreen), -1 for an event the SDK does not track.
+ * One VAST tracker: an event code (see VASTXmlParser), the offset of a progress event and its URLs.
  */
-class Tracking {
-    private static final String[] EVENTS = {null, null, "start", "firstQuartile", "midpoint", "thirdQuartile",
-            "complete", null, null, "pause", "resume", "fullscreen", "close", "skip", "progress", "mute",
-            "exitFullscreen"};
+class Tracking implements Serializable {
 
     private final int event;
     private final String offset;
     private final String[] trackingUrls;
 
-    public Tracking(String eventName, String offset, String url) {
-        this.event = Arrays.asList(EVENTS).indexOf(eventName);
+    public Tracking(int event, String offset, String... trackingUrls) {
+        this.event = event;
         this.offset = offset;
-        this.trackingUrls = new String[]{url};
+        this.trackingUrls = trackingUrls;
     }
 
     public int getEvent() {
