@@ -227,7 +227,15 @@ public class HyprMXMediator extends Mediator
     @VisibleForTesting( otherwise = 4 )
     public void loadInterstitialAd()
     {
+        if ( initializeIfNecessary() )
+        {
+            mInterstitialListener.onInterstitialFailed( this, null, 0, null );
+            return;
+        }
 
+        Placement placement = HyprMX.INSTANCE.getPlacement( mPartner.getAdPlacement() );
+        placement.setPlacementListener( new HyprMXMediator$5( this ) );
+        placement.loadAd();
     }
 
     //----------------------------------------------------
@@ -279,7 +287,15 @@ public class HyprMXMediator extends Mediator
     @VisibleForTesting( otherwise = 4 )
     public void loadRewardedAd()
     {
+        if ( initializeIfNecessary() )
+        {
+            mMediationRewardVideoListener.onRewardedVideoFailed( this, null, 0, null );
+            return;
+        }
 
+        Placement placement = HyprMX.INSTANCE.getPlacement( mPartner.getAdPlacement() );
+        placement.setPlacementListener( new HyprMXMediator$4( this ) );
+        placement.loadAd();
     }
 
     //----------------------------------------------------
@@ -335,7 +351,10 @@ public class HyprMXMediator extends Mediator
             @Override
             public void onAdLoaded( HyprMXBannerView hyprMXBannerView )
             {
-
+                ChocolateLogger.i( TAG, "onAdLoaded " + getAdSize( hyprMxMediator ) );
+                decorateBanner( hyprMxMediator, hyprMXBannerView );
+                Cache.putView( mPartner.getPartnerName(), getAdSizeForBanner( hyprMxMediator ).toString(), getPlacement( hyprMxMediator ), hyprMXBannerView );
+                getBannerListener( hyprMxMediator ).onBannerAdLoaded( hyprMxMediator, hyprMXBannerView );
             }
 
             @Override
