@@ -1,7 +1,9 @@
 // Stand-in for the ad SDK's servers (init.ads.example, serve.example, location.northwind.example,
 // tracking.example): a small HTTP server on 127.0.0.1 that answers from a data file of apps and
 // their partners (stubs/adserver/partners.json) and from the request. The SDK reaches it when the
-// system property elviza.ads.baseUrl holds its base URL.
+// system property elviza.ads.baseUrl holds its base URL. It also serves the SDK's own ads: VAST for
+// a chocolate partner's ad URL (/adrerver/vast), whose media (a silent WAV) and trackers point
+// back at it.
 //   java -cp ... adserver.AdServer [PORT] [DATA_FILE]
 package adserver;
 
@@ -14,9 +16,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +40,8 @@ public class AdServer {
     public final List<JSONObject> trackerPosts = new CopyOnWriteArrayList<>();
     /** The status the tracker endpoints answer. */
     public volatile int trackerStatus = 200;
+    /** The length of the own ads' media. */
+    public static final int AD_SECONDS = 10;
     private final HttpServer server;
 
     public AdServer(int port, String dataFile) throws IOException, JSONException {
@@ -72,6 +79,13 @@ public class AdServer {
                 trackerPosts.add(new JSONObject(body));
                 status = trackerStatus;
                 reply = "";
+            } else if (path.equals("/adrerver/vast")) {
+                reply = vast(exchange.getRequestURI().getRawQuery());
+            } else if (path.equals("/adrerver/vast/track")) {
+                reply = "";
+            } else if (path.equals("/adrerver/vast/media.wav")) {
+                answer(exchange, 200, "audio/wav", silence(AD_SECONDS));
+                return;
             } else {
                 reply = null;
             }
@@ -83,12 +97,66 @@ public class AdServer {
             status = 404;
             reply = "";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        answer(exchange, status, path.equals("/adrerver/vast") ? "application/xml" : "application/json",
+                reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * An inline linear ad for the ad request's query (its partner and ad size), its pixels
+     * (impression, click, start, quartiles, complete, skip, close) reporting back here. With
+     * wrapper=1 in the query it is a wrapper whose own impression pixel reports too, leading to the
+     * same request without wrapper=1.
+     */
+    private static String vast(String query) {
+        String ad = "partner=" + param(query, "partner") + "&size=" + param(query, "size");
+        String track = "https://serve.example/adrerver/vast/track?" + ad + "&event=";
+        if ("1".equals(param(query, "wrapper"))) {
+            return "<VAST version=\"3.0\"><Ad><Wrapper><AdSystem>adserver</AdSystem>"
+                    + "<VASTAdTagURI><![CDATA[https://serve.example/adrerver/vast?" + query.replace("wrapper=1", "wrapper=0")
+                    + "]]></VASTAdTagURI><Impression><![CDATA[" + track + "wrapperImpression]]></Impression>"
+                    + "</Wrapper></Ad></VAST>";
+        }
+        StringBuilder events = new StringBuilder();
+        for (String event : new String[]{"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "skip", "close"}) {
+            events.append("<Tracking event=\"").append(event).append("\"><![CDATA[").append(track).append(event)
+                    .append("]]></Tracking>");
+        }
+        return "<VAST version=\"3.0\"><Ad><InLine><AdSystem>adserver</AdSystem><AdTitle><![CDATA[" + ad + "]]></AdTitle>"
+                + "<Impression><![CDATA[" + track + "impression]]></Impression><Creatives><Creative><Linear>"
+                + "<Duration>00:00:" + AD_SECONDS + "</Duration><TrackingEvents>" + events + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough><![CDATA[https://landing.example/?" + ad + "]]></ClickThrough>"
+                + "<ClickTracking><![CDATA[" + track + "click]]></ClickTracking></VideoClicks>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/wav\" width=\"320\" height=\"480\">"
+                + "<![CDATA[https://serve.example/adrerver/vast/media.wav]]></MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>";
+    }
+
+    private static String param(String query, String name) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    /** A WAV of the given seconds of silence (8 kHz, 8-bit mono). */
+    private static byte[] silence(int seconds) {
+        int size = 8000 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        Arrays.fill(wav.array(), 44, 44 + size, (byte) 0x80);
+        return wav.array();
     }
 
     /** The app's init config: country, app details, and each partner as a top-level object. */

@@ -4,20 +4,29 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
-import android.widget.VideoView;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * The video surface of VASTPlayer: an android.widget.VideoView and the MediaPlayer it prepares.
+ * The video surface of VASTPlayer: a SurfaceView and the MediaPlayer that plays into it once the
+ * surface exists. The media is opened on the first start() and plays once prepared; a seek asked
+ * before that is applied then.
  */
-class AbstractVideoAdsView {
+class AbstractVideoAdsView implements SurfaceHolder.Callback {
 
-    private final VideoView videoView;
+    private final SurfaceView surfaceView;
     private MediaPlayer mediaPlayer;
     private String path;
+    private boolean prepared;
+    private boolean startWhenPrepared;
+    private long seekWhenPrepared;
+    private AbstractVideoViewPreparedListener preparedListener;
+    private AbstractVideoViewCompletionListener completionListener;
+    private AbstractVideoViewErrorListener errorListener;
 
     public interface AbstractVideoViewPreparedListener {
         void onPrepared();
@@ -36,7 +45,8 @@ class AbstractVideoAdsView {
     }
 
     private AbstractVideoAdsView(Context context) {
-        videoView = new VideoView(context);
+        surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(this);
     }
 
     public static AbstractVideoAdsView create(Context context) {
@@ -44,40 +54,93 @@ class AbstractVideoAdsView {
     }
 
     public View getView() {
-        return videoView;
+        return surfaceView;
     }
 
     public void setVideoPath(String path) {
         this.path = path;
-        videoView.setVideoPath(path);
     }
 
     public void start() {
-        videoView.start();
+        if (prepared) {
+            mediaPlayer.start();
+            return;
+        }
+        startWhenPrepared = true;
+        if (mediaPlayer == null) {
+            open();
+        }
+    }
+
+    private void open() {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                if (seekWhenPrepared > 0) {
+                    mp.seekTo((int) seekWhenPrepared);
+                }
+                preparedListener.onPrepared();
+                if (startWhenPrepared) {
+                    mp.start();
+                }
+            }
+        });
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                completionListener.onCompletion();
+            }
+        });
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                return errorListener.onError(new Exception("MediaPlayer error " + what + ", " + extra));
+            }
+        });
+        try {
+            mediaPlayer.setDataSource(path);
+            mediaPlayer.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            errorListener.onError(e);
+        }
     }
 
     public void pause() {
-        videoView.pause();
+        if (prepared) {
+            mediaPlayer.pause();
+        }
+        startWhenPrepared = false;
     }
 
     public void stopPlayback() {
-        videoView.stopPlayback();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        prepared = false;
+        startWhenPrepared = false;
     }
 
     public void seekTo(long position) {
-        videoView.seekTo((int) position);
+        if (prepared) {
+            mediaPlayer.seekTo((int) position);
+        } else {
+            seekWhenPrepared = position;
+        }
     }
 
     public boolean isPlaying() {
-        return videoView.isPlaying();
+        return prepared && mediaPlayer.isPlaying();
     }
 
     public int getCurrentPosition() {
-        return videoView.getCurrentPosition();
+        return prepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return videoView.getDuration();
+        return prepared ? mediaPlayer.getDuration() : -1;
     }
 
     public void mute() {
@@ -93,19 +156,37 @@ class AbstractVideoAdsView {
     }
 
     /**
-     * The frame at the current position, read from the video source (a VideoView's surface cannot be read back).
+     * The frame at the current position, read from the video source (a SurfaceView cannot be read back).
      */
     public Bitmap getBitmap() {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(path, new HashMap<String, String>());
-            return retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L);
+            return retriever.getFrameAtTime(getCurrentPosition() * 1000L);
         } catch (IOException e) {
             return null;
         }
     }
 
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        if (mediaPlayer != null) {
+            mediaPlayer.setDisplay(holder);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        if (mediaPlayer != null) {
+            mediaPlayer.setDisplay(null);
+        }
+    }
+
     public void setOnClickListener(final AbstractVideoViewClickListener listener) {
-        videoView.setOnClickListener(new View.OnClickListener() {
+        surfaceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onClick(v);
@@ -113,31 +194,15 @@ class AbstractVideoAdsView {
         });
     }
 
-    public void setOnPreparedListener(final AbstractVideoViewPreparedListener listener) {
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mediaPlayer = mp;
-                listener.onPrepared();
-            }
-        });
+    public void setOnPreparedListener(AbstractVideoViewPreparedListener listener) {
+        preparedListener = listener;
     }
 
-    public void setOnCompletionListener(final AbstractVideoViewCompletionListener listener) {
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                listener.onCompletion();
-            }
-        });
+    public void setOnCompletionListener(AbstractVideoViewCompletionListener listener) {
+        completionListener = listener;
     }
 
-    public void setOnErrorListener(final AbstractVideoViewErrorListener listener) {
-        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                return listener.onError(new Exception("MediaPlayer error " + what + ", " + extra));
-            }
-        });
+    public void setOnErrorListener(AbstractVideoViewErrorListener listener) {
+        errorListener = listener;
     }
 }

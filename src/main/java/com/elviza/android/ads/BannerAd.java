@@ -198,7 +198,10 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     private final LVDOBannerAdListener internalListener = new LVDOBannerAdListener() {
         @Override
         public void onBannerAdLoaded(View v, String placement) {
-
+            // The winning view replaces the one shown, and the refresh interval starts.
+            removeAllViews();
+            addView(v);
+            startRefreshTimer(0);
         }
 
         @Override
@@ -236,9 +239,14 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     }
 
     public void loadAd(AdRequest adReq) {
+        loadAd(adReq, placement);
     }
 
     public void loadAd(AdRequest adReq, String placement) {
+        // Kept for the refreshes that follow.
+        this.adRequest = adReq;
+        this.placement = placement;
+        adView.loadAd(adReq, placement);
     }
 
 
@@ -293,12 +301,14 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         ChocolateLogger.i(logTag, "refreshing new ad...");
         // The new ad is loaded into a separate view so the current banner stays in place until a
         // replacement exists.
-        LVDOBannerAd v = new LVDOBannerAd(getContext());
+        final LVDOBannerAd v = new LVDOBannerAd(getContext());
         v.setAdSize(adSize);
         v.setAdListener(new LVDOBannerAdListener() {
             @Override
-            public void onBannerAdLoaded(View v, String placement) {
-
+            public void onBannerAdLoaded(View view, String placement) {
+                adView.destroyView();
+                adView = v;
+                internalListener.onBannerAdLoaded(view, placement);
             }
 
             @Override

@@ -43,12 +43,15 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
     @Override
     public void onBannerAdLoaded(Mediator mediator, Object nativeAd) {
-        // Nothing to do here; the winning view is added in loadWinner().
+        onMediatorAvailable(mediator);
+        onMediatorResponse(mediator, nativeAd, null);
     }
 
     @Override
     public void onBannerAdLoaded(Mediator mediator, View v) {
-        // Nothing to do here; the winning view is added in loadWinner().
+        // The view is kept on the mediator; loadWinner() adds the winning one.
+        onMediatorAvailable(mediator);
+        onMediatorResponse(mediator, null, v);
     }
 
     public void setBannerListener(LVDOBannerAdListener bannerListener) {

@@ -43,11 +43,8 @@ public class BaseAdListener {
 
 
 
-    /**
-     * Interstitial loads are not forwarded here.
-     */
     public void onInterstitialLoaded(Mediator m, Object ad) {
-
+        interstitialListener.onInterstitialLoaded(m, ad);
     }
 
     public void onInterstitialFailed(Mediator m, Object ad, int error, String details) {
@@ -83,6 +80,20 @@ public class BaseAdListener {
 
     public void onNativeAdClosed(View v) {
         bannerListener.onBannerAdClosed(mMediator, v);
+    }
+
+    // Banner events of a view: ChocoalteNativeAdListener adapts them onto the native ones above.
+
+    public void onBannerAdLoaded(View view) {
+    }
+
+    public void onBannerAdFailed(View view, int error) {
+    }
+
+    public void onBannerAdClicked(View view) {
+    }
+
+    public void onBannerAdClosed(View view) {
     }
 
     public void onRewardedVideoCompleted(Mediator m, Object o) {
@@ -123,11 +134,8 @@ public class BaseAdListener {
     }
 
 
-    /**
-     * Preroll loads are not forwarded here.
-     */
     public void onPrerollAdLoaded(Mediator m, View nativeView) {
-
+        prerollListener.onPrerollAdLoaded(m, nativeView);
     }
     public void onPrerollAdShownError(Mediator m, View nativeView, int error) {
         prerollListener.onPrerollAdShownError(m, nativeView, error);

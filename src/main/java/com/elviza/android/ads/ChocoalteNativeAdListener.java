@@ -20,7 +20,7 @@ class ChocoalteNativeAdListener extends BaseAdListener {
 
     @Override
     public void onBannerAdLoaded(View view) {
-
+        onNativeLoaded(view);
     }
 
     @Override

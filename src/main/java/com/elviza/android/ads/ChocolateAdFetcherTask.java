@@ -45,20 +45,14 @@ class ChocolateAdFetcherTask extends AsyncTask<String, Void, VASTXmlParser> {
             while (vastWrapperXmlParser != null && vastWrapperXmlParser.hasWrapper() && wrapperDepth++ <= 5) {
                 LVDOAdUtil.log(TAG, "Inside vastWrapperXmlParser.hasWrapper()");
                 // The same wrapperUrl field is fetched each pass; it only changes when the new
-                // response reports its own wrapper.
+                // response reports its own wrapper. fetchVast makes parser the new response.
+                VASTXmlParser wrapperParser = vastWrapperXmlParser;
                 vastWrapperXmlParser = fetchVast(wrapperUrl);
-                // fetchVast reassigns the parser field on every call, so by this point parser
-                // refers to the latest response, not the outermost one.
-                LVDOAdUtil.log(TAG, "wrapper media file url: " + parser.getMediaFileUrl());
                 if (vastWrapperXmlParser != null) {
-                    if (vastWrapperXmlParser.getTrackingEvents() != null) {
-                        // Tracking events and the media URL from each inner response are merged
-                        // into the outermost parser, so callers see one combined result.
-                        parser.addTrackingEvents(vastWrapperXmlParser.getTrackingEvents());
-                    }
-                    if (vastWrapperXmlParser.getMediaFileUrl() != null) {
-                        parser.setMediaFileUrl(vastWrapperXmlParser.getMediaFileUrl());
-                    }
+                    LVDOAdUtil.log(TAG, "wrapper media file url: " + parser.getMediaFileUrl());
+                    // The wrapper's tracking events are merged into the response it leads to, so
+                    // the inline ad at the end carries the trackers of every wrapper.
+                    parser.addTrackingEvents(wrapperParser.getTrackingEvents());
                 }
             }
         }

@@ -143,7 +143,7 @@ final class ChocolateAdUrlBuilder {
         // size is chosen by device type rather than taken from adSize.
         if (isFixedSize(adSize)) {
             params.put(KEY_FULLSCREEN, FLAG_TRUE);
-            boolean isTabletLoading = LVDOAdUtil.isAdsAllowed(context);
+            boolean isTabletLoading = LVDOAdUtil.isTablet(context);
             ChocolateLogger.d(TAG, "Tablet Loading : " + isTabletLoading);
             if (isTabletLoading) {
                 params.put(KEY_AD_SIZE, SIZE_TABLET);

@@ -234,7 +234,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
                 }
             } else {
                 if (vastPlayer != null) {
-                    if (vastPlayer.isPlaying()) {
+                    if (vastPlayer.isVideoPlaying()) {
                         vastPlayer.pausePlayback();
                     }
                 }
@@ -251,7 +251,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         if (vpaidPlayer != null) {
             vpaidPlayer.stop();
         } else if (vastPlayer != null) {
-            vastPlayer.stop();
+            vastPlayer.cleanup2();
         }
     }
 
@@ -259,7 +259,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         if (vpaidPlayer != null) {
             vpaidPlayer.pause();
         } else if (vastPlayer != null) {
-            vastPlayer.pause();
+            vastPlayer.pausePlayback();
         }
     }
 
@@ -342,9 +342,9 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
                 ChocolateBannerAd.this.listener.onBannerAdFailed(ChocolateBannerAd.this, i);
             }
         });
-        // When ChocolateInternal.isReady is set, the fixed "test vast 4" id replaces the caller's
+        // When test ads are enabled, the fixed "test vast 4" id replaces the caller's
         // ad unit id.
-        fetcherTask.load(ChocolateInternal.isReady ? "test vast 4" : adunitID);
+        fetcherTask.load(ChocolateInternal.testAdsEnabled ? "test vast 4" : adunitID);
     }
 
     private void playVastAt(long time) {

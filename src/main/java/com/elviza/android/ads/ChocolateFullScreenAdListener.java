@@ -26,6 +26,11 @@ class ChocolateFullScreenAdListener extends BaseAdListener {
     }
 
     public void onInterstitialLoaded(ChocolateFullScreenAd interstitial) {
+        if (rewarded) {
+            onRewardedVideoLoaded(mMediator, interstitial);
+        } else {
+            onInterstitialLoaded(mMediator, interstitial);
+        }
     }
 
     public void onInterstitialShown(ChocolateFullScreenAd interstitial) {
@@ -37,6 +42,10 @@ class ChocolateFullScreenAdListener extends BaseAdListener {
     }
 
     public void onInterstitialClicked(ChocolateFullScreenAd interstitial) {
+        // Rewarded ads have no click callback.
+        if (!rewarded) {
+            onInterstitialClicked(mMediator, interstitial);
+        }
     }
 
     public void onInterstitialDismissed(ChocolateFullScreenAd interstitial) {

@@ -12,7 +12,8 @@ import android.webkit.WebView;
 class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     /**
-     * When ChocolateInternal.isReady is true, these tags are loaded instead of the built ad URL.
+     * When test ads are enabled (ChocolateInternal.testAdsEnabled), these tags are loaded instead of
+     * the built ad URL.
      */
     public static final String TEST_VAST_2_TAG = "test vast 2";
     public static final String TEST_VAST_4_TAG = "test vast 4";
@@ -35,7 +36,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     public void loadInterstitialAd() {
-
+        fetchAd(false);
     }
 
     @Override
@@ -51,7 +52,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     public void loadRewardedAd() {
-
+        fetchAd(true);
     }
 
     @Override
@@ -75,7 +76,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
             }
         };
 
-        new ChocolateAdFetcherTask(mContext, "preroll" + AdSize.PREROLL_320_480.toString(), listener).load(ChocolateInternal.isReady ? TEST_VAST_EXTENSION_TAG : AD_URL);
+        new ChocolateAdFetcherTask(mContext, "preroll" + AdSize.PREROLL_320_480.toString(), listener).load(ChocolateInternal.testAdsEnabled ? TEST_VAST_EXTENSION_TAG : AD_URL);
     }
 
     private void fetchAd(final boolean isRewarded) {
@@ -145,7 +146,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
         new ChocolateAdFetcherTask(mContext,
                 isRewarded ? "rewardvideo" : "interstitial", listener)
-                .load(ChocolateInternal.isReady ? (isRewarded ? TEST_VAST_2_TAG : TEST_VAST_VPAID_TAG) : AD_URL);
+                .load(ChocolateInternal.testAdsEnabled ? (isRewarded ? TEST_VAST_2_TAG : TEST_VAST_VPAID_TAG) : AD_URL);
 
     }
 

@@ -6,12 +6,15 @@ import android.view.View;
 
 /**
  * The banner behind LVDOBannerAd: its size, listener, refresh settings, the mediation of its
- * current ad and the view that won it.
+ * current ad and the view that won it. The impression counts once, when more than half of the
+ * won view shows in its parent after a layout.
  */
-class InternalBannerAd implements ChocolatePlatformAd {
+class InternalBannerAd implements ChocolatePlatformAd, View.OnLayoutChangeListener {
 
     private static final String TAG = "InternalBannerAd";
 
+    private final Context context;
+    private boolean impressionCounted;
     private AdSize adSize;
     private LVDOBannerAdListener listener;
     private BannerMediationManager mediationManager;
@@ -30,6 +33,15 @@ class InternalBannerAd implements ChocolatePlatformAd {
 
     public InternalBannerAd(Context context) {
         Chocolate.initialize(context);
+        this.context = context;
+    }
+
+    /**
+     * Each load runs a new auction for the banner's size.
+     */
+    public void load(AdRequest adRequest, String placement) {
+        mediationManager = new BannerMediationManager(context, this);
+        mediationManager.loadBanner(context, adRequest, placement, listener);
     }
 
     public AdSize getAdSize() {
@@ -49,6 +61,21 @@ class InternalBannerAd implements ChocolatePlatformAd {
      */
     public void addAdView(View view) {
         adView = view;
+        impressionCounted = false;
+        view.addOnLayoutChangeListener(this);
+    }
+
+    @Override
+    public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (impressionCounted || view != adView || !view.isShown() || mediationManager == null) {
+            return;
+        }
+        int visible = LVDOAdUtil.getViewDisplayPercentage(view, LVDOAdUtil.getViewParent(view));
+        if (visible > 50) {
+            impressionCounted = true;
+            mediationManager.fireBannerImpression2(visible, "onLayoutChange");
+        }
     }
 
     public boolean hasLoadedAd() {

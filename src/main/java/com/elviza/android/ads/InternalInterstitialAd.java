@@ -419,13 +419,12 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                     }
                 }
 
-                // Ignores the loaded callback; the prefetched ad is expected to reach the cache
-                // through the mediation manager, since nothing here stores it.
+                // The prefetched ad goes into the cache, where a later load finds it.
                 LVDOInterstitialAdListener fillerListener = new LVDOInterstitialAdListenerImpl() {
 
                     @Override
                     public void onInterstitialLoaded(LVDOInterstitialAd aAd, String aPlacement) {
-
+                        cacheAd(aAd, placement, orientation, request.isAppOpenAdRequest());
                     }
                 };
 
@@ -434,7 +433,6 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                 // Marks the manager as loading in the background for prefetch.
                 interstitialAd.getMediationManager().setPrefetch(true);
                 interstitialAd.getMediationManager().loadWithListener(context, request, placement, fillerListener);
-                // TODO: interstitialAd is going out of scope
             }
         });
     }
@@ -445,6 +443,9 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
             @Override
             public void onInterstitialLoaded(LVDOInterstitialAd aAd, String aPlacement) {
 
+                if (clientListener != null) {
+                    clientListener.onInterstitialLoaded(interstitialAd, aPlacement);
+                }
             }
 
             @Override

@@ -374,14 +374,14 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         }
 
         // Events from the mediation manager are rewrapped so the caller always receives this
-        // instance's ad rather than the view passed by the mediator. Load events are dropped here
-        // because loaded is reported elsewhere.
+        // instance's ad rather than the view passed by the mediator.
         listener = new PrerollAdListener()
         {
             @Override
             public void onPrerollAdLoaded(View view, String placement)
             {
-                // Ignored
+                if (callback != null)
+                    callback.onPrerollAdLoaded(getAd(InternalPreRollVideoAd.this), placement);
             }
 
             @Override

@@ -22,15 +22,12 @@ public class InterstitialAd {
         interstitialAd.destroyView();
     }
 
-    /**
-     * Both loadAd overloads do nothing; no load is started from this class.
-     */
     public void loadAd(AdRequest request) {
-        // No-op
+        interstitialAd.loadAd(request);
     }
 
     public void loadAd(AdRequest request, String adKey) {
-        // No-op
+        interstitialAd.loadAd(request, adKey);
     }
 
     public boolean isReady() {
@@ -47,7 +44,8 @@ public class InterstitialAd {
 
             @Override
             public void onInterstitialLoaded(LVDOInterstitialAd interstitialAd, String adKey) {
-                // No-op
+                if(listener!=null)
+                    listener.onInterstitialLoaded(adKey);
             }
 
             @Override

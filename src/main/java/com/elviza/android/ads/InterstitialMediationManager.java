@@ -59,7 +59,12 @@ class InterstitialMediationManager extends MediationManager implements Mediation
 
     @Override
     public void onInterstitialLoaded(Mediator Mediator, Object sender) {
-
+        // A prefetched ad waits in the cache, so its partner is free for other requests.
+        if (isPrefetch()) {
+            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(Mediator), adType, false);
+        }
+        onMediatorAvailable(Mediator);
+        onMediatorResponse(Mediator, null, null);
     }
 
     /**

@@ -60,10 +60,8 @@ class LVDOBannerAd implements ChocolatePlatformAd {
         return internalAd.isReady();
     }
 
-    /**
-     * Body is empty, so this overload starts no request.
-     */
     public void loadAd(AdRequest adRequest) {
+        loadAd(adRequest, null);
     }
 
     public void onPause() {
@@ -90,9 +88,7 @@ class LVDOBannerAd implements ChocolatePlatformAd {
         return internalAd.hasLoadedAd();
     }
 
-    /**
-     * Body is empty, so this overload ignores both the request and the placement type.
-     */
     public void loadAd(AdRequest adRequest, String placementType) {
+        internalAd.load(adRequest, placementType);
     }
 }

@@ -127,20 +127,22 @@ public class LVDOInterstitialAd implements ChocolatePlatformAd {
     }
 
     /**
-     * Does nothing.
+     * Loads an ad with no placement.
      *
-     * @param adRequest ignored.
+     * @param adRequest the request.
      */
     public void loadAd(AdRequest adRequest) {
+        loadAd(adRequest, null);
     }
 
     /**
-     * Does nothing.
+     * Loads an ad, from the cache when a prefetched one for the placement is ready.
      *
-     * @param adRequest ignored.
-     * @param placement ignored.
+     * @param adRequest the request.
+     * @param placement the placement.
      */
     public void loadAd(AdRequest adRequest, String placement) {
+        internalAd.loadAd(adRequest, placement);
     }
 
 }

@@ -18,21 +18,17 @@ class LVDOPreRollAd extends RelativeLayout implements ChocolatePlatformAd {
         internalAd = new InternalPreRollVideoAd(context, this);
     }
 
-    /**
-     * Empty body: calling this shows nothing.
-     */
     public void showAd() {
+        internalAd.show();
     }
 
     public long getAdTimestamp() {
         return internalAd.getExpiryTime();
     }
 
-    /**
-     * Empty body: all arguments are ignored and no load starts.
-     */
     public void loadAd (AdRequest adRequest, final AdSize adSize,
                        final String hostId, final PrerollAdListener listener) {
+        internalAd.loadAd2(adRequest, adSize, hostId, listener);
     }
 
 

@@ -88,20 +88,22 @@ class LVDORewardedAd implements ChocolatePlatformAd {
     }
 
     /**
-     * Does nothing.
+     * Loads an ad with no placement.
      *
-     * @param adRequest ignored.
+     * @param adRequest the request.
      */
     public void loadAd(AdRequest adRequest) {
+        loadAd(adRequest, null);
     }
 
     /**
-     * Does nothing.
+     * Loads an ad once the stored GDPR status allows it.
      *
-     * @param adRequest ignored.
-     * @param placementId ignored.
+     * @param adRequest the request.
+     * @param placementId the placement.
      */
     public void loadAd(AdRequest adRequest, String placementId) {
+        internalAd.loadAdWithGdprCheck(adRequest, placementId);
     }
 
 }

@@ -50,9 +50,9 @@ class MediationPartnerFactoryUtil {
 
 
     /**
-     * Returns a new mediator for the partner, or null when the name is empty, unknown, the
-     * CHOCOLATE partner, or the class cannot be loaded or built. As a side effect it sets the
-     * partner's mediator class name.
+     * Returns a new mediator for the partner (a ChocolateMediator for the CHOCOLATE partner), or
+     * null when the name is empty, unknown, or the class cannot be loaded or built. As a side
+     * effect it sets the partner's mediator class name.
      */
     public static Mediator createMediator(Partner partner, Context context) {
         // ignore partners that don't have a valid partner name
@@ -96,6 +96,8 @@ class MediationPartnerFactoryUtil {
                     mediator = (Mediator) constructor.getValue().newInstance(
                             partner, context);
                 }
+            } else {
+                mediator = new ChocolateMediator(partner, context);
             }
         } catch (Throwable e) {
             // If we have an issue instantiating the mediator, then we

@@ -30,14 +30,12 @@ public class PrerollAd  {
 		return ad.isReady();
 	}
 	
-	/**
-	 * The body is empty, so this overload does nothing with its arguments.
-	 */
 	public void loadAd(AdRequest adRequest, AdSize adSize, PrerollAdListener listener) {
-		
+		loadAd(adRequest, adSize, null, listener);
 	}
 	
 	public void loadAd(AdRequest adRequest, AdSize adSize, String placement, PrerollAdListener listener) {
+		ad.loadAd(adRequest, adSize, placement, listener);
 	}
 	
 	public void onPause() {
@@ -48,10 +46,8 @@ public class PrerollAd  {
 		ad.onResume();
 	}
 	
-	/**
-	 * The body is empty, so nothing is shown.
-	 */
 	public void showAd() {
+		ad.showAd();
 	}
 	
 }

@@ -111,6 +111,8 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 
 	@Override
 	public void onPrerollAdLoaded(Mediator mediator, View view) {
+		onMediatorAvailable(mediator);
+		onMediatorResponse(mediator, null, view);
 	}
 
 	@Override
@@ -201,7 +203,8 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 	
 	@Override
 	public void onPrerollAdLoaded(Mediator mediator, Object prerollVideoUrl) {
-		
+		onMediatorAvailable(mediator);
+		onMediatorResponse(mediator, prerollVideoUrl, null);
 	}
 
 	/**

@@ -56,13 +56,12 @@ public class RewardedAd {
         });
     }
 
-    /**
-     * Both loadAd overloads have empty bodies, so they never reach the wrapped LVDORewardedAd.
-     */
     public void loadAd(AdRequest adRequest, String adUnit) {
+        rewardedAd.loadAd(adRequest, adUnit);
     }
 
     public void loadAd(AdRequest adRequest) {
+        rewardedAd.loadAd(adRequest);
     }
 
     /**

@@ -55,6 +55,10 @@ abstract class AdServerTest {
         LVDOAdUtil.setApiKey(null);
         TrackingDb.closeDb();
         CountryFilter.partnerCountries = null;
+        // each format's load throttle counts from the last load, and the clock starts over each test
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
+        setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
         ElviZaAds.setAutomatedTestMode(null);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;

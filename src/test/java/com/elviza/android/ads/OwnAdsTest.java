@@ -1,0 +1,240 @@
+package com.elviza.android.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The SDK's own ads (the chocolate partner) in each format, from the public class to the app's
+ * listener, against the stand-in ad server; media lasts 2 s.
+ */
+public class OwnAdsTest extends AdServerTest {
+    /** What the app's listeners heard: method names, with the error code of a failure. */
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class, PrerollAdListener.class},
+            (proxy, method, args) -> {
+                Object code = args[args.length - 1];
+                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
+                return null;
+            });
+    private Activity activity;
+    private ViewGroup content;
+
+    @Before
+    public void anActivity() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        content = activity.findViewById(android.R.id.content);
+    }
+
+    private void init(String apiKey) throws Exception {
+        ElviZaAds.init(activity, apiKey);
+        waitFor(ElviZaAds::isInitialized);
+    }
+
+    @Test
+    public void interstitialShowsInTheAdActivityAndTheNextOneComesFromTheCache() throws Exception {
+        init("choc-key");
+        InterstitialAd ad = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        ad.loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded"));
+        assertEquals("chocolate", ad.getWinningPartnerName());
+
+        ad.show();
+        Activity adActivity = startAdActivity();
+        waitFor(() -> events.contains("onInterstitialShown"));
+        find(adActivity.getWindow().getDecorView(), SurfaceView.class).performClick();
+        waitFor(() -> events.contains("onInterstitialDismissed"));
+        assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClicked",
+                "onInterstitialDismissed"), events);
+        assertTrue(adActivity.isFinishing());
+        waitFor(() -> pixels("901").containsAll(Arrays.asList("impression", "start", "click", "complete")));
+        waitFor(() -> measures().containsAll(Arrays.asList("vi", "cl")));
+
+        // the dismissal prefetched the next ad into the cache, where the next load finds it
+        waitFor(() -> InternalInterstitialAd.isCached(activity, "level-1", false));
+        long auctions = count("POST /adrerver/ssp/getconfig");
+        events.clear();
+        new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded"));
+        assertEquals(auctions, count("POST /adrerver/ssp/getconfig"));
+        assertFalse(InternalInterstitialAd.isCached(activity, "level-1", false));
+    }
+
+    @Test
+    public void rewardedThroughAVastWrapperCompletesWithEveryPixel() throws Exception {
+        init("choc-key");
+        RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
+        ad.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded"));
+
+        ad.showRewardAd("coins", "10", "request-1", "user-42");
+        startAdActivity();
+        waitFor(() -> events.contains("onRewardedVideoDismissed"));
+        assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShown", "onRewardedVideoCompleted",
+                "onRewardedVideoDismissed"), events);
+        // the wrapper's impression pixel as well as the inline ad's
+        waitFor(() -> pixels("902").containsAll(Arrays.asList("wrapperImpression", "impression", "complete")));
+        waitFor(() -> measures().contains("vi"));
+    }
+
+    @Test
+    public void bannerFromXmlAttributesShowsTheWinningViewAndCountsItsImpression() throws Exception {
+        init("choc-key");
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ElviZaAdSize, "1").addAttribute(R.attr.ElviZaAdPlacement, "home").build();
+        BannerAd banner = new BannerAd(activity, attrs);
+        banner.setBannerAdListener((BannerAdListener) listener);
+        content.addView(banner);
+        waitFor(() -> banner.getChildCount() == 1);
+        assertEquals("chocolate", banner.getWinningPartnerName());
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("\"ad_unit\":\"inview\"")));
+
+        waitFor(() -> pixels("903").contains("impression"));
+        find(banner, SurfaceView.class).performClick();
+        waitFor(() -> events.contains("onBannerAdClosed"));
+        assertEquals(Arrays.asList("onBannerAdClicked", "onBannerAdClosed"), events);
+        waitFor(() -> measures().containsAll(Arrays.asList("vi", "cl")));
+    }
+
+    @Test
+    public void prerollPlaysInItsViewOnceShown() throws Exception {
+        init("choc-key");
+        PrerollAd ad = new PrerollAd(activity);
+        content.addView(ad.getAdView());
+        ad.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, (PrerollAdListener) listener);
+        waitFor(() -> events.contains("onPrerollAdLoaded"));
+        assertTrue(ad.isReady());
+
+        ad.showAd();
+        waitFor(() -> events.contains("onPrerollAdShown"));
+        find(ad.getAdView(), SurfaceView.class).performClick();
+        waitFor(() -> events.contains("onPrerollAdCompleted"));
+        assertEquals(Arrays.asList("onPrerollAdLoaded", "onPrerollAdShown", "onPrerollAdClicked",
+                "onPrerollAdCompleted"), events);
+        waitFor(() -> pixels("904").containsAll(Arrays.asList("impression", "click", "complete")));
+        waitFor(() -> measures().containsAll(Arrays.asList("vi", "cl")));
+    }
+
+    @Test
+    public void withNoMatchingPartnerEachFormatFailsWithNoFill() throws Exception {
+        init("empty-key");
+        new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "none");
+        new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "none");
+        BannerAd banner = new BannerAd(activity);
+        banner.setBannerAdListener((BannerAdListener) listener);
+        banner.setAdSize(AdSize.MEDIUM_RECTANGLE_300_250);
+        banner.loadAd(new AdRequest(activity));
+        new PrerollAd(activity).loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, (PrerollAdListener) listener);
+
+        waitFor(() -> events.size() == 4);
+        assertEquals(new HashSet<>(Arrays.asList("onInterstitialFailed 0", "onRewardedVideoFailed 0",
+                "onBannerAdFailed 0", "onPrerollAdFailed 0")), new HashSet<>(events));
+    }
+
+    @Test
+    public void vastPlayerCountsDownToTheSkipOffsetAndTracksQuartilesAndTheSkip() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        VASTXmlParser vast = new VASTXmlParser(url -> { }, new Scanner(
+                activity.getResources().openRawResource(R.raw.vast4), "UTF-8").useDelimiter("\\A").next());
+        VASTPlayer player = new VASTPlayer(activity, vast, "interstitial", AdSize.PREROLL_320_480, "p");
+        player.setFullScreenListener(new ChocolateFullScreenAdListener() {
+            @Override
+            public void onInterstitialShown(ChocolateFullScreenAd ad) {
+                events.add("shown");
+            }
+
+            @Override
+            public void onInterstitialDismissed(ChocolateFullScreenAd ad) {
+                events.add("dismissed");
+            }
+        });
+        content.addView(player);
+        long start = SystemClock.uptimeMillis();
+        player.playVastVideoAd(0);
+
+        waitFor(() -> find(player, TextView.class) != null);
+        TextView skip = find(player, TextView.class);
+        waitFor(() -> skip.getText().toString().startsWith("Skip in "));
+        waitFor(() -> skip.getText().toString().equals("Skip"));
+        // the VAST offset (5 s), not the default (7 s)
+        long elapsed = SystemClock.uptimeMillis() - start;
+        assertTrue(elapsed + " ms", elapsed >= 5000 && elapsed < 7000);
+        waitFor(() -> pixels("vast4").containsAll(Arrays.asList("impression", "start", "firstQuartile", "midpoint")));
+
+        skip.performClick();
+        waitFor(() -> pixels("vast4").containsAll(Arrays.asList("skip", "closeLinear")));
+        assertEquals(Arrays.asList("shown", "dismissed"), events);
+        assertFalse(pixels("vast4").contains("complete"));
+    }
+
+    /** Starts the ad activity that show() asked for, as the system does. */
+    private Activity startAdActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChocolateAdActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChocolateAdActivity.class, intent).setup().get();
+    }
+
+    /** The events of the VAST pixels the server got for an ad (partner id or test tag). */
+    private static Set<String> pixels(String ad) {
+        return server.requests.stream()
+                .filter(r -> r.startsWith("GET /adrerver/vast/track?partner=" + ad + "&") || r.startsWith("GET /track?ad=" + ad + "&"))
+                .map(r -> r.replaceAll(".*[?&]event=([A-Za-z]+).*", "$1"))
+                .collect(Collectors.toSet());
+    }
+
+    /** The measures posted to the SDK's tracker endpoints. */
+    private static Set<String> measures() throws Exception {
+        Set<String> measures = new HashSet<>();
+        for (JSONObject post : server.trackerPosts) {
+            JSONArray auctions = post.getJSONArray("auctions");
+            for (int i = 0; i < auctions.length(); i++) {
+                JSONArray trackers = auctions.getJSONObject(i).getJSONArray("trackers");
+                for (int j = 0; j < trackers.length(); j++) {
+                    measures.add(trackers.getJSONObject(j).getString("measure"));
+                }
+            }
+        }
+        return measures;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
