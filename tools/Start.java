@@ -1,6 +1,7 @@
 // tools/start's runner: plays the Android host (Robolectric) for the app and nothing more.
 // It lays down app data as a device holds it, starts an activity as a launcher does, lets the
-// main looper run, prints the screen's visible texts and writes a PNG of the window.
+// main looper run (starting the app's activities that the app starts), prints the screen's visible
+// texts and writes a PNG of the window.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,8 @@ public class Start {
                 activity = a.contains(".") ? a : ctx.getPackageName() + "." + a;
             }
         }
+        // Robolectric decodes no media: every source the app plays lasts as long as the own ads'.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AdServer.AD_SECONDS * 1000, 0));
         if (activity == null) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(ctx.getPackageName());
@@ -97,6 +101,14 @@ public class Start {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("== started " + started);
+                if (ctx.getPackageManager().resolveActivity(started, 0) != null) {
+                    Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup();
+                }
+            }
         }
         System.out.println("== " + activity + (screen.isFinishing() ? " (finished)" : ""));
         View root = screen.getWindow().getDecorView();
@@ -106,10 +118,6 @@ public class Start {
         if (dialogRoot != null) {
             System.out.println("== dialog");
             printTexts(dialogRoot);
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            System.out.println("== started " + next);
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);

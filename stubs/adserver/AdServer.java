@@ -41,7 +41,7 @@ public class AdServer {
     /** The status the tracker endpoints answer. */
     public volatile int trackerStatus = 200;
     /** The length of the own ads' media. */
-    public static final int AD_SECONDS = 10;
+    public static final int AD_SECONDS = 6;
     private final HttpServer server;
 
     public AdServer(int port, String dataFile) throws IOException, JSONException {
@@ -131,7 +131,7 @@ public class AdServer {
         }
         return "<VAST version=\"3.0\"><Ad><InLine><AdSystem>adserver</AdSystem><AdTitle><![CDATA[" + ad + "]]></AdTitle>"
                 + "<Impression><![CDATA[" + track + "impression]]></Impression><Creatives><Creative><Linear>"
-                + "<Duration>00:00:" + AD_SECONDS + "</Duration><TrackingEvents>" + events + "</TrackingEvents>"
+                + "<Duration>" + String.format("00:00:%02d", AD_SECONDS) + "</Duration><TrackingEvents>" + events + "</TrackingEvents>"
                 + "<VideoClicks><ClickThrough><![CDATA[https://landing.example/?" + ad + "]]></ClickThrough>"
                 + "<ClickTracking><![CDATA[" + track + "click]]></ClickTracking></VideoClicks>"
                 + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/wav\" width=\"320\" height=\"480\">"
