@@ -115,12 +115,12 @@ class AbstractVideoAdsView implements SurfaceHolder.Callback {
     }
 
     public void stopPlayback() {
+        prepared = false;
+        startWhenPrepared = false;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        prepared = false;
-        startWhenPrepared = false;
     }
 
     public void seekTo(long position) {
