@@ -1,4 +1,5 @@
-// Stand-in for the Unity Ads SDK's entry point: initialises at once and shows a plain full-screen dialog.
+// Stand-in for the Unity Ads SDK's entry point: initialises at once and shows a plain full-screen dialog
+// whose text reports a click.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -64,6 +65,7 @@ public final class UnityAds {
         TextView name = new TextView(activity);
         name.setText("Unity Ads");
         name.setTextColor(Color.WHITE);
+        name.setOnClickListener(v -> listener.onUnityAdsShowClick(placementId));
         Button close = new Button(activity);
         close.setText("Close");
         close.setOnClickListener(v -> dialog.dismiss());

@@ -144,16 +144,17 @@ public class UnityAdsMediator extends Mediator {
   public void clear() {
   }
   
-  /**
-   * Fullscreen ads are not preloaded here; showFullscreenAd lets the SDK load on show.
-   */
   @Override
   @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
   public void loadInterstitialAd() {
+    cyclePartners();
+    loadFullscreenAd();
   }
   
   @Override
   public void loadRewardedAd() {
+    cyclePartners();
+    loadFullscreenAd();
   }
 
   @Override
@@ -194,6 +195,9 @@ public class UnityAdsMediator extends Mediator {
     final BannerView.IListener listener = new BannerView.IListener() {
       @Override
       public void onBannerLoaded(BannerView bannerView) {
+        ChocolateLogger.i(TAG10, "onBannerLoaded. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
+        if (mBannerListener != null)
+          mBannerListener.onBannerAdLoaded(UnityAdsMediator.this, bannerView);
       }
 
       @Override
@@ -269,6 +273,14 @@ public class UnityAdsMediator extends Mediator {
     final IUnityAdsLoadListener iloadListener = new IUnityAdsLoadListener() {
       @Override
       public void onUnityAdsAdLoaded(String s) {
+        ChocolateLogger.i(TAG10, "loadFullscreenAd loaded. adPlacement: " + s + " type: " + mPartner.getType());
+        if (rewardedMode && mMediationRewardVideoListener != null) {
+          mMediationRewardVideoListener.onRewardedVideoLoaded(UnityAdsMediator.this, null);
+        }
+
+        if (!rewardedMode && mInterstitialListener != null) {
+          mInterstitialListener.onInterstitialLoaded(UnityAdsMediator.this, null);
+        }
       }
       
       @Override
