@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
@@ -59,6 +60,10 @@ abstract class AdServerTest {
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
         setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
+        // no ad that an earlier test prefetched, and no partner's request still counted as running
+        clearStatic(InternalInterstitialAd.class, "cache");
+        clearStatic(InternalRewardedAd.class, "adCache");
+        clearStatic(MediationStateManager.class, "requestsInProgress");
         ElviZaAds.setAutomatedTestMode(null);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
@@ -86,5 +91,11 @@ abstract class AdServerTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 }
