@@ -23,8 +23,7 @@ import com.elviza.android.ads.RewardedAdListener;
  * The ad SDK as an app uses it: settings, then init with the app's API key (extra apiKey,
  * demo-key by default), showing what the SDK reports as it goes. Once initialized it loads and
  * shows an interstitial, then a rewarded ad, then a banner (300x250) and a preroll, listing what
- * each ad's listener hears; a 320x50 banner (HyprMX's, with demo-key) loads at the top from the
- * start.
+ * each ad's listener hears; a 320x50 banner loads at the top from the start.
  *   tools/start --adserver stubs/adserver/partners.json --seconds 40 example.AdsExample
  */
 public class AdsExample extends Activity implements InterstitialAdListener, RewardedAdListener,
