@@ -173,6 +173,8 @@ class AppOpenManager implements Application.ActivityLifecycleCallbacks, Lifecycl
 
             @Override
             public void onInterstitialLoaded(String placement) {
+                closeWaitScreen();
+                interstitialAd.show();
             }
 
             @Override

@@ -123,11 +123,8 @@ public class BaseAdListener {
     }
 
 
-    /**
-     * Preroll loads are not forwarded here.
-     */
     public void onPrerollAdLoaded(Mediator m, View nativeView) {
-
+        prerollListener.onPrerollAdLoaded(m, nativeView);
     }
     public void onPrerollAdShownError(Mediator m, View nativeView, int error) {
         prerollListener.onPrerollAdShownError(m, nativeView, error);

@@ -49,6 +49,11 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
         @Override
         public void onNativeAdLoaded(android.view.View adView, String placement) {
+            removeAllViews();
+            addView(adView);
+            if (listener != null) {
+                listener.onNativeAdLoaded(adView, placement);
+            }
         }
     };
 
@@ -257,6 +262,9 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
      * @param placement String
      */
     public void loadAd(AdRequest adRequest, String placement) {
+        this.adRequest = adRequest;
+        this.placement = placement;
+        internalAd.load();
     }
 
     /**
@@ -265,6 +273,7 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
      * @param adRequest AdRequest
      */
     public void loadAd(AdRequest adRequest) {
+        loadAd(adRequest, placement);
     }
 
 
@@ -382,6 +391,11 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
             @Override
             public void onNativeAdLoaded(android.view.View adView, String placement) {
+                refreshInProgress = false;
+                internalAd.destroyView();
+                internalAd = newInternalNativeAd;
+                internalListener.onNativeAdLoaded(adView, placement);
+                startRefreshTimer(0);
             }
 
             @Override

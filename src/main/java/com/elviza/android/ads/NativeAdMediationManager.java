@@ -89,6 +89,8 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
 
     @Override
     public void onNativeAdLoaded(Mediator mediator, Object nativeAdObj) {
+        onMediatorAvailable(mediator);
+        onMediatorResponse(mediator, nativeAdObj, null);
     }
 
     @Override

@@ -306,6 +306,11 @@ public class AdmobMediator extends Mediator {
         AppOpenAd.AppOpenAdLoadCallback callback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull AppOpenAd appOpenAdInstance) {
+                appOpenAd = appOpenAdInstance;
+                appOpenAdLoadTime = new Date().getTime();
+                if (mInterstitialListener != null) {
+                    mInterstitialListener.onInterstitialLoaded(AdmobMediator.this, appOpenAdInstance);
+                }
             }
 
             @Override
@@ -375,6 +380,10 @@ public class AdmobMediator extends Mediator {
 
             @Override
             public void onAdLoaded() {
+                Cache.putView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, bannerView);
+                if (mBannerListener != null) {
+                    mBannerListener.onBannerAdLoaded(AdmobMediator.this, bannerView);
+                }
             }
 
             @Override
@@ -433,7 +442,11 @@ public class AdmobMediator extends Mediator {
 
     @Override
     public void loadInterstitialAd() {
-        // N/A
+        if (mLvdoAdRequest.isAppOpenAdRequest()) {
+            loadAppOpenAd();
+            return;
+        }
+        loadInterstitialInstances();
     }
 
     private boolean hasCachedAppOpenAd() {
@@ -466,6 +479,10 @@ public class AdmobMediator extends Mediator {
 
             @Override
             public void onAdLoaded(@NonNull InterstitialAd ad) {
+                adCache.put(getFullScreenAdKey(), ad);
+                if (mInterstitialListener != null) {
+                    mInterstitialListener.onInterstitialLoaded(AdmobMediator.this, ad);
+                }
             }
         };
 
@@ -498,6 +515,7 @@ public class AdmobMediator extends Mediator {
 
     @Override
     public void loadNativeAd() {
+        loadNativeAdInstances();
     }
 
     private void loadNativeAdInstances() {
@@ -514,6 +532,8 @@ public class AdmobMediator extends Mediator {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
+                        Cache.putAdObject(mPartner.getPartnerName(), com.elviza.android.ads.AdSize.NATIVE.toString() + template, mPlacement, nativeAd);
+                        nativeAdListener.onNativeAdLoaded(AdmobMediator.this, nativeAd);
                     }
                 })
                 .withAdListener(new AdListener() {
@@ -586,7 +606,7 @@ public class AdmobMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
-
+        loadRewardedAdInstances();
     }
 
     private void loadRewardedAdInstances() {
@@ -614,6 +634,10 @@ public class AdmobMediator extends Mediator {
 
             @Override
             public void onAdLoaded(@NonNull RewardedAd ad) {
+                adCache.put(getFullScreenAdKey(), ad);
+                if (mMediationRewardVideoListener != null) {
+                    mMediationRewardVideoListener.onRewardedVideoLoaded(AdmobMediator.this, ad);
+                }
             }
         };
 

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  * Builds a small (layoutType 0) or medium (any other value) native template and binds a NativeAd
  * into it.
  */
-class TemplateViewHelper
+public class TemplateViewHelper
 {
     private NativeAdView nativeAdView;
     private NativeAd nativeAd;

@@ -21,6 +21,7 @@ import com.elviza.android.ads.MediationNativeAdListener;
 import com.elviza.android.ads.MediationPrerollVideoListener;
 import com.elviza.android.ads.Mediator;
 import com.elviza.android.ads.Partner;
+import com.elviza.android.ads.admob.TemplateViewHelper;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdError;
@@ -150,8 +151,13 @@ public class GAMMediator extends Mediator {
     @Override
     public void clear() {
         if (videoController != null) {
-            videoController.clear();
+            videoController.release();
         }
+    }
+
+    @Override
+    public void showPushdownAd() {
+        // N/A
     }
 
     @Override
@@ -241,7 +247,7 @@ public class GAMMediator extends Mediator {
                     try {
                         GooglePrerollAdListener googlePrerollAdListener = new GooglePrerollAdListener(GAMMediator.this, mPartner, mPrerollVideoListener);
                         videoController = new GoogleVideoController(mContext, finalAdUrl, mPlacement, googlePrerollAdListener, mLvdoAdRequest);
-                        videoController.loadAd();
+                        videoController.setUpPlayer();
                     }
                     catch(Exception e)
                     {
@@ -263,7 +269,7 @@ public class GAMMediator extends Mediator {
             container.removeAllViews();
             if (videoController != null) {
                 container.addView(videoController);
-                videoController.play();
+                videoController.playAd();
                 return;
             } else {
                 ChocolateLogger.i(LOG_TAG, "Google Video Controller is not available to play ad...");
@@ -274,6 +280,7 @@ public class GAMMediator extends Mediator {
 
     @Override
     public void loadNativeAd() {
+        loadNativeAdInstance();
     }
 
     @Override
@@ -281,8 +288,8 @@ public class GAMMediator extends Mediator {
         // A new helper is built for each render, with the stored native ad object bound to the
         // current template.
         templateViewHelper = new TemplateViewHelper(mContext, template);
-        templateViewHelper.setNativeAd((NativeAd) getNativeAdObject());
-        return templateViewHelper.getView();
+        templateViewHelper.bindNativeAd((NativeAd) getNativeAdObject());
+        return templateViewHelper.getNativeAdView();
     }
 
     @Override
@@ -304,10 +311,16 @@ public class GAMMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
+        loadRewardedInstances();
     }
 
     @Override
     public void loadInterstitialAd() {
+        if (mLvdoAdRequest.isAppOpenAdRequest()) {
+            loadAppOpenAd();
+            return;
+        }
+        loadInterstitialInstances();
     }
 
     @Override
@@ -327,6 +340,11 @@ public class GAMMediator extends Mediator {
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
                     public void onAdLoaded(AppOpenAd ad) {
+                        cachedAppOpenAd = ad;
+                        appOpenAdLoadTime = new Date().getTime();
+                        if (mInterstitialListener != null) {
+                            mInterstitialListener.onInterstitialLoaded(GAMMediator.this, ad);
+                        }
                     }
 
                     @Override
@@ -446,6 +464,10 @@ public class GAMMediator extends Mediator {
 
             @Override
             public void onAdLoaded() {
+                Cache.putView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement, bannerAdView);
+                if (mBannerListener != null) {
+                    mBannerListener.onBannerAdLoaded(GAMMediator.this, bannerAdView);
+                }
             }
         };
 
@@ -501,6 +523,10 @@ public class GAMMediator extends Mediator {
         AdManagerInterstitialAdLoadCallback loadCallback = new AdManagerInterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
+                fullscreenAdCache.put(getFullscreenAdKey(), interstitialAd);
+                if (mInterstitialListener != null) {
+                    mInterstitialListener.onInterstitialLoaded(GAMMediator.this, interstitialAd);
+                }
             }
 
             @Override
@@ -618,6 +644,8 @@ public class GAMMediator extends Mediator {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
+                        Cache.putAdObject(mPartner.getPartnerName(), AdSize.NATIVE.toString() + template, mPlacement, nativeAd);
+                        nativeAdListener.onNativeAdLoaded(GAMMediator.this, nativeAd);
                     }
                 })
                 .withAdListener(adListener)
@@ -631,7 +659,10 @@ public class GAMMediator extends Mediator {
         RewardedAdLoadCallback loadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd rewardedAd) {
-
+                fullscreenAdCache.put(getFullscreenAdKey(), rewardedAd);
+                if (mMediationRewardVideoListener != null) {
+                    mMediationRewardVideoListener.onRewardedVideoLoaded(GAMMediator.this, rewardedAd);
+                }
             }
 
             @Override

@@ -31,6 +31,7 @@ class GooglePrerollAdListener extends BaseAdListener implements PrerollAdListene
     }
     @Override
     public void onPrerollAdLoaded(View view, String innerTag) {
+        onPrerollAdLoaded(mMediator, view);
     }
     @Override
     public void onPrerollAdShown(View view, String innerTag) {
