@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
@@ -55,7 +56,15 @@ abstract class AdServerTest {
         LVDOAdUtil.setApiKey(null);
         TrackingDb.closeDb();
         CountryFilter.partnerCountries = null;
+        // each format's load throttle counts from the last load, and the clock starts over each test
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
+        setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
         ElviZaAds.setAutomatedTestMode(null);
+        // loaded ads that a test left in the caches (a prefetch finds them and asks for none)
+        ElviZaAds.clearAdCache();
+        clearStaticMap(InternalInterstitialAd.class, "cache");
+        clearStaticMap(InternalRewardedAd.class, "adCache");
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();
@@ -76,6 +85,12 @@ abstract class AdServerTest {
 
     static long count(String requestPrefix) {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
+    }
+
+    private static void clearStaticMap(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
