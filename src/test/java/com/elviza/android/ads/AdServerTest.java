@@ -65,6 +65,8 @@ abstract class AdServerTest {
         ElviZaAds.clearAdCache();
         clearStaticMap(InternalInterstitialAd.class, "cache");
         clearStaticMap(InternalRewardedAd.class, "adCache");
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        InternalRewardedAd.setLastLoadTime(0);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();

@@ -1,25 +1,46 @@
 package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Google mediators (AdMob: googleadmob, Ad Manager: google) as an app reaches them: each
@@ -27,7 +48,16 @@ import org.robolectric.Robolectric;
  * (src/test/resources/adserver-google.json) and the stand-in Google Mobile Ads SDK.
  */
 public class GoogleAdsTest extends AdServerTest {
+    /** What the app's listeners heard: each method with its text and number arguments. */
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class,
+                    NativeAdListener.class, PrerollAdListener.class, AppOpenAdListener.class},
+            (proxy, method, args) -> {
+                events.add(method.getName() + Arrays.stream(args).filter(a -> a instanceof String || a instanceof Integer)
+                        .map(a -> " " + a).collect(Collectors.joining()));
+                return null;
+            });
 
     @BeforeClass
     public static void addGoogleApps() throws Exception {
@@ -39,29 +69,117 @@ public class GoogleAdsTest extends AdServerTest {
         }
     }
 
+    @After
+    public void noAppOpenAds() {
+        ElvizaInternal.appOpenAdsEnabled = false;
+    }
+
     private Activity initWith(String apiKey) throws Exception {
         ElviZaAds.init(app, apiKey);
         waitFor(ElviZaAds::isInitialized);
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private NativeAdListener nativeListener() {
-        return new NativeAdListener() {
-            @Override
-            public void onNativeAdLoaded(View adView, String placement) {
-                events.add("loaded " + placement);
-            }
+    /** Closes the full-screen ad on show, as its close button does. */
+    private static void closeTheAd() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+    }
 
-            @Override
-            public void onNativeAdFailed(String placement, int errorCode) {
-                events.add("failed " + placement + " " + errorCode);
-            }
+    private void showsInterstitialRewardedAndBanner(String apiKey, String partner, String bannerUnit) throws Exception {
+        Activity activity = initWith(apiKey);
+        InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        interstitial.loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded level-1"));
+        assertEquals(partner, interstitial.getWinningPartnerName());
+        interstitial.show();
+        waitFor(() -> events.contains("onInterstitialShown level-1"));
+        closeTheAd();
+        waitFor(() -> events.contains("onInterstitialDismissed level-1"));
 
+        RewardedAd rewarded = new RewardedAd(activity, (RewardedAdListener) listener);
+        rewarded.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded level-end"));
+        assertEquals(partner, rewarded.getWinningPartnerName());
+        rewarded.showRewardAd("coins", "10", "request-1", "user-42");
+        waitFor(() -> events.contains("onRewardedVideoShown level-end"));
+        closeTheAd();
+        waitFor(() -> events.contains("onRewardedVideoDismissed level-end"));
+
+        BannerAd banner = new BannerAd(activity);
+        banner.setBannerAdListener((BannerAdListener) listener);
+        activity.setContentView(banner);
+        banner.loadAd(new AdRequest(activity), "home");
+        waitFor(() -> banner.getChildCount() == 1);
+        assertEquals(partner, banner.getWinningPartnerName());
+        AdView bannerView = (AdView) banner.getChildAt(0);
+        assertEquals("Google Mobile Ads\n" + bannerUnit, ((TextView) bannerView.getChildAt(0)).getText().toString());
+        bannerView.performClick();
+        waitFor(() -> events.contains("onBannerAdClicked home"));
+
+        assertEquals(Arrays.asList("onInterstitialLoaded level-1", "onInterstitialShown level-1",
+                "onInterstitialDismissed level-1", "onRewardedVideoLoaded level-end", "onRewardedVideoShown level-end",
+                "onRewardedVideoCompleted level-end", "onRewardedVideoDismissed level-end", "onBannerAdClicked home"), events);
+    }
+
+    @Test
+    public void adManagerShowsInterstitialRewardedAndBannerAds() throws Exception {
+        showsInterstitialRewardedAndBanner("gam-key", "google", "/1/banner");
+    }
+
+    @Test
+    public void adMobShowsInterstitialRewardedAndBannerAds() throws Exception {
+        showsInterstitialRewardedAndBanner("admob-key", "googleadmob", "ca/banner");
+    }
+
+    @Test
+    public void aPrerollPlaysThroughAdManager() throws Exception {
+        Activity activity = initWith("gam-key");
+        PrerollAd preroll = new PrerollAd(activity);
+        activity.setContentView(preroll.getAdView());
+        preroll.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, "intro", (PrerollAdListener) listener);
+        waitFor(() -> events.contains("onPrerollAdLoaded intro"));
+        assertEquals("google", preroll.getWinningPartnerName());
+
+        preroll.showAd();
+        PlayerView player = (PlayerView) ((ViewGroup) ((ViewGroup) preroll.getAdView()).getChildAt(0)).getChildAt(0);
+        waitFor(() -> events.contains("onPrerollAdShown intro"));
+        player.getAdViewGroup().performClick();
+        waitFor(() -> events.contains("onPrerollAdClicked intro"));
+        assertTrue(events.contains("onPrerollAdCompleted intro"));
+    }
+
+    @Test
+    public void anAppOpenAdShowsWhenTheAppComesToTheForeground() throws Exception {
+        // the process lifecycle is the process's own: earlier tests' inits left their watchers on it
+        LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        Field observers = LifecycleRegistry.class.getDeclaredField("observerMap");
+        observers.setAccessible(true);
+        for (Object observer : (Iterable<?>) observers.get(lifecycle)) {
+            lifecycle.removeObserver((LifecycleObserver) ((Map.Entry<?, ?>) observer).getKey());
+        }
+
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onNativeAdClicked(String placement) {
-                events.add("clicked " + placement);
+            public void onReceive(Context context, Intent intent) {
+                events.add("wait screen closed");
             }
-        };
+        }, new IntentFilter(WaitScreenActivity.closeAction));
+
+        ElviZaAds.requestAppOpenAds("ca/appopen", true, (AppOpenAdListener) listener);
+        ElviZaAds.init(app, "admob-key");
+        waitFor(ElviZaAds::isInitialized);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.synolix.xciptv.androidx-startup");
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(WaitScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        waitFor(() -> events.contains("onAppOpenAdShowing ca/appopen"));
+        closeTheAd();
+        waitFor(() -> events.contains("onAppOpenAdDismissed ca/appopen"));
+        assertTrue(events.remove("wait screen closed"));
+        assertEquals(Arrays.asList("onAppOpenAdLoading ca/appopen", "onAppOpenAdShowing ca/appopen",
+                "onAppOpenAdDismissed ca/appopen"), events);
     }
 
     @Test
@@ -69,17 +187,17 @@ public class GoogleAdsTest extends AdServerTest {
         Activity activity = initWith("admob-key");
         NativeAd medium = new NativeAd(activity);
         medium.setTemplate(NativeAd.TEMPLATE_MEDIUM);
-        medium.setNativeAdListener(nativeListener());
+        medium.setNativeAdListener((NativeAdListener) listener);
         activity.setContentView(medium);
         medium.loadAd(new AdRequest(activity), "feed");
-        waitFor(() -> events.contains("loaded feed"));
+        waitFor(() -> events.contains("onNativeAdLoaded feed"));
 
         assertEquals("googleadmob", medium.getWinningPartnerName());
         assertEquals("Google Mobile Ads ca/native", ((TextView) medium.findViewById(R.id.primary)).getText().toString());
         assertEquals("A plain native ad for ca/native", ((TextView) medium.findViewById(R.id.body)).getText().toString());
-        assertEquals(1, ((android.view.ViewGroup) medium.findViewById(R.id.media_view_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) medium.findViewById(R.id.media_view_container)).getChildCount());
         medium.findViewById(R.id.cta).performClick();
-        waitFor(() -> events.contains("clicked feed"));
+        waitFor(() -> events.contains("onNativeAdClicked feed"));
     }
 
     @Test
@@ -89,9 +207,9 @@ public class GoogleAdsTest extends AdServerTest {
                 .addAttribute(R.attr.ElvizaNativeAdPlacement, "list")
                 .addAttribute(R.attr.ElvizaNativeAdTemplate, "0")
                 .build());
-        small.setNativeAdListener(nativeListener());
+        small.setNativeAdListener((NativeAdListener) listener);
         activity.setContentView(small);
-        waitFor(() -> events.contains("loaded list"));
+        waitFor(() -> events.contains("onNativeAdLoaded list"));
 
         assertEquals("google", small.getWinningPartnerName());
         assertEquals("Google Mobile Ads /1/native", ((TextView) small.findViewById(R.id.primary)).getText().toString());
@@ -99,11 +217,23 @@ public class GoogleAdsTest extends AdServerTest {
     }
 
     @Test
-    public void anEmptyUnitIdFails() throws Exception {
+    public void anEmptyUnitIdFallsToTheRelatedPartnerElseFails() throws Exception {
         Activity activity = initWith("nofill-key");
+        // banner: the empty unit comes first (higher yield), the related partner fills
+        BannerAd banner = new BannerAd(activity);
+        banner.loadAd(new AdRequest(activity), "home");
+        // interstitial: both partners have an empty unit
+        new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "p");
+        new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "p");
         NativeAd nativeAd = new NativeAd(activity);
-        nativeAd.setNativeAdListener(nativeListener());
-        nativeAd.loadAd(new AdRequest(activity), "feed");
-        waitFor(() -> events.contains("failed feed 0"));
+        nativeAd.setNativeAdListener((NativeAdListener) listener);
+        nativeAd.loadAd(new AdRequest(activity), "p");
+        new PrerollAd(activity).loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, "p", (PrerollAdListener) listener);
+
+        waitFor(() -> events.size() == 4 && banner.getChildCount() == 1);
+        assertEquals(new HashSet<>(Arrays.asList("onInterstitialFailed p 0", "onRewardedVideoFailed p 0",
+                "onNativeAdFailed p 0", "onPrerollAdFailed p 0")), new HashSet<>(events));
+        AdView bannerView = (AdView) banner.getChildAt(0);
+        assertEquals("Google Mobile Ads\n/1/banner", ((TextView) bannerView.getChildAt(0)).getText().toString());
     }
 }
