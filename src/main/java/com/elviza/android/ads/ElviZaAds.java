@@ -26,10 +26,8 @@ public final class ElviZaAds {
 
     public static AutomatedTestMode automatedTestMode;
 
-    /**
-     * Does nothing: the flag read by isShowAdaptiveBannerAdsWhenAvailable() is not set here.
-     */
     public static void showAdaptiveBannerAdsWhenAvailable(boolean enabled) {
+        ElvizaInternal.adaptiveBannerWhenAvailable = enabled;
     }
 
     @SuppressWarnings("unused")

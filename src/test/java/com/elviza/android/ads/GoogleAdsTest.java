@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -70,8 +71,9 @@ public class GoogleAdsTest extends AdServerTest {
     }
 
     @After
-    public void noAppOpenAds() {
+    public void defaultSettings() {
         ElvizaInternal.appOpenAdsEnabled = false;
+        ElviZaAds.showAdaptiveBannerAdsWhenAvailable(false);
     }
 
     private Activity initWith(String apiKey) throws Exception {
@@ -87,7 +89,8 @@ public class GoogleAdsTest extends AdServerTest {
         dialog.dismiss();
     }
 
-    private void showsInterstitialRewardedAndBanner(String apiKey, String partner, String bannerUnit) throws Exception {
+    private void showsInterstitialRewardedAndBanner(String apiKey, String partner, String bannerUnit, int bannerWidth)
+            throws Exception {
         Activity activity = initWith(apiKey);
         InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
         interstitial.loadAd(new AdRequest(activity), "level-1");
@@ -115,6 +118,7 @@ public class GoogleAdsTest extends AdServerTest {
         assertEquals(partner, banner.getWinningPartnerName());
         AdView bannerView = (AdView) banner.getChildAt(0);
         assertEquals("Google Mobile Ads\n" + bannerUnit, ((TextView) bannerView.getChildAt(0)).getText().toString());
+        assertEquals(bannerWidth, bannerView.getAdSize().getWidth());
         bannerView.performClick();
         waitFor(() -> events.contains("onBannerAdClicked home"));
 
@@ -125,12 +129,14 @@ public class GoogleAdsTest extends AdServerTest {
 
     @Test
     public void adManagerShowsInterstitialRewardedAndBannerAds() throws Exception {
-        showsInterstitialRewardedAndBanner("gam-key", "google", "/1/banner");
+        showsInterstitialRewardedAndBanner("gam-key", "google", "/1/banner", 320);
     }
 
     @Test
-    public void adMobShowsInterstitialRewardedAndBannerAds() throws Exception {
-        showsInterstitialRewardedAndBanner("admob-key", "googleadmob", "ca/banner");
+    @Config(qualifiers = "w411dp")
+    public void adMobShowsInterstitialRewardedAndAnAdaptiveBanner() throws Exception {
+        ElviZaAds.showAdaptiveBannerAdsWhenAvailable(true);
+        showsInterstitialRewardedAndBanner("admob-key", "googleadmob", "ca/banner", 411);
     }
 
     @Test
