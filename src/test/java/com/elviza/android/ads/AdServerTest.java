@@ -65,6 +65,12 @@ abstract class AdServerTest {
         clearStatic(InternalRewardedAd.class, "adCache");
         clearStatic(MediationStateManager.class, "requestsInProgress");
         ElviZaAds.setAutomatedTestMode(null);
+        // loaded ads that a test left in the caches (a prefetch finds them and asks for none)
+        ElviZaAds.clearAdCache();
+        clearStaticMap(InternalInterstitialAd.class, "cache");
+        clearStaticMap(InternalRewardedAd.class, "adCache");
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        InternalRewardedAd.setLastLoadTime(0);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();
@@ -85,6 +91,12 @@ abstract class AdServerTest {
 
     static long count(String requestPrefix) {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
+    }
+
+    private static void clearStaticMap(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
