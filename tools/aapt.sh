@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
 # Project packages whose files use a bare R.
-PROJECT_R="com.synolix.xciptv:com.elviza.android.ads"
+PROJECT_R="com.synolix.xciptv:com.elviza.android.ads:com.elviza.android.ads.pangle"
 res=(-S src/main/res)
 pkgs=()
 for scope in main test; do

@@ -103,19 +103,19 @@ public class PangleMediator extends Mediator {
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadInterstitialAd() {
-        // NO-OP for Pangle
+        initSdkForBanner();
     }
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadRewardedAd() {
-        // NO-OP for Pangle
+        initSdkForBanner();
     }
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadNativeAd() {
-        // NO-OP for Pangle
+        initSdkForBanner();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class PangleMediator extends Mediator {
 
     private void initSdkForBanner() {
         // The COPPA flag is set on the SDK before init, 1 when the request has COPPA enabled and 0
-        // otherwise. Init then starts the banner load.
+        // otherwise. Init then starts the load for the partner's type.
         TTAdSdk.setCoppa(mLvdoAdRequest.isCOPPAEnabled() ? 1 : 0); // 1 = users are children (e.g. kids apps) | 0 = they are not
         initializePangle(mContext, mPartner.getAppId(), true);
     }
