@@ -8,10 +8,16 @@ import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +65,10 @@ abstract class AdServerTest {
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
         setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
+        // an earlier test's prefetched ads would answer this test's loads and prefetches
+        ElviZaAds.clearAdCache();
+        ((Map<?, ?>) staticField(InternalRewardedAd.class, "adCache").get(null)).clear();
+        ((Map<?, ?>) staticField(InternalInterstitialAd.class, "cache").get(null)).clear();
         ElviZaAds.setAutomatedTestMode(null);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
@@ -78,13 +88,27 @@ abstract class AdServerTest {
         fail("condition not met");
     }
 
+    /** Adds the apps of another data file to the running server's. */
+    static void addApps(String dataFile) throws Exception {
+        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))
+                .getJSONObject("apps");
+        for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            server.data.getJSONObject("apps").put(key, apps.get(key));
+        }
+    }
+
     static long count(String requestPrefix) {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        staticField(type, name).set(null, value);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

@@ -9,14 +9,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,12 +26,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @BeforeClass
     public static void addGoogleApps() throws Exception {
-        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/adserver-google.json")),
-                StandardCharsets.UTF_8)).getJSONObject("apps");
-        for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            server.data.getJSONObject("apps").put(key, apps.get(key));
-        }
+        addApps("src/test/resources/adserver-google.json");
     }
 
     private Activity initWith(String apiKey) throws Exception {

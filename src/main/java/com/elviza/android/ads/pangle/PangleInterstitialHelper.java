@@ -92,8 +92,8 @@ class PangleInterstitialHelper {
         if (mediator.buildAuctionUrl() != null) {
             intent.putExtra("placement", mediator.buildAuctionUrl());
         }
-        // Launched from mediator.mContext; from a non-Activity context this needs
-        // FLAG_ACTIVITY_NEW_TASK, which is not set here.
+        // Launched from mediator.mContext, which may be the Application (the app-open ad's).
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mediator.mContext.startActivity(intent);
     }
 }
