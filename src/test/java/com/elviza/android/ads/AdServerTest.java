@@ -65,11 +65,13 @@ abstract class AdServerTest {
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
         setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
-        // an earlier test's prefetched ads would answer this test's loads and prefetches
-        ElviZaAds.clearAdCache();
-        ((Map<?, ?>) staticField(InternalRewardedAd.class, "adCache").get(null)).clear();
-        ((Map<?, ?>) staticField(InternalInterstitialAd.class, "cache").get(null)).clear();
         ElviZaAds.setAutomatedTestMode(null);
+        // loaded ads that a test left in the caches (a prefetch finds them and asks for none)
+        ElviZaAds.clearAdCache();
+        clearStaticMap(InternalInterstitialAd.class, "cache");
+        clearStaticMap(InternalRewardedAd.class, "adCache");
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        InternalRewardedAd.setLastLoadTime(0);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();
@@ -102,13 +104,15 @@ abstract class AdServerTest {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        staticField(type, name).set(null, value);
-    }
-
-    private static Field staticField(Class<?> type, String name) throws Exception {
+    private static void clearStaticMap(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field;
+        ((Map<?, ?>) field.get(null)).clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
