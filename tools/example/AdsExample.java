@@ -15,6 +15,7 @@ import com.elviza.android.ads.ElviZaAds;
 import com.elviza.android.ads.InterstitialAd;
 import com.elviza.android.ads.InterstitialAdListener;
 import com.elviza.android.ads.NativeAd;
+import com.elviza.android.ads.NativeAdListener;
 import com.elviza.android.ads.PrerollAd;
 import com.elviza.android.ads.PrerollAdListener;
 import com.elviza.android.ads.RewardedAd;
@@ -23,12 +24,12 @@ import com.elviza.android.ads.RewardedAdListener;
 /**
  * The ad SDK as an app uses it: settings, then init with the app's API key (extra apiKey,
  * demo-key by default), showing what the SDK reports as it goes. Once initialized it loads and
- * shows an interstitial, then a rewarded ad, then a banner (300x250) and a preroll, listing what
- * each ad's listener hears, and a native ad (medium template) from the auction's winner.
+ * shows an interstitial, then a rewarded ad, then a banner (300x250) and a preroll, and a native ad
+ * (medium template) beside them, listing what each ad's listener hears.
  *   tools/start --adserver stubs/adserver/partners.json --seconds 40 example.AdsExample
  */
 public class AdsExample extends Activity implements InterstitialAdListener, RewardedAdListener,
-        BannerAdListener, PrerollAdListener {
+        BannerAdListener, PrerollAdListener, NativeAdListener {
     private TextView status;
     private LinearLayout layout;
     private final StringBuilder events = new StringBuilder();
@@ -44,9 +45,10 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
         layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
+        layout.addView(status);
         nativeAd = new NativeAd(this);
         nativeAd.setTemplate(NativeAd.TEMPLATE_MEDIUM);
-        layout.addView(status);
+        nativeAd.setNativeAdListener(this);
         layout.addView(nativeAd);
         setContentView(layout);
         String apiKey = getIntent().getStringExtra("apiKey");
@@ -55,7 +57,6 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
         ElviZaAds.setTotalInAppPurchases(this, 4.99f);
         ElviZaAds.setCustomSegmentProperty(this, "tier", "gold");
         ElviZaAds.init(this, apiKey != null ? apiKey : "demo-key");
-        nativeAd.loadAd(new AdRequest(this), "example");
         showStatus();
     }
 
@@ -66,12 +67,12 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
                 + "\nuser id: " + Chocolate.getUserId(this)
                 + "\nin-app purchases: " + ElviZaAds.getTotalInAppPurchases(this)
                 + "\nsegments: " + ElviZaAds.getAllCustomSegmentProperties(this)
-                + "\nnative ad from: " + nativeAd.getWinningPartnerName()
                 + events);
         if (!adsStarted && ElviZaAds.isInitialized()) {
             adsStarted = true;
             interstitial = new InterstitialAd(this, this);
             interstitial.loadAd(new AdRequest(this));
+            nativeAd.loadAd(new AdRequest(this));
         }
         status.postDelayed(this::showStatus, 100);
     }
@@ -201,5 +202,20 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
     @Override
     public void onPrerollAdClicked(View adView, String placement) {
         event("preroll clicked");
+    }
+
+    @Override
+    public void onNativeAdLoaded(View adView, String placement) {
+        event("native loaded: " + nativeAd.getWinningPartnerName());
+    }
+
+    @Override
+    public void onNativeAdFailed(String placement, int errorCode) {
+        event("native failed: " + errorCode);
+    }
+
+    @Override
+    public void onNativeAdClicked(String placement) {
+        event("native clicked");
     }
 }
