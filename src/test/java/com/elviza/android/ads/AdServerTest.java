@@ -8,11 +8,16 @@ import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -87,6 +92,16 @@ abstract class AdServerTest {
             Thread.sleep(50);
         }
         fail("condition not met");
+    }
+
+    /** Adds the apps of another data file to the running server's. */
+    static void addApps(String dataFile) throws Exception {
+        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))
+                .getJSONObject("apps");
+        for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            server.data.getJSONObject("apps").put(key, apps.get(key));
+        }
     }
 
     static long count(String requestPrefix) {

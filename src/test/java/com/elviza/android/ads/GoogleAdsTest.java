@@ -24,18 +24,13 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,12 +57,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @BeforeClass
     public static void addGoogleApps() throws Exception {
-        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/adserver-google.json")),
-                StandardCharsets.UTF_8)).getJSONObject("apps");
-        for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            server.data.getJSONObject("apps").put(key, apps.get(key));
-        }
+        addApps("src/test/resources/adserver-google.json");
     }
 
     @After
