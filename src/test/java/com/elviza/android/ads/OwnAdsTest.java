@@ -80,11 +80,11 @@ public class OwnAdsTest extends AdServerTest {
 
         // the dismissal prefetched the next ad into the cache, where the next load finds it
         waitFor(() -> InternalInterstitialAd.isCached(activity, "level-1", false));
-        long auctions = count("POST /adrerver/ssp/getconfig");
+        long auctions = count("POST /adrerver/ssp/getconfig {\"apikey\":\"choc-key\",\"ad_unit\":\"interstitial");
         events.clear();
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "level-1");
         waitFor(() -> events.contains("onInterstitialLoaded"));
-        assertEquals(auctions, count("POST /adrerver/ssp/getconfig"));
+        assertEquals(auctions, count("POST /adrerver/ssp/getconfig {\"apikey\":\"choc-key\",\"ad_unit\":\"interstitial"));
         assertFalse(InternalInterstitialAd.isCached(activity, "level-1", false));
     }
 
