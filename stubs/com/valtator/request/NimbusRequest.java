@@ -18,6 +18,10 @@ public class NimbusRequest {
         return new NimbusRequest(position, format, "static");
     }
 
+    public static NimbusRequest forInterstitialAd(String position) {
+        return new NimbusRequest(position, null, "static");
+    }
+
     public static NimbusRequest forRewardedVideo(String position) {
         return new NimbusRequest(position, null, "video");
     }

@@ -101,6 +101,10 @@ public final class FANAdController extends BaseAdController implements NativeAdL
 
     @Override
     public void onAdLoaded(@NonNull Ad ad) {
+        if (adViewBinder != null) {
+            adViewBinder.ad = ad;
+            adViewBinder.bind(ad);
+        }
     }
 
     @Override

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class FANAdRenderer$render$1 extends Lambda implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+final class FANAdRenderer$render$1 extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
     private final InterstitialAd interstitialAd;
 
     FANAdRenderer$render$1(InterstitialAd ad) {

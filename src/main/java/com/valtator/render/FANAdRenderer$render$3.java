@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class FANAdRenderer$render$3 extends Lambda implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+final class FANAdRenderer$render$3 extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
     private final RewardedVideoAd rewardedVideoAd;
 
     FANAdRenderer$render$3(RewardedVideoAd ad) {

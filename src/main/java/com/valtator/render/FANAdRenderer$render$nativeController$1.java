@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class FANAdRenderer$render$nativeController$1 extends Lambda implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+final class FANAdRenderer$render$nativeController$1 extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
     private final NativeAd nativeAd;
     private final ViewGroup viewGroup;
 

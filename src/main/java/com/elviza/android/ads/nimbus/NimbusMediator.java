@@ -237,14 +237,12 @@ public class NimbusMediator extends Mediator{
 
     @Override
     public void loadInterstitialAd() {
-        // Nimbus doesn't really preload.
-        // A cached response is shown when showInterstitialAd() is called.
+        adManager.makeRequest(mContext, NimbusRequest.forInterstitialAd(TextUtils.isEmpty(mPlacement) ? mPartner.getType() + "-" + mAdSize : mPlacement), new InterstitialAdListener(this));
     }
 
     @Override
     public void loadRewardedAd() {
-        // Nimbus doesn't really preload.
-        // A cached response is shown when showRewardedAd() is called.
+        adManager.makeRequest(mContext, NimbusRequest.forRewardedVideo(TextUtils.isEmpty(mPlacement) ? mPartner.getType() + "-" + mAdSize : mPlacement), new RewardedAdListener(this));
     }
 
     @Override
