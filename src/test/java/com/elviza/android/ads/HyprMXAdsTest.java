@@ -49,6 +49,11 @@ public class HyprMXAdsTest extends AdServerTest {
     private void init(String apiKey) throws Exception {
         ElviZaAds.init(activity, apiKey);
         waitFor(ElviZaAds::isInitialized);
+        // A HyprMX placement has one listener: the SDK's own prefetch (rewarded, then
+        // interstitial) ends before a test loads the same placement.
+        if (apiKey.equals("hyprmx-key")) {
+            waitFor(() -> InternalInterstitialAd.isCached(activity, null, false));
+        }
     }
 
     @Test
