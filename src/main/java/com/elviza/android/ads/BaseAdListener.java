@@ -43,11 +43,8 @@ public class BaseAdListener {
 
 
 
-    /**
-     * Interstitial loads are not forwarded here.
-     */
     public void onInterstitialLoaded(Mediator m, Object ad) {
-
+        interstitialListener.onInterstitialLoaded(m, ad);
     }
 
     public void onInterstitialFailed(Mediator m, Object ad, int error, String details) {

@@ -55,7 +55,8 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
-
+        mediator.cacheInterstitialAd(appLovinAd, dialog, zoneId, placementId);
+        onInterstitialLoaded(mMediator, appLovinAd);
     }
 
     public void setZoneId(String zoneId) {

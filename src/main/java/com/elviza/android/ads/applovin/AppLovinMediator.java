@@ -503,7 +503,9 @@ public class AppLovinMediator extends Mediator {
         final AppLovinAdLoadListener loadListener    = new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
-                // ads will be handled in displayListener
+                if (mBannerListener != null) {
+                    mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(adView2));
+                }
             }
 
             @Override
@@ -724,10 +726,16 @@ public class AppLovinMediator extends Mediator {
     }
 
     @Override
-    public void loadRewardedAd() {  }
+    public void loadRewardedAd() {
+        rotatePartner();
+        loadRewarded();
+    }
 
     @Override
-    public void loadInterstitialAd() {  }   // unused
+    public void loadInterstitialAd() {
+        rotatePartner();
+        loadInterstitial();
+    }
 
     /* === === Rewarded === */
     public void loadRewarded() {
@@ -752,7 +760,7 @@ public class AppLovinMediator extends Mediator {
         // is preloaded over it.
         if (rewardedAd != null && ad != null && rewardedAd.isAdReadyToDisplay()) {
             listener.setPlacementId(mPartner.getType());
-            listener.setRewardedAd(rewardedAd);
+            listener.setIncentivizedInterstitial(rewardedAd);
             listener.setZoneId(mPartner.getAdPlacement());
 
             // report the cached ad as loaded
@@ -769,7 +777,7 @@ public class AppLovinMediator extends Mediator {
         }
 
         listener.setZoneId(mPartner.getAdPlacement());
-        listener.setRewardedAd(rewardedAd);
+        listener.setIncentivizedInterstitial(rewardedAd);
         listener.setPlacementId(mPartner.getType());
 
         rewardedAd.preload(listener);

@@ -68,6 +68,8 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdRewar
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
+        mediator.cacheRewardedAd(appLovinAd, incentivizedInterstitial, this, zoneId, placementId);
+        onRewardedVideoLoaded(mMediator, appLovinAd);
     }
 
     public void setPlacementId(String placementId) {

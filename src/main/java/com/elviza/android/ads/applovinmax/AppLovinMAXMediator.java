@@ -86,6 +86,9 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdLoaded(MaxAd ad) {
+                if (getBannerListenerOnReady(AppLovinMAXMediator.this) != null) {
+                    getBannerListenerOnReady(AppLovinMAXMediator.this).onBannerAdLoaded(AppLovinMAXMediator.this, getBannerView(AppLovinMAXMediator.this));
+                }
             }
 
             @Override
@@ -360,8 +363,8 @@ public class AppLovinMAXMediator extends Mediator {
 
     @Override
     public void loadInterstitialAd() {
-
-
+        advancePartner();
+        loadInterstitialInstances();
     }
 
 
@@ -370,6 +373,10 @@ public class AppLovinMAXMediator extends Mediator {
         MaxAdListener adRequestListener = new MaxAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
+                Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement, interstitialAd);
+                if (mInterstitialListener != null) {
+                    mInterstitialListener.onInterstitialLoaded(AppLovinMAXMediator.this, interstitialAd);
+                }
             }
 
             @Override
@@ -475,7 +482,8 @@ public class AppLovinMAXMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
-
+        advancePartner();
+        loadRewardedInstances();
     }
 
     public void loadRewardedInstances() {
@@ -483,6 +491,10 @@ public class AppLovinMAXMediator extends Mediator {
         MaxRewardedAdListener adRequestListener = new MaxRewardedAdListener() {
             @Override
             public void onAdLoaded(MaxAd ad) {
+                Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement, rewardedAd);
+                if (mMediationRewardVideoListener != null) {
+                    mMediationRewardVideoListener.onRewardedVideoLoaded(AppLovinMAXMediator.this, rewardedAd);
+                }
             }
 
             @Override
