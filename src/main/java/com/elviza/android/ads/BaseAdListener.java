@@ -82,6 +82,20 @@ public class BaseAdListener {
         bannerListener.onBannerAdClosed(mMediator, v);
     }
 
+    // Banner events of a view: ChocoalteNativeAdListener adapts them onto the native ones above.
+
+    public void onBannerAdLoaded(View view) {
+    }
+
+    public void onBannerAdFailed(View view, int error) {
+    }
+
+    public void onBannerAdClicked(View view) {
+    }
+
+    public void onBannerAdClosed(View view) {
+    }
+
     public void onRewardedVideoCompleted(Mediator m, Object o) {
         rewardVideoListener.onRewardedVideoCompleted(m, o);
     }
@@ -120,11 +134,8 @@ public class BaseAdListener {
     }
 
 
-    /**
-     * Preroll loads are not forwarded here.
-     */
     public void onPrerollAdLoaded(Mediator m, View nativeView) {
-
+        prerollListener.onPrerollAdLoaded(m, nativeView);
     }
     public void onPrerollAdShownError(Mediator m, View nativeView, int error) {
         prerollListener.onPrerollAdShownError(m, nativeView, error);
