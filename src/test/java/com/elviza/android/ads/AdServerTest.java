@@ -9,6 +9,8 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import adserver.AdServer;
@@ -55,6 +57,11 @@ abstract class AdServerTest {
         LVDOAdUtil.setApiKey(null);
         TrackingDb.closeDb();
         CountryFilter.partnerCountries = null;
+        // no request in progress and no ad loaded or prefetched yet
+        setStatic(MediationStateManager.class, "requestsInProgress", new HashMap<String, Long>());
+        ((Map<?, ?>) field(InternalInterstitialAd.class, "cache").get(null)).clear();
+        ((Map<?, ?>) field(InternalRewardedAd.class, "adCache").get(null)).clear();
+        ElviZaAds.clearAdCache();
         // each format's load throttle counts from the last load, and the clock starts over each test
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
@@ -83,8 +90,12 @@ abstract class AdServerTest {
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }
