@@ -4,6 +4,7 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +25,6 @@ public class MaxAdView extends TextView {
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
         this.adUnitId = adUnitId;
-        setBackgroundColor(Color.rgb(0, 90, 160));
         setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);
     }
@@ -54,6 +54,13 @@ public class MaxAdView extends TextView {
             listener.onAdLoaded(ad);
             listener.onAdDisplayed(ad);
         });
+    }
+
+    // the ad's own colour, drawn over whatever background the app gives the view
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.rgb(0, 90, 160));
+        super.onDraw(canvas);
     }
 
     public void destroy() {
