@@ -14,6 +14,8 @@ import com.elviza.android.ads.Chocolate;
 import com.elviza.android.ads.ElviZaAds;
 import com.elviza.android.ads.InterstitialAd;
 import com.elviza.android.ads.InterstitialAdListener;
+import com.elviza.android.ads.NativeAd;
+import com.elviza.android.ads.NativeAdListener;
 import com.elviza.android.ads.PrerollAd;
 import com.elviza.android.ads.PrerollAdListener;
 import com.elviza.android.ads.RewardedAd;
@@ -22,19 +24,22 @@ import com.elviza.android.ads.RewardedAdListener;
 /**
  * The ad SDK as an app uses it: settings, then init with the app's API key (extra apiKey,
  * demo-key by default), showing what the SDK reports as it goes. Once initialized it loads and
- * shows an interstitial, then a rewarded ad, then a banner (300x250) and a preroll, listing what
- * each ad's listener hears.
+ * shows an interstitial, then a rewarded ad, then a banner (300x250) and a preroll, and a native ad
+ * (medium template) beside them, listing what each ad's listener hears; a 320x50 banner loads at
+ * the top from the start.
  *   tools/start --adserver stubs/adserver/partners.json --seconds 40 example.AdsExample
  */
 public class AdsExample extends Activity implements InterstitialAdListener, RewardedAdListener,
-        BannerAdListener, PrerollAdListener {
+        BannerAdListener, PrerollAdListener, NativeAdListener {
     private TextView status;
     private LinearLayout layout;
+    private BannerAd topBanner;
     private final StringBuilder events = new StringBuilder();
     private boolean adsStarted;
     private InterstitialAd interstitial;
     private RewardedAd rewarded;
     private PrerollAd preroll;
+    private NativeAd nativeAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +47,14 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
         layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         status = new TextView(this);
+        topBanner = new BannerAd(this);
+        topBanner.setAdSize(AdSize.BANNER_320_50);
+        layout.addView(topBanner);
         layout.addView(status);
+        nativeAd = new NativeAd(this);
+        nativeAd.setTemplate(NativeAd.TEMPLATE_MEDIUM);
+        nativeAd.setNativeAdListener(this);
+        layout.addView(nativeAd);
         setContentView(layout);
         String apiKey = getIntent().getStringExtra("apiKey");
         ElviZaAds.enableLogging(true);
@@ -50,6 +62,7 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
         ElviZaAds.setTotalInAppPurchases(this, 4.99f);
         ElviZaAds.setCustomSegmentProperty(this, "tier", "gold");
         ElviZaAds.init(this, apiKey != null ? apiKey : "demo-key");
+        topBanner.loadAd(new AdRequest(this), "example");
         showStatus();
     }
 
@@ -60,11 +73,13 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
                 + "\nuser id: " + Chocolate.getUserId(this)
                 + "\nin-app purchases: " + ElviZaAds.getTotalInAppPurchases(this)
                 + "\nsegments: " + ElviZaAds.getAllCustomSegmentProperties(this)
+                + "\n320x50 banner from: " + topBanner.getWinningPartnerName()
                 + events);
         if (!adsStarted && ElviZaAds.isInitialized()) {
             adsStarted = true;
             interstitial = new InterstitialAd(this, this);
             interstitial.loadAd(new AdRequest(this));
+            nativeAd.loadAd(new AdRequest(this));
         }
         status.postDelayed(this::showStatus, 100);
     }
@@ -194,5 +209,20 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
     @Override
     public void onPrerollAdClicked(View adView, String placement) {
         event("preroll clicked");
+    }
+
+    @Override
+    public void onNativeAdLoaded(View adView, String placement) {
+        event("native loaded: " + nativeAd.getWinningPartnerName());
+    }
+
+    @Override
+    public void onNativeAdFailed(String placement, int errorCode) {
+        event("native failed: " + errorCode);
+    }
+
+    @Override
+    public void onNativeAdClicked(String placement) {
+        event("native clicked");
     }
 }

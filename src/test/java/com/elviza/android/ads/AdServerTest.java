@@ -9,7 +9,6 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -57,16 +56,21 @@ abstract class AdServerTest {
         LVDOAdUtil.setApiKey(null);
         TrackingDb.closeDb();
         CountryFilter.partnerCountries = null;
-        // no request in progress and no ad loaded or prefetched yet
-        setStatic(MediationStateManager.class, "requestsInProgress", new HashMap<String, Long>());
-        ((Map<?, ?>) field(InternalInterstitialAd.class, "cache").get(null)).clear();
-        ((Map<?, ?>) field(InternalRewardedAd.class, "adCache").get(null)).clear();
-        ElviZaAds.clearAdCache();
         // each format's load throttle counts from the last load, and the clock starts over each test
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
         setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
+        // no ad that an earlier test prefetched, and no partner's request still counted as running
+        clearStatic(InternalInterstitialAd.class, "cache");
+        clearStatic(InternalRewardedAd.class, "adCache");
+        clearStatic(MediationStateManager.class, "requestsInProgress");
         ElviZaAds.setAutomatedTestMode(null);
+        // loaded ads that a test left in the caches (a prefetch finds them and asks for none)
+        ElviZaAds.clearAdCache();
+        clearStaticMap(InternalInterstitialAd.class, "cache");
+        clearStaticMap(InternalRewardedAd.class, "adCache");
+        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
+        InternalRewardedAd.setLastLoadTime(0);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();
@@ -89,13 +93,21 @@ abstract class AdServerTest {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        field(type, name).set(null, value);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
+    private static void clearStaticMap(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field;
+        ((Map<?, ?>) field.get(null)).clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 }
