@@ -49,9 +49,10 @@ public class AppLovinAdsTest extends AdServerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** Inits the SDK and lets its prefetch (rewarded, then interstitial) end before the test's own loads. */
     private void init(String apiKey) throws Exception {
         ElviZaAds.init(activity, apiKey);
-        waitFor(ElviZaAds::isInitialized);
+        waitFor(() -> InternalInterstitialAd.isCached(activity, null, false));
     }
 
     @Test
