@@ -1,20 +1,30 @@
 package com.elviza.android.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServer;
 import org.json.JSONObject;
@@ -22,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +44,19 @@ import org.robolectric.RuntimeEnvironment;
 abstract class AdServerTest {
     static AdServer server;
     final Application app = RuntimeEnvironment.getApplication();
+    /** What the app's listeners heard: method names, with the error code of a failure. */
+    final List<String> events = new CopyOnWriteArrayList<>();
+    /** The app's listener of each format, recording into events. */
+    final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class,
+                    NativeAdListener.class, PrerollAdListener.class},
+            (proxy, method, args) -> {
+                Object code = args[args.length - 1];
+                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
+                return null;
+            });
+    Activity activity;
+    ViewGroup content;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,21 +89,51 @@ abstract class AdServerTest {
         setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
         setStatic(InternalRewardedAd.class, "lastLoadTime", 0L);
         setStatic(InternalPreRollVideoAd.class, "lastLoadTime", 0L);
-        // no ad that an earlier test prefetched, and no partner's request still counted as running
+        // no ad that an earlier test loaded (a prefetch finds one and asks for none), and no
+        // partner's request still counted as running
         clearStatic(InternalInterstitialAd.class, "cache");
         clearStatic(InternalRewardedAd.class, "adCache");
         clearStatic(MediationStateManager.class, "requestsInProgress");
-        ElviZaAds.setAutomatedTestMode(null);
-        // loaded ads that a test left in the caches (a prefetch finds them and asks for none)
         ElviZaAds.clearAdCache();
-        clearStaticMap(InternalInterstitialAd.class, "cache");
-        clearStaticMap(InternalRewardedAd.class, "adCache");
-        setStatic(InternalInterstitialAd.class, "lastRequestTime", 0L);
-        InternalRewardedAd.setLastLoadTime(0);
+        ElviZaAds.setAutomatedTestMode(null);
         server.data.put("countryCode", "US");
         server.trackerStatus = 200;
         server.requests.clear();
         server.trackerPosts.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        content = activity.findViewById(android.R.id.content);
+    }
+
+    /**
+     * Inits the SDK with the key. Where the key's own prefetch (rewarded, then interstitial) fills,
+     * waits for it to end: its auctions run the partners of the test's own loads; a partner that
+     * takes one request of a type at a time rejects the later one, and one that keeps its loaded ad
+     * by format or by its own placement (Nimbus, HyprMX) shows whichever answer came last.
+     */
+    void init(Context context, String apiKey, boolean prefetchFills) throws Exception {
+        ElviZaAds.init(context, apiKey);
+        waitFor(() -> prefetchFills ? InternalInterstitialAd.isCached(activity, null, false) : ElviZaAds.isInitialized());
+    }
+
+    /** Starts the ad screen that show() asked for, as the system does. */
+    <T extends Activity> T startAdActivity(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The first view of a type within a view, showing the text where one is given, or null. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
@@ -106,12 +160,6 @@ abstract class AdServerTest {
 
     static long count(String requestPrefix) {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
-    }
-
-    private static void clearStaticMap(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        ((Map<?, ?>) field.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

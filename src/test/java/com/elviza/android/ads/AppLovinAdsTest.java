@@ -2,23 +2,16 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import adserver.AdServer;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -26,45 +19,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * through the mediators and the AppLovin stand-in to the app's listener.
  */
 public class AppLovinAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names, with the error code of a failure. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class},
-            (proxy, method, args) -> {
-                Object code = args[args.length - 1];
-                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
-                return null;
-            });
-    private Activity activity;
-
-    /** Shadows AdServerTest's: this class's server answers from the AppLovin data. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new AdServer(0, "src/test/resources/adserver-applovin.json");
-        System.setProperty(HttpMessage.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @Before
-    public void anActivity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Inits the SDK and lets its prefetch (rewarded, then interstitial) end before the test's own loads. */
-    private void init(String apiKey) throws Exception {
-        ElviZaAds.init(activity, apiKey);
-        waitFor(() -> InternalInterstitialAd.isCached(activity, null, false));
+    public static void addAppLovinApps() throws Exception {
+        addApps("src/test/resources/adserver-applovin.json");
     }
 
     @Test
     public void classicAdsInEachFormatLoadShowAndReport() throws Exception {
-        init("applovin-key");
+        init(activity, "applovin-key", true);
         fullScreenAds("applovin", "AppLovin inter-zone", "AppLovin rewarded-zone");
         banner(AdSize.BANNER_320_50, "applovin", "AppLovin banner-zone");
     }
 
     @Test
     public void maxAdsInEachFormatLoadShowAndReport() throws Exception {
-        init("applovinmax-key");
+        init(activity, "applovinmax-key", true);
         fullScreenAds("applovinmax", "AppLovin MAX inter-unit", "AppLovin MAX rewarded-unit");
         banner(AdSize.BANNER_320_50, "applovinmax", "AppLovin MAX banner-unit");
         banner(AdSize.MEDIUM_RECTANGLE_300_250, "applovinmax", "AppLovin MAX mrec-unit");
@@ -117,7 +86,7 @@ public class AppLovinAdsTest extends AdServerTest {
 
     @Test
     public void anEmptyUnitIdFallsToTheRelatedPartnerAndFailsWhenNoneFills() throws Exception {
-        init("applovin-nofill");
+        init(activity, "applovin-nofill", true);
         // the empty zone (the higher yield) fails first; its related partner fills
         InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
         interstitial.loadAd(new AdRequest(activity), "nofill");

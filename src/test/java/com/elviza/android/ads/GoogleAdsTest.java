@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
  * (src/test/resources/adserver-google.json) and the stand-in Google Mobile Ads SDK.
  */
 public class GoogleAdsTest extends AdServerTest {
-    /** What the app's listeners heard: each method with its text and number arguments. */
+    /** What the app's listeners heard: each method with its text and number arguments (the placement too). */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class,
@@ -66,12 +66,6 @@ public class GoogleAdsTest extends AdServerTest {
         ElviZaAds.showAdaptiveBannerAdsWhenAvailable(false);
     }
 
-    private Activity initWith(String apiKey) throws Exception {
-        ElviZaAds.init(app, apiKey);
-        waitFor(ElviZaAds::isInitialized);
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
     /** Closes the full-screen ad on show, as its close button does. */
     private static void closeTheAd() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,7 +75,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     private void showsInterstitialRewardedAndBanner(String apiKey, String partner, String bannerUnit, int bannerWidth)
             throws Exception {
-        Activity activity = initWith(apiKey);
+        init(app, apiKey, true);
         InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
         interstitial.loadAd(new AdRequest(activity), "level-1");
         waitFor(() -> events.contains("onInterstitialLoaded level-1"));
@@ -131,7 +125,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @Test
     public void aPrerollPlaysThroughAdManager() throws Exception {
-        Activity activity = initWith("gam-key");
+        init(app, "gam-key", true);
         PrerollAd preroll = new PrerollAd(activity);
         activity.setContentView(preroll.getAdView());
         preroll.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, "intro", (PrerollAdListener) listener);
@@ -164,8 +158,7 @@ public class GoogleAdsTest extends AdServerTest {
         }, new IntentFilter(WaitScreenActivity.closeAction));
 
         ElviZaAds.requestAppOpenAds("ca/appopen", true, (AppOpenAdListener) listener);
-        ElviZaAds.init(app, "admob-key");
-        waitFor(ElviZaAds::isInitialized);
+        init(app, "admob-key", true);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.synolix.xciptv.androidx-startup");
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(WaitScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -180,7 +173,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @Test
     public void aNativeAdInCodeShowsTheMediumTemplateThroughAdMob() throws Exception {
-        Activity activity = initWith("admob-key");
+        init(app, "admob-key", true);
         NativeAd medium = new NativeAd(activity);
         medium.setTemplate(NativeAd.TEMPLATE_MEDIUM);
         medium.setNativeAdListener((NativeAdListener) listener);
@@ -198,7 +191,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @Test
     public void aNativeAdFromXmlShowsTheSmallTemplateThroughAdManager() throws Exception {
-        Activity activity = initWith("gam-key");
+        init(app, "gam-key", true);
         NativeAd small = new NativeAd(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ElvizaNativeAdPlacement, "list")
                 .addAttribute(R.attr.ElvizaNativeAdTemplate, "0")
@@ -214,7 +207,7 @@ public class GoogleAdsTest extends AdServerTest {
 
     @Test
     public void anEmptyUnitIdFallsToTheRelatedPartnerElseFails() throws Exception {
-        Activity activity = initWith("nofill-key");
+        init(app, "nofill-key", false);
         // banner: the empty unit comes first (higher yield), the related partner fills
         BannerAd banner = new BannerAd(activity);
         banner.loadAd(new AdRequest(activity), "home");

@@ -2,19 +2,11 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import adserver.AdServer;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -23,42 +15,14 @@ import org.robolectric.shadows.ShadowDialog;
  * HyprMX SDK. HyprMX's placements report no clicks.
  */
 public class HyprMXAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names, with the error code of a failure. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class},
-            (proxy, method, args) -> {
-                Object code = args[args.length - 1];
-                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
-                return null;
-            });
-    private Activity activity;
-
     @BeforeClass
-    public static void hyprmxPartners() throws Exception {
-        server.stop();
-        server = new AdServer(0, "src/test/resources/adserver-hyprmx.json");
-        System.setProperty(HttpMessage.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @Before
-    public void anActivity() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private void init(String apiKey) throws Exception {
-        ElviZaAds.init(activity, apiKey);
-        waitFor(ElviZaAds::isInitialized);
-        // A HyprMX placement has one listener: the SDK's own prefetch (rewarded, then
-        // interstitial) ends before a test loads the same placement.
-        if (apiKey.equals("hyprmx-key")) {
-            waitFor(() -> InternalInterstitialAd.isCached(activity, null, false));
-        }
+    public static void addHyprMXApps() throws Exception {
+        addApps("src/test/resources/adserver-hyprmx.json");
     }
 
     @Test
     public void interstitialLoadsShowsAndIsDismissed() throws Exception {
-        init("hyprmx-key");
+        init(activity, "hyprmx-key", true);
         InterstitialAd ad = new InterstitialAd(activity, (InterstitialAdListener) listener);
         ad.loadAd(new AdRequest(activity), "level-1");
         waitFor(() -> events.contains("onInterstitialLoaded"));
@@ -72,7 +36,7 @@ public class HyprMXAdsTest extends AdServerTest {
 
     @Test
     public void rewardedLoadsShowsAndCompletes() throws Exception {
-        init("hyprmx-key");
+        init(activity, "hyprmx-key", true);
         RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
         ad.loadAd(new AdRequest(activity), "level-end");
         waitFor(() -> events.contains("onRewardedVideoLoaded"));
@@ -86,7 +50,7 @@ public class HyprMXAdsTest extends AdServerTest {
 
     @Test
     public void bannerShowsTheHyprMXViewAndReportsItsClick() throws Exception {
-        init("hyprmx-key");
+        init(activity, "hyprmx-key", true);
         BannerAd banner = new BannerAd(activity);
         banner.setBannerAdListener((BannerAdListener) listener);
         banner.setAdSize(AdSize.BANNER_320_50);
@@ -101,7 +65,7 @@ public class HyprMXAdsTest extends AdServerTest {
 
     @Test
     public void anEmptyPlacementFailsEachFormat() throws Exception {
-        init("hyprmx-nofill-key");
+        init(activity, "hyprmx-nofill-key", false);
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "none");
         new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "none");
         BannerAd banner = new BannerAd(activity);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -25,10 +27,12 @@ public class InitTest extends AdServerTest {
         assertEquals(AdSize.BANNER_320_50, banner.getImpliedSize());
         assertEquals("Test App", ChocolateInternal.appName);
         assertTrue(new File(app.getFilesDir(), "test-key").exists());
-        // rewarded first, then interstitial, each with the app's segments
-        assertTrue(server.requests.get(2).contains("\"ad_unit\":\"rewardvideo\""));
-        assertTrue(server.requests.get(3).contains("\"ad_unit\":\"interstitial\""));
-        assertTrue(server.requests.get(3).contains("\"custom\":{\"tier\":\"gold\"}"));
+        // rewarded first, then interstitial, each with the app's segments (trackers of earlier auctions may come between)
+        List<String> auctions = server.requests.stream().filter(r -> r.startsWith("POST /adrerver/ssp/getconfig"))
+                .collect(Collectors.toList());
+        assertTrue(auctions.get(0).contains("\"ad_unit\":\"rewardvideo\""));
+        assertTrue(auctions.get(1).contains("\"ad_unit\":\"interstitial\""));
+        assertTrue(auctions.get(1).contains("\"custom\":{\"tier\":\"gold\"}"));
     }
 
     @Test

@@ -2,12 +2,9 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,20 +13,11 @@ import com.elviza.android.ads.nimbus.NimbusMediator;
 import com.valtator.request.FANDemandProvider;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,22 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
  * FANAdRenderer.
  */
 public class NimbusAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class, PrerollAdListener.class},
-            (proxy, method, args) -> events.add(method.getName()));
-    private Activity activity;
-    private ViewGroup content;
-
     @BeforeClass
     public static void addNimbusApps() throws Exception {
-        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/adserver-nimbus.json")),
-                StandardCharsets.UTF_8)).getJSONObject("apps");
-        for (Iterator<String> keys = apps.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            server.data.getJSONObject("apps").put(key, apps.get(key));
-        }
+        addApps("src/test/resources/adserver-nimbus.json");
     }
 
     /** Nimbus and its Audience Network demand set up anew, as in a fresh process. */
@@ -65,14 +40,11 @@ public class NimbusAdsTest extends AdServerTest {
         initialized.set(null, false);
         FANDemandProvider.Companion.initialize(app, "");
         Cache.clearAdObjects();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        content = activity.findViewById(android.R.id.content);
     }
 
     @Test
     public void nimbusAdsInEachFormat() throws Exception {
-        ElviZaAds.init(activity, "nimbus-key");
-        waitFor(ElviZaAds::isInitialized);
+        init(activity, "nimbus-key", true);
         showInterstitial("Nimbus\nnimbus ad for level-1");
         // the rewarded video plays to its end, which closes it
         showRewarded();
@@ -97,8 +69,7 @@ public class NimbusAdsTest extends AdServerTest {
 
     @Test
     public void audienceNetworkBidsDrawnByTheFanRenderer() throws Exception {
-        ElviZaAds.init(activity, "nimbus-fan-key");
-        waitFor(ElviZaAds::isInitialized);
+        init(activity, "nimbus-fan-key", true);
         showInterstitial("Audience Network\nlevel-1");
         showRewarded();
         waitFor(() -> events.contains("onRewardedVideoShown"));
@@ -119,7 +90,7 @@ public class NimbusAdsTest extends AdServerTest {
         waitFor(() -> events.contains("onInterstitialLoaded"));
         assertEquals("nimbus", interstitial.getWinningPartnerName());
         interstitial.show();
-        Activity adActivity = startAdActivity();
+        Activity adActivity = startAdActivity(NimbusFullscreenAdActivity.class);
         waitFor(() -> events.contains("onInterstitialShown"));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(dialog, TextView.class, adText).performClick();
@@ -133,7 +104,7 @@ public class NimbusAdsTest extends AdServerTest {
         rewarded.loadAd(new AdRequest(activity), "level-end");
         waitFor(() -> events.contains("onRewardedVideoLoaded"));
         rewarded.showRewardAd("coins", "10", "request-1", "user-42");
-        startAdActivity();
+        startAdActivity(NimbusFullscreenAdActivity.class);
     }
 
     /** A 300x250 banner for the placement "home", loading. */
@@ -144,26 +115,5 @@ public class NimbusAdsTest extends AdServerTest {
         content.addView(banner);
         banner.loadAd(new AdRequest(activity), "home");
         return banner;
-    }
-
-    /** Starts the full-screen activity that show() asked for, as the system does. */
-    private Activity startAdActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(NimbusFullscreenAdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(NimbusFullscreenAdActivity.class, intent).setup().get();
-    }
-
-    /** The view of a type showing a text, or null. */
-    private static <T extends TextView> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,24 +3,17 @@ package com.elviza.android.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -35,42 +28,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * listener, against the stand-in ad server; media lasts 2 s.
  */
 public class OwnAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names, with the error code of a failure. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class, PrerollAdListener.class},
-            (proxy, method, args) -> {
-                Object code = args[args.length - 1];
-                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
-                return null;
-            });
-    private Activity activity;
-    private ViewGroup content;
-
     @Before
-    public void anActivity() {
+    public void mediaLasts2s() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        content = activity.findViewById(android.R.id.content);
-    }
-
-    private void init(String apiKey) throws Exception {
-        ElviZaAds.init(activity, apiKey);
-        waitFor(ElviZaAds::isInitialized);
     }
 
     @Test
     public void interstitialShowsInTheAdActivityAndTheNextOneComesFromTheCache() throws Exception {
-        init("choc-key");
+        init(activity, "choc-key", false);
         InterstitialAd ad = new InterstitialAd(activity, (InterstitialAdListener) listener);
         ad.loadAd(new AdRequest(activity), "level-1");
         waitFor(() -> events.contains("onInterstitialLoaded"));
         assertEquals("chocolate", ad.getWinningPartnerName());
 
         ad.show();
-        Activity adActivity = startAdActivity();
+        Activity adActivity = startAdActivity(ChocolateAdActivity.class);
         waitFor(() -> events.contains("onInterstitialShown"));
-        find(adActivity.getWindow().getDecorView(), SurfaceView.class).performClick();
+        find(adActivity.getWindow().getDecorView(), SurfaceView.class, null).performClick();
         waitFor(() -> events.contains("onInterstitialDismissed"));
         assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClicked",
                 "onInterstitialDismissed"), events);
@@ -90,13 +64,13 @@ public class OwnAdsTest extends AdServerTest {
 
     @Test
     public void rewardedThroughAVastWrapperCompletesWithEveryPixel() throws Exception {
-        init("choc-key");
+        init(activity, "choc-key", false);
         RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
         ad.loadAd(new AdRequest(activity), "level-end");
         waitFor(() -> events.contains("onRewardedVideoLoaded"));
 
         ad.showRewardAd("coins", "10", "request-1", "user-42");
-        startAdActivity();
+        startAdActivity(ChocolateAdActivity.class);
         waitFor(() -> events.contains("onRewardedVideoDismissed"));
         assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShown", "onRewardedVideoCompleted",
                 "onRewardedVideoDismissed"), events);
@@ -107,7 +81,7 @@ public class OwnAdsTest extends AdServerTest {
 
     @Test
     public void bannerFromXmlAttributesShowsTheWinningViewAndCountsItsImpression() throws Exception {
-        init("choc-key");
+        init(activity, "choc-key", false);
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ElviZaAdSize, "1").addAttribute(R.attr.ElviZaAdPlacement, "home").build();
         BannerAd banner = new BannerAd(activity, attrs);
@@ -118,7 +92,7 @@ public class OwnAdsTest extends AdServerTest {
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("\"ad_unit\":\"inview\"")));
 
         waitFor(() -> pixels("903").contains("impression"));
-        find(banner, SurfaceView.class).performClick();
+        find(banner, SurfaceView.class, null).performClick();
         waitFor(() -> events.contains("onBannerAdClosed"));
         assertEquals(Arrays.asList("onBannerAdClicked", "onBannerAdClosed"), events);
         waitFor(() -> measures().containsAll(Arrays.asList("vi", "cl")));
@@ -126,7 +100,7 @@ public class OwnAdsTest extends AdServerTest {
 
     @Test
     public void prerollPlaysInItsViewOnceShown() throws Exception {
-        init("choc-key");
+        init(activity, "choc-key", false);
         PrerollAd ad = new PrerollAd(activity);
         content.addView(ad.getAdView());
         ad.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, (PrerollAdListener) listener);
@@ -135,7 +109,7 @@ public class OwnAdsTest extends AdServerTest {
 
         ad.showAd();
         waitFor(() -> events.contains("onPrerollAdShown"));
-        find(ad.getAdView(), SurfaceView.class).performClick();
+        find(ad.getAdView(), SurfaceView.class, null).performClick();
         waitFor(() -> events.contains("onPrerollAdCompleted"));
         assertEquals(Arrays.asList("onPrerollAdLoaded", "onPrerollAdShown", "onPrerollAdClicked",
                 "onPrerollAdCompleted"), events);
@@ -145,7 +119,7 @@ public class OwnAdsTest extends AdServerTest {
 
     @Test
     public void withNoMatchingPartnerEachFormatFailsWithNoFill() throws Exception {
-        init("empty-key");
+        init(activity, "empty-key", false);
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "none");
         new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "none");
         BannerAd banner = new BannerAd(activity);
@@ -180,8 +154,8 @@ public class OwnAdsTest extends AdServerTest {
         long start = SystemClock.uptimeMillis();
         player.playVastVideoAd(0);
 
-        waitFor(() -> find(player, TextView.class) != null);
-        TextView skip = find(player, TextView.class);
+        waitFor(() -> find(player, TextView.class, null) != null);
+        TextView skip = find(player, TextView.class, null);
         waitFor(() -> skip.getText().toString().startsWith("Skip in "));
         waitFor(() -> skip.getText().toString().equals("Skip"));
         // the VAST offset (5 s), not the default (7 s)
@@ -193,13 +167,6 @@ public class OwnAdsTest extends AdServerTest {
         waitFor(() -> pixels("vast4").containsAll(Arrays.asList("skip", "closeLinear")));
         assertEquals(Arrays.asList("shown", "dismissed"), events);
         assertFalse(pixels("vast4").contains("complete"));
-    }
-
-    /** Starts the ad activity that show() asked for, as the system does. */
-    private Activity startAdActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ChocolateAdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ChocolateAdActivity.class, intent).setup().get();
     }
 
     /** The events of the VAST pixels the server got for an ad (partner id or test tag). */
@@ -223,18 +190,5 @@ public class OwnAdsTest extends AdServerTest {
             }
         }
         return measures;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

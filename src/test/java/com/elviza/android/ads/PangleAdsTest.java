@@ -2,24 +2,17 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.elviza.android.ads.pangle.PangleInterstitialAdActivity;
@@ -31,35 +24,14 @@ import com.elviza.android.ads.pangle.PangleRewardedAdActivity;
  * Pangle SDK.
  */
 public class PangleAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names, with the error code of a failure. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class, NativeAdListener.class},
-            (proxy, method, args) -> {
-                Object code = args[args.length - 1];
-                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
-                return null;
-            });
-    private Activity activity;
-
     @BeforeClass
     public static void addPangleApps() throws Exception {
         addApps("src/test/resources/adserver-pangle.json");
     }
 
-    @Before
-    public void anActivity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private void init(String apiKey) throws Exception {
-        ElviZaAds.init(app, apiKey);
-        waitFor(ElviZaAds::isInitialized);
-    }
-
     @Test
     public void interstitialShowsInItsScreenAndReportsShownClickedDismissed() throws Exception {
-        init("pangle-key");
+        init(app, "pangle-key", true);
         // made with the Application, as the app-open ad's is
         InterstitialAd ad = new InterstitialAd(app, (InterstitialAdListener) listener);
         ad.loadAd(new AdRequest(app), "level-1");
@@ -67,7 +39,7 @@ public class PangleAdsTest extends AdServerTest {
         assertEquals("pangle", ad.getWinningPartnerName());
 
         ad.show();
-        startScreen(PangleInterstitialAdActivity.class);
+        startAdActivity(PangleInterstitialAdActivity.class);
         clickAdThenClose();
         waitFor(() -> events.contains("onInterstitialDismissed"));
         assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClicked",
@@ -76,14 +48,14 @@ public class PangleAdsTest extends AdServerTest {
 
     @Test
     public void rewardedShowsInItsScreenAndReportsCompletion() throws Exception {
-        init("pangle-key");
+        init(app, "pangle-key", true);
         RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
         ad.loadAd(new AdRequest(activity), "level-end");
         waitFor(() -> events.contains("onRewardedVideoLoaded"));
         assertEquals("pangle", ad.getWinningPartnerName());
 
         ad.showRewardAd("coins", "10", "request-1", "user-42");
-        Activity screen = startScreen(PangleRewardedAdActivity.class);
+        Activity screen = startAdActivity(PangleRewardedAdActivity.class);
         clickAdThenClose();
         waitFor(() -> events.contains("onRewardedVideoDismissed"));
         assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShown", "onRewardedVideoCompleted",
@@ -93,7 +65,7 @@ public class PangleAdsTest extends AdServerTest {
 
     @Test
     public void bannerShowsTheExpressAdAndReportsItsClick() throws Exception {
-        init("pangle-key");
+        init(app, "pangle-key", true);
         BannerAd banner = new BannerAd(activity);
         banner.setBannerAdListener((BannerAdListener) listener);
         banner.setAdSize(AdSize.BANNER_320_50);
@@ -110,7 +82,7 @@ public class PangleAdsTest extends AdServerTest {
 
     @Test
     public void nativeAdFillsTheMediumTemplateAndReportsItsClick() throws Exception {
-        init("pangle-key");
+        init(app, "pangle-key", true);
         NativeAd nativeAd = new NativeAd(activity);
         nativeAd.setTemplate(NativeAd.TEMPLATE_MEDIUM);
         nativeAd.setNativeAdListener((NativeAdListener) listener);
@@ -128,7 +100,7 @@ public class PangleAdsTest extends AdServerTest {
 
     @Test
     public void anEmptyUnitIdFailsEachFormat() throws Exception {
-        init("pangle-nofill-key");
+        init(app, "pangle-nofill-key", false);
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "none");
         new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "none");
         BannerAd banner = new BannerAd(activity);
@@ -142,13 +114,6 @@ public class PangleAdsTest extends AdServerTest {
         waitFor(() -> events.size() == 4);
         assertEquals(new HashSet<>(Arrays.asList("onInterstitialFailed 0", "onRewardedVideoFailed 0",
                 "onBannerAdFailed 0", "onNativeAdFailed 0")), new HashSet<>(events));
-    }
-
-    /** Starts the ad screen that show() asked for, as the system does. */
-    private <T extends Activity> T startScreen(Class<T> screen) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Clicks the ad in the full-screen dialog that the screen opened, then its close button. */

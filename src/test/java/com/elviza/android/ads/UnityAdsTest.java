@@ -2,22 +2,15 @@ package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import adserver.AdServer;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,38 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
  * stand-in ad server on this network's partners (src/test/resources/adserver-unity.json).
  */
 public class UnityAdsTest extends AdServerTest {
-    /** What the app's listeners heard: method names, with the error code of a failure. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{InterstitialAdListener.class, RewardedAdListener.class, BannerAdListener.class},
-            (proxy, method, args) -> {
-                Object code = args[args.length - 1];
-                events.add(method.getName() + (code instanceof Integer ? " " + code : ""));
-                return null;
-            });
-    private Activity activity;
-
     @BeforeClass
-    public static void unityPartners() throws Exception {
-        server.stop();
-        server = new AdServer(0, "src/test/resources/adserver-unity.json");
-        System.setProperty(HttpMessage.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @Before
-    public void anActivity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Inits the SDK and lets its prefetch (rewarded, then interstitial) end before the test's own loads. */
-    private void init(String apiKey) throws Exception {
-        ElviZaAds.init(activity, apiKey);
-        waitFor(() -> InternalInterstitialAd.isCached(activity, null, false));
+    public static void addUnityApps() throws Exception {
+        addApps("src/test/resources/adserver-unity.json");
     }
 
     @Test
     public void interstitialShowsUnitysDialogAndReportsShownClickedDismissed() throws Exception {
-        init("unity-key");
+        init(activity, "unity-key", true);
         InterstitialAd ad = new InterstitialAd(activity, (InterstitialAdListener) listener);
         ad.loadAd(new AdRequest(activity), "unity-level");
         waitFor(() -> events.contains("onInterstitialLoaded"));
@@ -64,8 +33,8 @@ public class UnityAdsTest extends AdServerTest {
 
         ad.show();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(dialog, "Unity Ads");
-        click(dialog, "Close");
+        find(dialog, TextView.class, "Unity Ads").performClick();
+        find(dialog, Button.class, "Close").performClick();
         waitFor(() -> events.contains("onInterstitialDismissed"));
         assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClicked",
                 "onInterstitialDismissed"), events);
@@ -73,14 +42,14 @@ public class UnityAdsTest extends AdServerTest {
 
     @Test
     public void rewardedReportsItsCompletionBeforeTheDismissal() throws Exception {
-        init("unity-key");
+        init(activity, "unity-key", true);
         RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
         ad.loadAd(new AdRequest(activity), "unity-level-end");
         waitFor(() -> events.contains("onRewardedVideoLoaded"));
         assertEquals("unity", ad.getWinningPartnerName());
 
         ad.showRewardAd("coins", "10", "request-1", "user-42");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Close").performClick();
         waitFor(() -> events.contains("onRewardedVideoDismissed"));
         assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShown", "onRewardedVideoCompleted",
                 "onRewardedVideoDismissed"), events);
@@ -88,22 +57,22 @@ public class UnityAdsTest extends AdServerTest {
 
     @Test
     public void bannerShowsUnitysViewAndReportsItsClick() throws Exception {
-        init("unity-key");
+        init(activity, "unity-key", true);
         BannerAd banner = new BannerAd(activity);
         banner.setBannerAdListener((BannerAdListener) listener);
         banner.setAdSize(AdSize.BANNER_320_50);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner);
+        content.addView(banner);
         banner.loadAd(new AdRequest(activity));
         waitFor(() -> banner.getChildCount() == 1);
         assertEquals("unity", banner.getWinningPartnerName());
 
-        click(banner, "Unity Ads");
+        find(banner, TextView.class, "Unity Ads\nbanner").performClick();
         assertEquals(Arrays.asList("onBannerAdClicked"), events);
     }
 
     @Test
     public void anEmptyPlacementFallsToTheNextUnityPartnerAndWithNoneLeftFailsWithNoFill() throws Exception {
-        init("unity-nofill-key");
+        init(activity, "unity-nofill-key", true);
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "unity-nofill");
         new RewardedAd(activity, (RewardedAdListener) listener).loadAd(new AdRequest(activity), "unity-nofill");
         BannerAd banner = new BannerAd(activity);
@@ -114,12 +83,5 @@ public class UnityAdsTest extends AdServerTest {
         waitFor(() -> events.size() == 3);
         assertEquals(new HashSet<>(Arrays.asList("onInterstitialLoaded", "onRewardedVideoFailed 0", "onBannerAdFailed 0")),
                 new HashSet<>(events));
-    }
-
-    /** Clicks the view that shows the text. */
-    private static void click(View root, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
     }
 }
