@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The Nimbus mediator as an app reaches it: each format through its public class, with the
  * stand-in server's Nimbus partners (src/test/resources/adserver-nimbus.json) and the stand-in
  * Nimbus SDK; with an Audience Network app id the bids are Audience Network's, drawn by
- * FANAdRenderer.
+ * FANAdRenderer. A banner size that the mediator does not show leaves the auction no partner.
  */
 public class NimbusAdsTest extends AdServerTest {
     @BeforeClass
@@ -81,6 +81,17 @@ public class NimbusAdsTest extends AdServerTest {
         assertEquals(Arrays.asList("onInterstitialLoaded", "onInterstitialShown", "onInterstitialClicked",
                 "onInterstitialDismissed", "onRewardedVideoLoaded", "onRewardedVideoShown", "onRewardedVideoCompleted",
                 "onRewardedVideoDismissed"), events);
+    }
+
+    @Test
+    public void aBannerSizeTheMediatorCannotShowFailsWithNoFill() throws Exception {
+        init(activity, "nimbus-key", true);
+        // a leaderboard is auctioned as a 320x50 banner, the Nimbus partner's; Nimbus shows no leaderboard
+        BannerAd banner = new BannerAd(activity);
+        banner.setBannerAdListener((BannerAdListener) listener);
+        banner.setAdSize(AdSize.LEADERBOARD_728_90);
+        banner.loadAd(new AdRequest(activity), "top");
+        waitFor(() -> events.contains("onBannerAdFailed 0"));
     }
 
     /** Loads an interstitial and shows it; the app clicks the ad (its text given) and closes it. */
