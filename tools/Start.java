@@ -1,13 +1,16 @@
 // tools/start's runner: plays the Android host (Robolectric) for the app and nothing more.
-// It lays down app data as a device holds it, starts an activity as a launcher does, lets the
-// main looper run (starting the app's activities that the app starts), prints the screen's visible
-// texts and writes a PNG of the window.
+// It lays down app data as a device holds it, creates the manifest's content providers, starts an
+// activity as a launcher does, lets the main looper run (starting the app's activities that the app
+// starts), prints the screen's visible texts and writes a PNG of the window.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,6 +83,12 @@ public class Start {
             } else {
                 activity = a.contains(".") ? a : ctx.getPackageName() + "." + a;
             }
+        }
+        // A device creates the manifest's content providers when the process starts, before any activity.
+        for (ProviderInfo provider : ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                    provider.authority);
         }
         // Robolectric decodes no media: every source the app plays lasts as long as the own ads'.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AdServer.AD_SECONDS * 1000, 0));

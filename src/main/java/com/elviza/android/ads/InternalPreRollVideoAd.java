@@ -336,6 +336,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         // instead.
         if (isFullScreenSize(adSize))
         {
+            this.placement = placement;
             startLoad(adRequest, adSize, callback);
             return;
         }

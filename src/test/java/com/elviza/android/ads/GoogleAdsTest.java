@@ -1,6 +1,7 @@
 package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +33,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -224,5 +228,28 @@ public class GoogleAdsTest extends AdServerTest {
                 "onNativeAdFailed p 0", "onPrerollAdFailed p 0")), new HashSet<>(events));
         AdView bannerView = (AdView) banner.getChildAt(0);
         assertEquals("Google Mobile Ads\n/1/banner", ((TextView) bannerView.getChildAt(0)).getText().toString());
+        // the interstitial's first unit failed within the waterfall's time: an empty response ("ui"), not a timeout
+        waitFor(() -> {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // posts the stored trackers
+            return interstitialUnitMeasures().contains("ui");
+        });
+        assertFalse(interstitialUnitMeasures().contains("ui_to"));
+    }
+
+    /** The measures of the trackers posted for the nofill-key interstitial units. */
+    private static List<String> interstitialUnitMeasures() throws Exception {
+        List<String> measures = new ArrayList<>();
+        for (JSONObject post : server.trackerPosts) {
+            JSONArray auctions = post.getJSONArray("auctions");
+            for (int i = 0; i < auctions.length(); i++) {
+                JSONArray trackers = auctions.getJSONObject(i).getJSONArray("trackers");
+                for (int j = 0; j < trackers.length(); j++) {
+                    if (Arrays.asList("623", "624").contains(trackers.getJSONObject(j).getString("partner_id"))) {
+                        measures.add(trackers.getJSONObject(j).getString("measure"));
+                    }
+                }
+            }
+        }
+        return measures;
     }
 }

@@ -118,6 +118,19 @@ public class OwnAdsTest extends AdServerTest {
     }
 
     @Test
+    public void aFullScreenPrerollPlaysInItsOwnScreenForTheAppsPlacement() throws Exception {
+        init(activity, "choc-key", false);
+        new PrerollAd(activity).loadAd(new AdRequest(activity), new AdSize(-1, -2), "pre-roll-home", (PrerollAdListener) listener);
+        ChocolatePrerollActivity screen = startAdActivity(ChocolatePrerollActivity.class);
+        assertEquals("pre-roll-home", screen.getIntent().getStringExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT));
+        waitFor(() -> events.contains("onPrerollAdShown"));
+        find(screen.getWindow().getDecorView(), SurfaceView.class, null).performClick();
+        waitFor(() -> events.contains("onPrerollAdCompleted"));
+        assertEquals(Arrays.asList("onPrerollAdShown", "onPrerollAdClicked", "onPrerollAdCompleted"), events);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void withNoMatchingPartnerEachFormatFailsWithNoFill() throws Exception {
         init(activity, "empty-key", false);
         new InterstitialAd(activity, (InterstitialAdListener) listener).loadAd(new AdRequest(activity), "none");

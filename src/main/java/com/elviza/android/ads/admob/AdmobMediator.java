@@ -446,6 +446,7 @@ public class AdmobMediator extends Mediator {
             loadAppOpenAd();
             return;
         }
+        prepareBannerPartner();
         loadInterstitialInstances();
     }
 
@@ -515,6 +516,7 @@ public class AdmobMediator extends Mediator {
 
     @Override
     public void loadNativeAd() {
+        prepareBannerPartner();
         loadNativeAdInstances();
     }
 
@@ -606,6 +608,7 @@ public class AdmobMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
+        prepareBannerPartner();
         loadRewardedAdInstances();
     }
 
@@ -886,7 +889,7 @@ public class AdmobMediator extends Mediator {
     }
 
     /**
-     * In preparation for calling loadBannerAdInstances()
+     * In preparation for calling loadBannerAdInstances() and the full-screen and native loads
      */
     private void prepareBannerPartner() {
         // Marks the start of the waterfall; each no-fill reports the time elapsed since this

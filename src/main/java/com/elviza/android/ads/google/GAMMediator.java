@@ -280,6 +280,7 @@ public class GAMMediator extends Mediator {
 
     @Override
     public void loadNativeAd() {
+        prepareBannerPartners();
         loadNativeAdInstance();
     }
 
@@ -311,6 +312,7 @@ public class GAMMediator extends Mediator {
 
     @Override
     public void loadRewardedAd() {
+        prepareBannerPartners();
         loadRewardedInstances();
     }
 
@@ -320,6 +322,7 @@ public class GAMMediator extends Mediator {
             loadAppOpenAd();
             return;
         }
+        prepareBannerPartners();
         loadInterstitialInstances();
     }
 
