@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -160,6 +163,24 @@ abstract class AdServerTest {
 
     static long count(String requestPrefix) {
         return server.requests.stream().filter(r -> r.startsWith(requestPrefix)).count();
+    }
+
+    /** The measures of the trackers posted to the SDK's tracker endpoints, of the given partners where any are given. */
+    static List<String> measures(String... partnerIds) throws Exception {
+        List<String> measures = new ArrayList<>();
+        for (JSONObject post : server.trackerPosts) {
+            JSONArray auctions = post.getJSONArray("auctions");
+            for (int i = 0; i < auctions.length(); i++) {
+                JSONArray trackers = auctions.getJSONObject(i).getJSONArray("trackers");
+                for (int j = 0; j < trackers.length(); j++) {
+                    JSONObject tracker = trackers.getJSONObject(j);
+                    if (partnerIds.length == 0 || Arrays.asList(partnerIds).contains(tracker.getString("partner_id"))) {
+                        measures.add(tracker.getString("measure"));
+                    }
+                }
+            }
+        }
+        return measures;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

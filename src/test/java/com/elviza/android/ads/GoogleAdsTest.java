@@ -25,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -33,8 +32,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -231,25 +228,8 @@ public class GoogleAdsTest extends AdServerTest {
         // the interstitial's first unit failed within the waterfall's time: an empty response ("ui"), not a timeout
         waitFor(() -> {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)); // posts the stored trackers
-            return interstitialUnitMeasures().contains("ui");
+            return measures("623", "624").contains("ui");
         });
-        assertFalse(interstitialUnitMeasures().contains("ui_to"));
-    }
-
-    /** The measures of the trackers posted for the nofill-key interstitial units. */
-    private static List<String> interstitialUnitMeasures() throws Exception {
-        List<String> measures = new ArrayList<>();
-        for (JSONObject post : server.trackerPosts) {
-            JSONArray auctions = post.getJSONArray("auctions");
-            for (int i = 0; i < auctions.length(); i++) {
-                JSONArray trackers = auctions.getJSONObject(i).getJSONArray("trackers");
-                for (int j = 0; j < trackers.length(); j++) {
-                    if (Arrays.asList("623", "624").contains(trackers.getJSONObject(j).getString("partner_id"))) {
-                        measures.add(trackers.getJSONObject(j).getString("measure"));
-                    }
-                }
-            }
-        }
-        return measures;
+        assertFalse(measures("623", "624").contains("ui_to"));
     }
 }

@@ -16,8 +16,6 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -188,20 +186,5 @@ public class OwnAdsTest extends AdServerTest {
                 .filter(r -> r.startsWith("GET /adrerver/vast/track?partner=" + ad + "&") || r.startsWith("GET /track?ad=" + ad + "&"))
                 .map(r -> r.replaceAll(".*[?&]event=([A-Za-z]+).*", "$1"))
                 .collect(Collectors.toSet());
-    }
-
-    /** The measures posted to the SDK's tracker endpoints. */
-    private static Set<String> measures() throws Exception {
-        Set<String> measures = new HashSet<>();
-        for (JSONObject post : server.trackerPosts) {
-            JSONArray auctions = post.getJSONArray("auctions");
-            for (int i = 0; i < auctions.length(); i++) {
-                JSONArray trackers = auctions.getJSONObject(i).getJSONArray("trackers");
-                for (int j = 0; j < trackers.length(); j++) {
-                    measures.add(trackers.getJSONObject(j).getString("measure"));
-                }
-            }
-        }
-        return measures;
     }
 }
