@@ -46,11 +46,10 @@ class CachedHttpMessage extends HttpMessage {
         if (cache.exists()) {
             BufferedReader rdr = new BufferedReader(new FileReader(cache));
 
-            String line;
-            // readLine drops line terminators, so a cached multi-line body comes back joined
-            // without them.
-            while ((line = rdr.readLine()) != null) {
-                response.append(line);
+            char[] buffer = new char[4096];
+            // Read as is, line terminators included, so the copy equals the body it was saved from.
+            for (int n; (n = rdr.read(buffer)) != -1; ) {
+                response.append(buffer, 0, n);
             }
             rdr.close();
 

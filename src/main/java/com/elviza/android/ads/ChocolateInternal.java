@@ -198,8 +198,8 @@ class ChocolateInternal
                     LVDOAdUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (callback != null) {
-                                callback.onError("init failed. please try again.");
+                            if (getCallback() != null) {
+                                getCallback().onError("init failed. please try again.");
                             }
                         }
                     });
@@ -410,12 +410,16 @@ class ChocolateInternal
      */
     private void initMediators(Context context, Map<String, List<Partner>> partners)
     {
-        // An empty partner map still counts as initialized, but the callback is not called and no
+        // An empty partner map still counts as initialized and the callback is told, but no
         // prefetch happens.
         if (partners.size() == 0)
         {
             ChocolateLogger.w(TAG, "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (callback != null)
+            {
+                callback.onSuccess();
+            }
             return;
         }
 

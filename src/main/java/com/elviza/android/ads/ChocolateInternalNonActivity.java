@@ -106,8 +106,8 @@ class ChocolateInternalNonActivity {
             // thread.
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (callback != null) {
-                        callback.onError("init failed. please try again.");
+                    if (initCallback != null) {
+                        initCallback.onError("init failed. please try again.");
                     }
                 }
             });
@@ -139,11 +139,14 @@ class ChocolateInternalNonActivity {
 
     private void initMediators(final Context context, Map<String, List<Partner>> partnerMap) {
 
-        // An empty config counts as initialized but skips the timestamp and onSuccess, so a
-        // waiting callback is never told.
+        // An empty config counts as initialized and skips the timestamp; a waiting callback is
+        // still told of the success.
         if (partnerMap.size() == 0) {
             ChocolateLogger.w(TAG, "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (initCallback != null) {
+                initCallback.onSuccess();
+            }
             return;
         }
 

@@ -59,8 +59,7 @@ class ChocolateJobIntentServiceHidden {
                     }
                 });
 
-                // Polls up to 45 s for a callback. An empty partner config never calls back, so
-                // that case waits the full 45 s.
+                // Polls up to 45 s for a callback.
                 for (int i = 0; i < 45; i++) {
                     if (initDone.get()) {
                         break;

@@ -36,12 +36,12 @@ final class GDPRUtil {
 
     private static Integer gdprStatus;
     /**
-     * Sentinel meaning "not yet read"; once preferences are checked this becomes the stored string
-     * or null, so later changes to the stored value are not seen until the process restarts.
+     * Sentinel meaning "not yet read"; once a string is found in preferences this becomes that
+     * string, so later changes to the stored value are not seen until the process restarts.
      */
     private static String consentString = "cannot_be_this";
     /**
-     * Null means not yet computed; after the first call the cached answer is returned and
+     * Null means not yet computed; once a key is found in preferences its answer is returned and
      * preferences are never read again.
      */
     private static Boolean subjectToGdpr;
@@ -104,8 +104,8 @@ final class GDPRUtil {
     }
 
     public static String getConsentString(Context context) {
-        // The equals check is the only way a fresh read happens; a cached null also skips the
-        // read, so a missing string is looked up once only.
+        // The equals check is the only way a fresh read happens; a missing string is not cached,
+        // so it is looked up again on the next call.
         if (consentString != null && consentString.equals("cannot_be_this")) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -128,9 +128,9 @@ final class GDPRUtil {
                     ChocolateLogger.e(TAG, "getGDPRConsentString() failed(b), but continue: " + e);
                 }
             }
-            // Reached when neither key held a readable string, so the null result is cached and
-            // later calls do not look again.
-            consentString = null;
+            // Reached when neither key held a readable string; the sentinel stays, so later calls
+            // look again.
+            return null;
         }
         return consentString;
     }
@@ -235,7 +235,7 @@ final class GDPRUtil {
             }
         }
         // Fallback if neither key is stored, we will use the device country code to determine if GDPR applies
-        return subjectToGdpr = isGdprRegion(context);
+        return isGdprRegion(context);
     }
 
     private static boolean isGdprRegion(Context context) {

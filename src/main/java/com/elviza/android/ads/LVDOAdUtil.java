@@ -218,9 +218,7 @@ final public class LVDOAdUtil {
         try {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            cm.getActiveNetworkInfo();
-            // the active network info is not used, so no connection type is reported
-            NetworkInfo activeNetwork = null;
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
                 ChocolateLogger.i(logTag, "getType: " + activeNetwork.getType() + " getExtraInfo: "
                         + activeNetwork.getExtraInfo() + " getSubtypeName: "
@@ -363,9 +361,9 @@ final public class LVDOAdUtil {
 
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
-        // Throws if labelRes is 0, which happens when the label is a literal string rather than a
-        // resource.
-        String appName = context.getString(stringId);
+        // labelRes is 0 when the label is a literal string rather than a resource; the package
+        // manager's label (that string) is used then.
+        String appName = stringId == 0 ? applicationInfo.loadLabel(context.getPackageManager()).toString() : context.getString(stringId);
         ChocolateLogger.v("medlogs", "app name is .." + appName);
         return appName;
     }

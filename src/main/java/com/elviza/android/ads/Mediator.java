@@ -326,8 +326,8 @@ public abstract class Mediator {
     }
 
     /**
-     * Returns placementUrl, the field set by setRewardAdCompleteUrl and rewritten by
-     * buildRewardAdTrackingUrl, not the rewardAdCompleteUrl field.
+     * Returns placementUrl, the field set by setRewardAdCompleteUrl (buildRewardAdTrackingUrl fills
+     * in a copy), not the rewardAdCompleteUrl field.
      */
     public String getRewardAdCompleteUrl() {
         return placementUrl;
@@ -625,6 +625,8 @@ public abstract class Mediator {
      */
     public String buildRewardAdTrackingUrl(String prefixOfSHA256, String userId, String name, String amount, String secretSalt_4,
                                            boolean rewardAdSecretEnabled) {
+        // filled in a copy, so the template stays for the next reward
+        String placementUrl = this.placementUrl;
         if (TextUtils.isEmpty(placementUrl)) {
             ChocolateLogger.w(TAG, "getRewardAdTrackingUrl failed. uuuuu. mRewardAdCompleteUrl is empty.");
             return "";
@@ -710,8 +712,8 @@ public abstract class Mediator {
     }
 
     /**
-     * Comparator for the mediation order: by configured order, then by
-     * yield and ad network id, both descending.
+     * Comparator for the mediation order: by configured order (partners without one last), then
+     * by yield and ad network id, both descending.
      */
     public static final Comparator<Partner> partnerComparator = new Comparator<Partner>() {
 
@@ -724,6 +726,9 @@ public abstract class Mediator {
                 } else if (first.getOrder() > second.getOrder()) {
                     return 1;
                 }
+            } else if (first.getOrder() != second.getOrder()) {
+                // a partner with no configured order (0) comes after those with one
+                return first.getOrder() == 0 ? 1 : -1;
             }
 
             if (first.getYield() > second.getYield()) {

@@ -157,13 +157,16 @@ abstract class NetworkJobThread extends Thread {
             }
         };
 
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTimer.schedule(timeoutTask, TIMEOUT_MILLIS);
         ChocolateLogger.d(TAG, "TimerTask started " + result);
     }
 
 
-    private void finish2()  {
+    private synchronized void finish2()  {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;

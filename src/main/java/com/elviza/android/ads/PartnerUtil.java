@@ -190,7 +190,7 @@ class PartnerUtil {
 		// set ad request url
 		if(partnerObject.has(SECURE_AD_REQUEST_URL) && partnerObject.getString(SECURE_AD_REQUEST_URL).startsWith("https://")) {
 			partner.setAdURLSecure(partnerObject.getString(SECURE_AD_REQUEST_URL));
-		}else if(partner.getPartnerName().equalsIgnoreCase(LVDOConstants.PARTNER.CHOCOLATE.toString())){
+		}else if(LVDOConstants.PARTNER.CHOCOLATE.toString().equalsIgnoreCase(partner.getPartnerName())){
 			partner.setAdURLSecureEnabled(false);
 		}else if(partnerObject.has(AD_REQUEST_URL) && partnerObject.getString(AD_REQUEST_URL).startsWith("https://")){
 			partner.setAdURLSecure(partnerObject.getString(AD_REQUEST_URL));

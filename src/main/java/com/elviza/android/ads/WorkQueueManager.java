@@ -79,7 +79,11 @@ class WorkQueueManager
 
 	public synchronized void shutdownIfIdle()
 	{
-		// Needs a prior submit: queue is null before the first submit and after a shutdown.
+		// Nothing to stop before the first submit or after a shutdown, when queue is null.
+		if (null == queue)
+		{
+			return;
+		}
 		ChocolateLogger.d(logTag, "Removed Event Size : " + queue.size());
 		// An empty queue can still have tasks running; shutdown() lets those finish but refuses
 		// new ones.

@@ -194,4 +194,17 @@ abstract class AdServerTest {
         field.setAccessible(true);
         ((Map<?, ?>) field.get(null)).clear();
     }
+
+    /** An init callback that records onSuccess and onError into events. */
+    final InitCallback initCallback = new InitCallback() {
+        @Override
+        public void onSuccess() {
+            events.add("onSuccess");
+        }
+
+        @Override
+        public void onError(String message) {
+            events.add("onError");
+        }
+    };
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class GdprTest extends AdServerTest {
@@ -56,5 +60,30 @@ public class GdprTest extends AdServerTest {
 
         Chocolate.setGDPRConsent(app, false, null);
         assertFalse(Chocolate.isSubjectToGDPR(app));
+    }
+
+    @Test
+    public void consentStoredByTheConsentToolAfterAFirstReadIsRead() {
+        assertFalse(Chocolate.isSubjectToGDPR(app));
+        assertNull(Chocolate.getGDPRConsentString(app));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("IABConsent_SubjectToGDPR", "1")
+                .putString("IABConsent_ConsentString", "CONSENT-2")
+                .commit();
+        assertTrue(Chocolate.isSubjectToGDPR(app));
+        assertEquals("CONSENT-2", Chocolate.getGDPRConsentString(app));
+    }
+
+    @Test
+    public void aConfigFailingOnceConsentIsGivenIsReportedToTheInitCallback() throws Exception {
+        server.data.put("countryCode", "DE");
+        Files.write(new File(app.getFilesDir(), "bad-key").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        ChocolateInternal.getInstance().init(app, "bad-key", null, initCallback);
+        waitFor(() -> Integer.valueOf(1).equals(ElviZaAds.getGDPRStatus()));
+
+        // GDPR does not apply: init starts again, from the API key, and reads the bad config
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("IABTCF_gdprApplies", 0).commit();
+        waitFor(() -> events.contains("onError"));
     }
 }

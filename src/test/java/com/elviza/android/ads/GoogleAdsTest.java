@@ -25,7 +25,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -204,6 +206,19 @@ public class GoogleAdsTest extends AdServerTest {
         assertEquals("google", small.getWinningPartnerName());
         assertEquals("Google Mobile Ads /1/native", ((TextView) small.findViewById(R.id.primary)).getText().toString());
         assertNull(small.findViewById(R.id.media_view_container));
+    }
+
+    @Test
+    public void theWaterfallPutsPartnersWithoutAnOrderAfterThoseWithOne() {
+        Partner unordered = new Partner(), first = new Partner(), second = new Partner();
+        unordered.setYieldValue(2);
+        first.setOrder(1);
+        first.setYieldValue(1);
+        second.setOrder(2);
+        second.setYieldValue(3);
+        List<Partner> partners = new ArrayList<>(Arrays.asList(unordered, first, second));
+        Collections.sort(partners, Mediator.partnerComparator);
+        assertEquals(Arrays.asList(first, second, unordered), partners);
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.elviza.android.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -11,11 +15,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class InitTest extends AdServerTest {
     @Test
     public void initFetchesAndCachesTheConfigAndPrefetches() throws Exception {
         ElviZaAds.setCustomSegmentProperty(app, "tier", "gold");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ElviZaAds.init(app, "test-key");
         waitFor(() -> count("POST /adrerver/ssp/getconfig") == 2);
 
@@ -33,6 +40,7 @@ public class InitTest extends AdServerTest {
         assertTrue(auctions.get(0).contains("\"ad_unit\":\"rewardvideo\""));
         assertTrue(auctions.get(1).contains("\"ad_unit\":\"interstitial\""));
         assertTrue(auctions.get(1).contains("\"custom\":{\"tier\":\"gold\"}"));
+        assertTrue(auctions.get(0).contains("\"connection_type\":\"wifi\""));
     }
 
     @Test
@@ -42,6 +50,15 @@ public class InitTest extends AdServerTest {
 
         assertEquals(2, count("GET /adrerver/ssp/getinitconfig/unknown-key/"));
         assertFalse(ElviZaAds.isInitialized());
+    }
+
+    @Test
+    public void anEmptyConfigIsReportedAsSuccess() throws Exception {
+        ChocolateInternalNonActivity.getInstance().init3(app, "empty-key", initCallback);
+        assertEquals(Arrays.asList("onSuccess"), events);
+        ChocolateInternal.getInstance().init(app, "empty-key", null, initCallback);
+        waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("onSuccess", "onSuccess"), events);
     }
 
     @Test

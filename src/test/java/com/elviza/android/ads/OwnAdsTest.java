@@ -16,6 +16,8 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +60,19 @@ public class OwnAdsTest extends AdServerTest {
         waitFor(() -> events.contains("onInterstitialLoaded"));
         assertEquals(auctions, count("POST /adrerver/ssp/getconfig {\"apikey\":\"choc-key\",\"ad_unit\":\"interstitial"));
         assertFalse(InternalInterstitialAd.isCached(activity, "level-1", false));
+    }
+
+    @Test
+    public void anAuctionPartnerWithoutANameLeavesTheOthersToFill() throws Exception {
+        JSONObject apps = server.data.getJSONObject("apps");
+        apps.put("noname-key", new JSONObject().put("partners", new JSONArray()
+                .put(new JSONObject().put("partner_id", "905").put("ad_format", "interstitial|320x480"))
+                .put(apps.getJSONObject("choc-key").getJSONArray("partners").get(0))));
+        init(activity, "noname-key", false);
+        InterstitialAd ad = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        ad.loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded"));
+        assertEquals("chocolate", ad.getWinningPartnerName());
     }
 
     @Test
