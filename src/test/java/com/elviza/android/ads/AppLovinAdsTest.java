@@ -1,12 +1,16 @@
 package com.elviza.android.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -101,6 +105,20 @@ public class AppLovinAdsTest extends AdServerTest {
         banner.loadAd(new AdRequest(activity));
         waitFor(() -> events.size() == 2);
         assertEquals(new HashSet<>(Arrays.asList("onRewardedVideoFailed 0", "onBannerAdFailed 0")), new HashSet<>(events));
+    }
+
+    @Test
+    public void aFamilyPolicyMarksTheUserAgeRestricted() throws Exception {
+        AppLovinPrivacySettings.setIsAgeRestrictedUser(false, app);
+        ElviZaAds.setGoogleFamilyPolicyMode(ElviZaAds.GoogleFamilyPolicyMode.app, false);
+        try {
+            init(activity, "applovin-key", false);
+        } finally {
+            ElviZaAds.setGoogleFamilyPolicyMode(ElviZaAds.GoogleFamilyPolicyMode.none, false);
+        }
+        Field ageRestricted = AppLovinPrivacySettings.class.getDeclaredField("isAgeRestrictedUser");
+        ageRestricted.setAccessible(true);
+        assertTrue(ageRestricted.getBoolean(null));
     }
 
     private static String message(AlertDialog dialog) {

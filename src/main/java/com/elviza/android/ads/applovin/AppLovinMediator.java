@@ -196,10 +196,10 @@ public class AppLovinMediator extends Mediator {
                         ChocolateLogger.i(TAG4, "banner detached from window");
 
                         // destroy the banner once it leaves the window
-                        if (adView2 != null) {
+                        if (v != null) {
                             try {
-                                adView2.destroy();
-                                ChocolateLogger.i(TAG4, "appLovinAdView destroyed: " + adView2);
+                                ((AppLovinAdView) v).destroy();
+                                ChocolateLogger.i(TAG4, "appLovinAdView destroyed: " + v);
                             } catch (Throwable error) {
                                 ChocolateLogger.e(TAG4, "appLovinAdView.destroy failed: " + error);
                             }
@@ -354,13 +354,12 @@ public class AppLovinMediator extends Mediator {
                                      " device: " + os);
             return;
         }
-        // The constructor already sets this flag, so init continues only when no earlier path has
-        // initialized the SDK.
-        if (sdkInitialized == true) {
-            return;
+        // The constructor already sets this flag, so the SDK is initialized here only when no
+        // earlier path has done it; the rest of init runs either way.
+        if (sdkInitialized == false) {
+            sdkInitialized = true;
+            AppLovinSdk.initializeSdk(context);
         }
-        sdkInitialized = true;
-        AppLovinSdk.initializeSdk(context);
 
         ChocolateLogger.i(TAG4,   "mediator init. ID : " + mPartner.getSdkKey() +
                                   " PL : " + mPartner.getAdPlacement());
