@@ -113,6 +113,7 @@ public final class FANAdController extends BaseAdController implements NativeAdL
         // controller is torn down.
         String error = adError.getErrorMessage();
         dispatchError(new NimbusError(NimbusError.ErrorType.CONTROLLER_ERROR, error, null));
+        if (adViewBinder != null) adViewBinder.ad = ad;
         destroy();
     }
 

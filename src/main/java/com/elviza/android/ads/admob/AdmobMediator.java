@@ -715,6 +715,12 @@ public class AdmobMediator extends Mediator {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        // A failure to show is reported as a dismissal, and the ad is dropped as
+                        // on dismissal.
+                        AdmobMediator.appOpenAd = null;
+                        if (mInterstitialListener != null) {
+                            mInterstitialListener.onInterstitialDismissed(AdmobMediator.this, mPlacement);
+                        }
                     }
 
                     @Override

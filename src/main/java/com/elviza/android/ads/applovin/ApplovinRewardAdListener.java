@@ -111,7 +111,7 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdRewar
                 // removeFirst consumes the partner, so the list order is the fallback order and
                 // each entry is taken once.
                 mediator.mPartner = mediator.getRelatedPartners().removeFirst();
-                ChocolateLogger.i(TAG, "onRewardedVideoAdFailedToLoad() make another attempt for " + mPartner.getAdUnitId() + " ad network id: " + mediator.mPartner.getAdNetworkId());
+                ChocolateLogger.i(TAG, "onRewardedVideoAdFailedToLoad() make another attempt for " + mediator.mPartner.getAdUnitId() + " ad network id: " + mediator.mPartner.getAdNetworkId());
                 mediator.loadRewarded();
             } else {
                 onRewardedVideoFailed(mediator, null, error, AppLovinMediator.errorCodeToString(errorCode));

@@ -396,6 +396,12 @@ public class GAMMediator extends Mediator {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        // A failure to show is reported as a dismissal, and the ad is dropped as
+                        // on dismissal.
+                        cachedAppOpenAd = null;
+                        if (mInterstitialListener != null) {
+                            mInterstitialListener.onInterstitialDismissed(GAMMediator.this, getPlacementForDismiss(GAMMediator.this));
+                        }
                     }
 
                     @Override

@@ -191,6 +191,7 @@ class GoogleVideoController extends RelativeLayout {
         try {
             if (player != null) {
                 adsLoader.setPlayer(null);
+                adsLoader.release();
                 playerView.setPlayer(null);
                 player.release();
                 player = null;

@@ -114,7 +114,9 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 ChocolateLogger.i(TAG, "file: " + cacheFile.getName() + " size: " + cacheFile.length() + " bitmap: " + bitmap);
                 inputStream.close();
-                return bitmap;
+                if (bitmap != null) {
+                    return bitmap;
+                }
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "", e);
             }
@@ -135,7 +137,11 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
             inputStream.close();
             bufferedIs.close();
 
-            return BitmapFactory.decodeStream(cachedInputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(cachedInputStream);
+            if (cachedInputStream != null) {
+                cachedInputStream.close();
+            }
+            return bitmap;
 
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "doInBackground failed", e);

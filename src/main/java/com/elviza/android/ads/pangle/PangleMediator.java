@@ -405,13 +405,14 @@ public class PangleMediator extends Mediator {
     }
 
     /**
-     * Builds the SDK config from the app id, with multi-process support turned off.
+     * Builds the SDK config from the app id, with multi-process support turned off and COPPA 1
+     * when the request has COPPA enabled, else 0.
      */
     private TTAdConfig encodeUrlParam(final String appId) {
         return new TTAdConfig.Builder()
                 .appId(appId)
                 .supportMultiProcess(false)
-                .coppa(0)
+                .coppa(mLvdoAdRequest != null && mLvdoAdRequest.isCOPPAEnabled() ? 1 : 0)
                 .build();
     }
 

@@ -171,8 +171,8 @@ final class TAMPricePointDb {
             Cursor c = db.rawQuery(sql1, null);
             c.moveToFirst();
 
-            // On any failure cachedCount stays null, and the return below then unboxes null and
-            // throws NullPointerException out of this method.
+            // On any failure cachedCount stays null, and the return below then gives 0 without
+            // caching it, so the next call asks again.
             cachedCount = c.getInt(0);
 
             c.close();
@@ -188,7 +188,7 @@ final class TAMPricePointDb {
             }
         }
 
-        return cachedCount;
+        return null != cachedCount ? cachedCount : 0;
     }
 
     public synchronized PricePoint getPricePointBy(String keyName, String encodedKeyName) {
