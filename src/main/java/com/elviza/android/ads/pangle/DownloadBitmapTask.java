@@ -165,10 +165,11 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
         int size;
 
         FileInputStream fileInputStream = null;
+        FileOutputStream fos = null;
 
         try {
 
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+            fos = new FileOutputStream(cacheFile);
             // Copies until read returns 0 or -1, the end of the stream.
             while ((size = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, size);
@@ -182,6 +183,12 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
 
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "saveFile failed", e);
+            // A partial file is closed and deleted, so no later task decodes it.
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
+            cacheFile.delete();
         }
 
         return fileInputStream;
