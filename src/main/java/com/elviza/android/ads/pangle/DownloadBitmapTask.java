@@ -114,7 +114,9 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 ChocolateLogger.i(TAG, "file: " + cacheFile.getName() + " size: " + cacheFile.length() + " bitmap: " + bitmap);
                 inputStream.close();
-                return bitmap;
+                if (bitmap != null) {
+                    return bitmap;
+                }
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "", e);
             }
@@ -135,7 +137,11 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
             inputStream.close();
             bufferedIs.close();
 
-            return BitmapFactory.decodeStream(cachedInputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(cachedInputStream);
+            if (cachedInputStream != null) {
+                cachedInputStream.close();
+            }
+            return bitmap;
 
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "doInBackground failed", e);
@@ -159,10 +165,11 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
         int size;
 
         FileInputStream fileInputStream = null;
+        FileOutputStream fos = null;
 
         try {
 
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+            fos = new FileOutputStream(cacheFile);
             // Copies until read returns 0 or -1, the end of the stream.
             while ((size = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, size);
@@ -176,6 +183,12 @@ class DownloadBitmapTask extends AsyncTask<URL, Bitmap> {
 
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "saveFile failed", e);
+            // A partial file is closed and deleted, so no later task decodes it.
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
+            cacheFile.delete();
         }
 
         return fileInputStream;
