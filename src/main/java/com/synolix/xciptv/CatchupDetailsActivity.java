@@ -155,6 +155,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     Runnable runnableMediaContolHandler;
     Handler seekbar_video_update;
     Runnable runnableSeekbar_video_handler;
+    AsyncTask<Void, Void, Void> getEpgList;
     FrameLayout layout_player_top_layer;
 
     AudioManager aud;
@@ -283,7 +284,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         //start timer
                         HideMediaControlView();
                     }
-                } else {
+                } else if (EXOPlayer != null) {
 
                     if (PlayerStatus.equals("paused")) {
                         startEXOPlayer();
@@ -392,7 +393,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         });
 
-        new GetEpgList().execute();
+        getEpgList = new GetEpgList().execute();
     }
 
     private void IJKPlayerInit() {
@@ -663,7 +664,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     );
                 } else {
 
-                    if (!layout_media_control.isShown()) {
+                    if (EXOPlayer != null && !layout_media_control.isShown()) {
                         //To show seekbar
                         currentvolume = EXOPlayer.getVolume();
                         seekbar_audio.setProgress((int) (currentvolume * 100));
@@ -697,7 +698,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     );
                 } else {
 
-                    if (!layout_media_control.isShown()) {
+                    if (EXOPlayer != null && !layout_media_control.isShown()) {
                         //To show seekbar
                         currentvolume = EXOPlayer.getVolume();
                         seekbar_audio.setProgress((int) (currentvolume * 100));
@@ -881,9 +882,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         // The row's raw start goes through Config.yyyyMMddHHmm here, and
                         // prepareURL passes it through Config.yyyyMMddHHmmss again.
                         start_time = Config.yyyyMMddHHmm(list2.get(pos).get("start"));
-                        prepareURL(start_time, pos);
-
                         seekbar_video.setProgress(seekbar_min);
+                        prepareURL(start_time, pos);
 
                         HideMediaControlView();
                     }
@@ -1255,6 +1255,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         Log.v("XCIPTV_TAG", "onDestroy()...");
+        getEpgList.cancel(true);
         releasePlayer();
     }
 

@@ -74,21 +74,21 @@ public class ChannelListAdapterRadioTV extends BaseAdapter {
 			// scale the item layout for screens wider than 1920px
 			if (Config.DISPLAY_WIDTH > 1920) {
 				FrameLayout.LayoutParams rlParams1 = (FrameLayout.LayoutParams) layout_ch_bg.getLayoutParams();
-				// Here too, integer division by 1920 means any width from 1921 to 3839 gives the
-				// same sizes as the factor of 1.
-				rlParams1.width = 100 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS);
-				rlParams1.height = 140 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS);
-				rlParams1.setMargins(0, 8 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS), 0, 10 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS));
+				// Each size is multiplied by the width before the division by 1920, so it grows in
+				// proportion to the screen.
+				rlParams1.width = 100 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS);
+				rlParams1.height = 140 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS);
+				rlParams1.setMargins(0, 8 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS), 0, 10 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS));
 				layout_ch_bg.setLayoutParams(rlParams1);
 
 				FrameLayout.LayoutParams rlParams2 = (FrameLayout.LayoutParams) stream_icon.getLayoutParams();
-				rlParams2.width = 100 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS);
-				rlParams2.height = 100 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS);
-				rlParams2.setMargins(0, 0, 0, 40 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS));
+				rlParams2.width = 100 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS);
+				rlParams2.height = 100 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS);
+				rlParams2.setMargins(0, 0, 0, 40 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS));
 				stream_icon.setLayoutParams(rlParams2);
 
 				FrameLayout.LayoutParams rlParams3 = (FrameLayout.LayoutParams) txt_streamname.getLayoutParams();
-				rlParams3.height = 40 * (Config.DISPLAY_WIDTH /1920) * (Config.DISPLAY_METRICS);
+				rlParams3.height = 40 * Config.DISPLAY_WIDTH / 1920 * (Config.DISPLAY_METRICS);
 				txt_streamname.setLayoutParams(rlParams3);
 			}
 
@@ -143,10 +143,9 @@ public class ChannelListAdapterRadioTV extends BaseAdapter {
 						button1.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// resultp is read when the button is clicked, not when the long
-								// press happened; if a later getView reassigns it, a different
-								// stream id may be deleted.
-								new DatabaseHandler(context).DeleteFavourite(resultp.get(ChannelListActivity.TV_STREAM_ID));
+								// The stream id is read from the long-pressed row, the one removed
+								// below.
+								new DatabaseHandler(context).DeleteFavourite(data.get(pos).get(ChannelListActivity.TV_STREAM_ID));
 
 								// The row is removed from the backing list after the database
 								// delete, and notifyDataSetChanged then redraws the grid with the

@@ -35,7 +35,7 @@ public class ScrollDisabledListView extends ListView {
                     invalidate();
                     return true;
                 }
-                super.dispatchTouchEvent(event);
+                return super.dispatchTouchEvent(event);
         }
         return super.dispatchTouchEvent(event);
     }

@@ -303,8 +303,9 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick( View v ) {
                 SharedPreferences.Editor editor = sf.edit();
-                // Only the saved preference changes here; the labels below follow the click, while
-                // the initial state further down is read from Config.WHICH_PLAYER.
+                // The choice is saved and set in Config.WHICH_PLAYER, which the initial state
+                // further down is read from.
+                Config.WHICH_PLAYER = "EXO";
                 editor.putString("whichplayer", "EXO");
                 editor.apply();
                 editor.commit();
@@ -319,6 +320,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick( View v ) {
                 SharedPreferences.Editor editor = sf.edit();
+                Config.WHICH_PLAYER = "IJK";
                 editor.putString("whichplayer", "IJK");
                 editor.apply();
                 editor.commit();

@@ -2,6 +2,7 @@ package com.synolix.xciptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,11 @@ public class CatchupDetailsActivityTest {
         assertPlays("/timeshift/sample/sample123/59/" + pathTime(start) + "/2.ts");
         assertEquals(first.get("start"), Config.convertDateFormat(start));
 
+        // Another slot chosen after a skip starts at its beginning.
+        screen.btn_p_forward.performClick();
+        screen.listview_cud.performItemClick(null, 1, 1);
+        assertPlays("/timeshift/sample/sample123/59/" + pathTime(screen.list2.get(1).get("start")) + "/2.ts");
+
         // An EPG with no programme inside the archive window gets the same slots.
         assertEquals(21, open("3", "1").listview_cud.getAdapter().getCount());
     }
@@ -177,5 +183,22 @@ public class CatchupDetailsActivityTest {
         screen.seekbar_video.setProgress(screen.seekbar_video.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(screen.seekbar_video_update.hasCallbacks(screen.runnableSeekbar_video_handler));
+
+        // The play button and the volume keys after the release leave the screen as it is.
+        screen.btn_p_play.performClick();
+        screen.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        screen.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+    }
+
+    @Test
+    public void leavingBeforeTheEpgArrivesStartsNoPlayer() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent().putExtra("name", "Channel One").putExtra("stream_id", "1")
+                .putExtra("tv_archive_duration", "1");
+        CatchupDetailsActivity screen = Robolectric.buildActivity(CatchupDetailsActivity.class, intent).setup().destroy().get();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.streamurl);
     }
 }

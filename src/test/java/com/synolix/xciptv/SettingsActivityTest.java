@@ -97,6 +97,7 @@ public class SettingsActivityTest {
         screen = open();
         assertEquals("* ZOOM", text(screen, R.id.btn_zoom_set));
         assertEquals("FILL", text(screen, R.id.btn_fill_set));
+        assertEquals("Player Two is your Default Player", text(screen, R.id.txt_which_player_selected));
     }
 
     @Test
