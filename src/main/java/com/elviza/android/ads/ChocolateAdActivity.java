@@ -235,7 +235,7 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
 
             @Override
             public void onInterstitialFailed(final ChocolateFullScreenAd fullScreenAd, int error) {
-                finishWithEvent("Close");
+                finishWithEvent("Fail");
             }
 
             @Override

@@ -33,7 +33,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         this.adSize = adSize;
 
         // The layout listener is added here because the scroll parent is only reachable once the
-        // view sits in a hierarchy; trackScroll registers with it at most once.
+        // view sits in a hierarchy; trackScroll registers with it at most once per attachment.
         initLayout();
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
@@ -77,7 +77,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
 
     }
 
-    private void resumeVideo() {
+    void resumeVideo() {
         try {
             if (vpaid) {
                 if (vpaidPlayer != null) {
@@ -162,6 +162,9 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         if (fetcherTask != null) {
             fetcherTask.cancel(true);
         }
+        // The scroll listener leaves the window's observer; the next layout adds it again.
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        scrollListenerAdded = false;
     }
 
     @Override
@@ -206,7 +209,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         if (hasWindowFocus) {
             View rootView = LVDOAdUtil.getViewParent(this);
 
-            if (rootView != null && isShown()) {
+            if (ready && rootView != null && isShown()) {
                 float percentage = LVDOAdUtil.getViewDisplayPercentage(this, rootView);
                 if (percentage > 50) {
                     ChocolateLogger.d(TAG, "onWindowFocusChanged more than 50%; should resume");

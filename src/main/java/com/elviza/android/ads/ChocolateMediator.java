@@ -152,17 +152,17 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
 
     /**
-     * Here resume calls prerollAd.pause() and bannerAd.stop(), and onPause calls resume() and
-     * pause(). The preroll takes precedence over the banner in both.
+     * Here resume calls prerollAd.resume() and, while the banner is ready, its resumeVideo(), and
+     * onPause calls pause() on either. The preroll takes precedence over the banner in both.
      */
     @Override
     public void onResume() {
         ChocolateLogger.e(TAG2, "onResume");
         try {
             if (prerollAd != null) {
-                prerollAd.pause();
-            } else if (bannerAd != null) {
-                bannerAd.stop();
+                prerollAd.resume();
+            } else if (bannerAd != null && bannerAd.isReady()) {
+                bannerAd.resumeVideo();
             }
 
         } catch (Exception e) {
@@ -175,7 +175,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
         ChocolateLogger.e(TAG2, "onPause");
         try {
             if (prerollAd != null) {
-                prerollAd.resume();
+                prerollAd.pause();
             } else if (bannerAd != null) {
                 bannerAd.pause();
             }

@@ -104,6 +104,7 @@ class ChocolatePrerollAd implements ChocolatePlatformAd, VPAIDPlayer.VPAIDAdStat
                 @Override
                 public void onPrerollAdFailed(View view, String id, int errorCode) {
                     ChocolateLogger.i(TAG, "onPrerollAdFailed");
+                    mediator.mPrerollVideoListener.onPrerollAdFailed(mediator, vastPlayer, errorCode, null);
                 }
 
                 @Override
@@ -138,13 +139,13 @@ class ChocolatePrerollAd implements ChocolatePlatformAd, VPAIDPlayer.VPAIDAdStat
     }
 
     /**
-     * Pausing a VAST ad here calls resumePlayback, and resume() below calls pausePlayback.
+     * Pausing a VAST ad here calls pausePlayback, and resume() below calls resumePlayback.
      */
     public void pause() {
         if (vpaidPlayer != null) {
             vpaidPlayer.pauseAd();
         } else if (vastPlayer != null) {
-            vastPlayer.resumePlayback();
+            vastPlayer.pausePlayback();
         }
     }
 
@@ -170,7 +171,7 @@ class ChocolatePrerollAd implements ChocolatePlatformAd, VPAIDPlayer.VPAIDAdStat
         if (vpaidPlayer != null) {
             vpaidPlayer.resumeAd();
         } else if (vastPlayer != null) {
-            vastPlayer.pausePlayback();
+            vastPlayer.resumePlayback();
         }
     }
 

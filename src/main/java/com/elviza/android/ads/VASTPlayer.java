@@ -195,7 +195,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
 
         // If playback never started there is nothing to rebuild. Otherwise the video view is
         // removed and a new one is created at the saved position.
-        if(!hasVideoStarted) { return; }
+        if(!hasVideoStarted) { paused = false; return; }
         try {
             if (videoView != null) {
                 removeView(videoView.getView());
@@ -359,12 +359,10 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
                             ChocolateLogger.e(TAG, "", e);
                         }
                     }
-                    // The volume observer is unregistered and set to null. The resume branch
-                    // re-registers it only when it is not null, so after the first focus loss it
-                    // is not registered again.
+                    // The volume observer is unregistered and kept, so the resume branch registers
+                    // it again.
                     if (volumeObserver != null) {
                         getContext().getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-                        volumeObserver = null;
                     }
                 }
             }
@@ -616,8 +614,9 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
     }
 
     private void startPositionTimer() {
-        positionTimer = new Timer();
-        positionTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        positionTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(videoView == null) { return; }
@@ -627,9 +626,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
                 // timer.
                 if(videoView.getCurrentPosition() > 499) {
                     try {
-                        if (positionTimer != null) {
-                            positionTimer.cancel();
-                        }
+                        timer.cancel();
                     } catch (Exception e) {
                         ChocolateLogger.w(TAG, "", e);
                     }

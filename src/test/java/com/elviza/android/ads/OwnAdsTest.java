@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SDK's own ads (the chocolate partner) in each format, from the public class to the app's
@@ -186,5 +188,84 @@ public class OwnAdsTest extends AdServerTest {
                 .filter(r -> r.startsWith("GET /adrerver/vast/track?partner=" + ad + "&") || r.startsWith("GET /track?ad=" + ad + "&"))
                 .map(r -> r.replaceAll(".*[?&]event=([A-Za-z]+).*", "$1"))
                 .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aRewardedAdWhosePlaybackFailsReportsTheFailureAndNoReward() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(2000, 0);
+            media.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return media;
+        });
+        init(activity, "choc-key", false);
+        RewardedAd ad = new RewardedAd(activity, (RewardedAdListener) listener);
+        ad.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded"));
+
+        ad.showRewardAd("coins", "10", "request-1", "user-42");
+        Activity adActivity = startAdActivity(ChocolateAdActivity.class);
+        waitFor(() -> adActivity.isFinishing() && events.size() > 1);
+        assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShownError 3"), events);
+    }
+
+    @Test
+    public void aPrerollPausedAndResumedBeforeItShowsTracksItsQuartiles() throws Exception {
+        init(activity, "choc-key", false);
+        PrerollAd ad = new PrerollAd(activity);
+        content.addView(ad.getAdView());
+        ad.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, (PrerollAdListener) listener);
+        waitFor(() -> events.contains("onPrerollAdLoaded"));
+
+        ad.onPause();
+        ad.onResume();
+        ad.showAd();
+        waitFor(() -> pixels("904").containsAll(Arrays.asList("firstQuartile", "midpoint")));
+    }
+
+    @Test
+    public void vastPlayerResumedBeforeItsFirstTickReportsShownOncePerPreparation() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        VASTXmlParser vast = new VASTXmlParser(url -> { }, new Scanner(
+                activity.getResources().openRawResource(R.raw.vast4), "UTF-8").useDelimiter("\\A").next());
+        VASTPlayer player = new VASTPlayer(activity, vast, "preroll", AdSize.PREROLL_320_480, "p");
+        player.setPrerollListener((PrerollAdListener) listener);
+        content.addView(player);
+        player.playVastVideoAd(0);
+        player.pausePlayback();
+        player.resumePlayback();
+
+        waitFor(() -> events.contains("onPrerollAdCompleted"));
+        assertEquals(2, events.stream().filter("onPrerollAdShown"::equals).count());
+    }
+
+    @Test
+    public void aBannerPausedAndResumedWithItsScreenPlaysToItsEnd() throws Exception {
+        init(activity, "choc-key", false);
+        BannerAd banner = new BannerAd(activity);
+        banner.setBannerAdListener((BannerAdListener) listener);
+        banner.setAdSize(AdSize.MEDIUM_RECTANGLE_300_250);
+        content.addView(banner);
+        banner.loadAd(new AdRequest(activity));
+        waitFor(() -> pixels("903").contains("impression"));
+
+        banner.onPause();
+        banner.onResume();
+        waitFor(() -> events.contains("onBannerAdClosed"));
+    }
+
+    @Test
+    public void aDetachedBannerHearsNoMoreScrolls() throws Exception {
+        ChocolateBannerAd banner = new ChocolateBannerAd(activity, AdSize.MEDIUM_RECTANGLE_300_250, "p") {
+            @Override
+            public void onScrollChanged() {
+                events.add("scrolled");
+            }
+        };
+        content.addView(banner);
+        waitFor(banner::isLaidOut);
+        ReflectionHelpers.callInstanceMethod(content.getViewTreeObserver(), "dispatchOnScrollChanged");
+        content.removeView(banner);
+        ReflectionHelpers.callInstanceMethod(content.getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertEquals(Arrays.asList("scrolled"), events);
     }
 }
