@@ -131,15 +131,18 @@ class BannerMediationManager extends MediationManager implements MediationBanner
         ChocolateLogger.d("medlogs", "Banner Clicked from : " + m);
         LVDOAdUtil.fireImpressionOrClickTrack2(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
                 .getStatusName());
-        // bannerListener is not null-checked here, unlike in loadWinner.
-        bannerListener.onBannerAdClicked(v, placementId);
+        if (bannerListener != null) {
+            bannerListener.onBannerAdClicked(v, placementId);
+        }
     }
 
     @Override
     public void onBannerAdClosed(Mediator m, View v) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
         ChocolateLogger.d("medlogs", "Banner Closed from : " + m);
-        bannerListener.onBannerAdClosed(v, placementId);
+        if (bannerListener != null) {
+            bannerListener.onBannerAdClosed(v, placementId);
+        }
     }
 
     @Override

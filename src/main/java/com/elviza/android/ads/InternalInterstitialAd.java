@@ -256,6 +256,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                     // original deadline.
                     expiryTime = ad.getAdTimestamp();
                     shown = false;
+                    this.placement = placement;
 
                     // we are good to go using cached ad
                     removeCachedAd(placement, orientation, adRequest.isAppOpenAdRequest());

@@ -39,6 +39,8 @@ class InternalNativeAd implements ChocolatePlatformAd,
         this.context = context;
         this.nativeAd = nativeAd;
         Chocolate.initialize(context);
+        // even with no client listener, a load's end must start the next queued request
+        internalListener = new DecoratedListener(this);
     }
 
     public InternalNativeAd(final Context context, final NativeAd nativeAd, NativeAdListener clientListener) {

@@ -244,6 +244,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                         // Take over the cached ad's expiry time
                         expiryTime = cachedAd.getAdTimestamp();
                         showing = false;
+                        adKey = key;
                         // Remove from cache since the mediationManager knows
                         // only about a single ad.
                         adCache.remove("rewardvideo/" + key);

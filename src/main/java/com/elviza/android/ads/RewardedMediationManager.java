@@ -42,7 +42,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     }
 
     /**
-     * A mediator that is not ready, or that throws while showing, ends up in handleAdError with
+     * A mediator that is not ready, or that throws while showing, is reported as a show error with
      * code 3, the same code loadWinner uses for a missing rewardedAd.
      */
     public void showRewardedAd2() {
@@ -57,7 +57,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "showRewardedAd() failed", e);
         }
-        handleAdError(3, winner);
+        onRewardedVideoShownError(winner, null, 3);
     }
 
     @Override

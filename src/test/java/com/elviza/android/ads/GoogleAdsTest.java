@@ -232,4 +232,41 @@ public class GoogleAdsTest extends AdServerTest {
         });
         assertFalse(measures("623", "624").contains("ui_to"));
     }
+
+    @Test
+    public void adsTakenFromTheCacheReportTheirPlacement() throws Exception {
+        init(app, "gam-key", true);
+        // each ad's dismissal prefetches the next one for its placement into the cache
+        InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        interstitial.loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded level-1"));
+        interstitial.show();
+        waitFor(() -> events.contains("onInterstitialShown level-1"));
+        closeTheAd();
+        waitFor(() -> InternalInterstitialAd.isCached(activity, "level-1", false));
+        RewardedAd rewarded = new RewardedAd(activity, (RewardedAdListener) listener);
+        rewarded.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded level-end"));
+        rewarded.showRewardAd("coins", "10", "request-1", "user-42");
+        waitFor(() -> events.contains("onRewardedVideoShown level-end"));
+        closeTheAd();
+        int orientation = activity.getResources().getConfiguration().orientation;
+        waitFor(() -> InternalRewardedAd.getCachedAd("level-end", orientation) != null
+                && InternalRewardedAd.getCachedAd("level-end", orientation).isReady());
+
+        events.clear();
+        InterstitialAd cachedInterstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        cachedInterstitial.loadAd(new AdRequest(activity), "level-1");
+        waitFor(() -> events.contains("onInterstitialLoaded level-1"));
+        cachedInterstitial.show();
+        cachedInterstitial.show();
+        RewardedAd cachedRewarded = new RewardedAd(activity, (RewardedAdListener) listener);
+        cachedRewarded.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded level-end"));
+        cachedRewarded.showRewardAd("coins", "10", "request-1", "user-42");
+        cachedRewarded.showRewardAd("coins", "10", "request-1", "user-42");
+        // the second show of each fails as already shown, for the ad's own placement
+        assertTrue(events.toString(), events.contains("onInterstitialFailed level-1 7"));
+        assertTrue(events.toString(), events.contains("onRewardedVideoFailed level-end 7"));
+    }
 }

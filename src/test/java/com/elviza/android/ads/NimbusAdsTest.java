@@ -94,6 +94,18 @@ public class NimbusAdsTest extends AdServerTest {
         waitFor(() -> events.contains("onBannerAdFailed 0"));
     }
 
+    @Test
+    public void aRewardedAdThatItsPartnerNoLongerHoldsFailsToShow() throws Exception {
+        init(activity, "nimbus-key", true);
+        RewardedAd rewarded = new RewardedAd(activity, (RewardedAdListener) listener);
+        rewarded.loadAd(new AdRequest(activity), "level-end");
+        waitFor(() -> events.contains("onRewardedVideoLoaded"));
+        // the app clears the cached ads, the mediator's own with them
+        ElviZaAds.clearAdCache();
+        rewarded.showRewardAd("coins", "10", "request-1", "user-42");
+        waitFor(() -> events.contains("onRewardedVideoShownError 3"));
+    }
+
     /** Loads an interstitial and shows it; the app clicks the ad (its text given) and closes it. */
     private void showInterstitial(String adText) throws Exception {
         InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);

@@ -180,6 +180,19 @@ public class OwnAdsTest extends AdServerTest {
         assertFalse(pixels("vast4").contains("complete"));
     }
 
+    @Test
+    public void aBannerWithNoListenerTakesItsClickAndClose() throws Exception {
+        init(activity, "choc-key", false);
+        BannerMediationManager banner = new BannerMediationManager(activity,
+                new InternalBannerAd(activity, AdSize.MEDIUM_RECTANGLE_300_250, null));
+        banner.loadBanner(activity, new AdRequest(activity), "home", null);
+        waitFor(() -> banner.winner != null && banner.winner.getAdView() != null);
+        content.addView(banner.winner.getAdView());
+        find(banner.winner.getAdView(), SurfaceView.class, null).performClick();
+        // the ad plays to its end, which closes it
+        waitFor(() -> pixels("903").containsAll(Arrays.asList("click", "complete")));
+    }
+
     /** The events of the VAST pixels the server got for an ad (partner id or test tag). */
     private static Set<String> pixels(String ad) {
         return server.requests.stream()

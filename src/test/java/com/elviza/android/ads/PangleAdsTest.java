@@ -116,6 +116,20 @@ public class PangleAdsTest extends AdServerTest {
                 "onBannerAdFailed 0", "onNativeAdFailed 0")), new HashSet<>(events));
     }
 
+    @Test
+    public void aNativeLoadWithNoListenerDoesNotStallTheQueue() throws Exception {
+        init(app, "pangle-key", true);
+        NativeAd nativeAd = new NativeAd(activity);
+        nativeAd.setNativeAdListener((NativeAdListener) listener);
+        nativeAd.adRequest = new AdRequest(activity);
+        nativeAd.placement = "feed";
+        // a load with no listener of its own, queued ahead of the app's
+        new InternalNativeAd(activity, nativeAd).load();
+        nativeAd.loadAd(new AdRequest(activity), "feed");
+        waitFor(() -> events.contains("onNativeAdLoaded"));
+        assertEquals(Arrays.asList("onNativeAdLoaded"), events);
+    }
+
     /** Clicks the ad in the full-screen dialog that the screen opened, then its close button. */
     private static void clickAdThenClose() {
         Dialog dialog = ShadowDialog.getLatestDialog();
