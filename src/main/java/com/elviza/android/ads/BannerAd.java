@@ -109,7 +109,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
     }
 
     public boolean isAdaptiveBannerAd() {
-        return adView != null && adView.hasLoadedAd();
+        return adView != null && adView.isAdaptive();
     }
 
 

@@ -97,10 +97,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
             if (winningView == null) {
                 // Just in case the winning view is still null after the render.
-                if (bannerListener != null) {
-                    // Error code 3 is the same code the catch below passes to handleAdError.
-                    bannerListener.onBannerAdFailed(null, placementId, 3);
-                }
+                handleAdError(3, mediator);
                 return;
             }
 

@@ -82,6 +82,10 @@ class InternalBannerAd implements ChocolatePlatformAd, View.OnLayoutChangeListen
         return adView != null;
     }
 
+    public boolean isAdaptive() {
+        return mediationManager != null && mediationManager.isAdaptive();
+    }
+
     public void setRefreshEnabled(boolean refreshEnabled) {
         this.refreshEnabled = refreshEnabled;
     }

@@ -50,8 +50,8 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
                     triggerListener2(eventPayload);
 
                     // Close and Fail end the full screen session. triggerListener2 already
-                    // unregisters on these events, and unregisterReceiver3 tolerates a second call
-                    // because receiver is then null.
+                    // unregisters on these events, and a second unregister finds nothing to
+                    // remove.
                     if (eventPayload.equals("Close") || eventPayload.equals("Fail"))
                     {
                         unregisterReceiver3();
@@ -77,8 +77,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
     }
 
     /**
-     * After this call receiver is null, so a later startFullScreenPreroll on the same instance
-     * would register null. The receiver supports a single full screen session.
+     * The receiver is kept, so a later full screen load on the same instance registers it again.
      */
     private void unregisterReceiver3()
     {
@@ -94,8 +93,6 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
                 ChocolateLogger.e(TAG, "Exception : " + e);
             }
         }
-
-        this.receiver = null;
     }
 
     private void triggerListener2(String eventPayload)
@@ -442,6 +439,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
             // keeps whatever lifetime it already had.
             this.expiryTime = cachedAd.getAdTimestamp();
             this.shown = false;
+            this.placement = placement;
             adCache.remove("preroll/" + placement + "/" + adSize.toString());
 
             // prefetched is static and is only cleared by a fresh network load. So after any
@@ -480,7 +478,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         try
         {
 
-            // Any failure here is only logged, so the listener gets no failure callback.
+            // A failure here is reported to the listener as a failed show (6).
             ChocolateLogger.i(TAG, "startFullScreenPrerollActivity");
 
             LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver,
@@ -502,6 +500,10 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         catch (Throwable e)
         {
             ChocolateLogger.e(TAG, "", e);
+            if (listener != null)
+            {
+                listener.onPrerollAdFailed(ad, placement, 6);
+            }
         }
     }
 

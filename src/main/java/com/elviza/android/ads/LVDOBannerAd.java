@@ -88,6 +88,10 @@ class LVDOBannerAd implements ChocolatePlatformAd {
         return internalAd.hasLoadedAd();
     }
 
+    public boolean isAdaptive() {
+        return internalAd.isAdaptive();
+    }
+
     public void loadAd(AdRequest adRequest, String placementType) {
         internalAd.load(adRequest, placementType);
     }

@@ -49,6 +49,7 @@ abstract class MediationManager implements RemoteResponseHandler {
   private final AtomicBoolean auctionDone = new AtomicBoolean(false);
   private String apiKey;
   private TimeoutTask timeoutTask;
+  private Timer timer;
 
   /**
    * Scheduled in processResponse on a Timer thread, so it can race with mediator callbacks. That
@@ -72,10 +73,10 @@ abstract class MediationManager implements RemoteResponseHandler {
   private void performActionWhenDone() {
     ChocolateLogger.d(TAG, "performActionWhenDone : has fill: " + (winner != null) +
         " isTimedOut..." + !allMediatorsResponded() + " mediators: " + (mediators != null ? mediators.size() : 0));
-    if (auctionDone.get()) {
+    if (!auctionDone.compareAndSet(false, true)) {
       return;
     }
-    auctionDone.set(true);
+    timer.cancel();
     if (winner == null) {
       // An empty list, or no pick from selectWinner, reports no fill with code 0.
       if(!mediators.isEmpty()) {
@@ -489,7 +490,7 @@ abstract class MediationManager implements RemoteResponseHandler {
     startTime = System.currentTimeMillis();
 
     // Prefetch requests wait 35 s. Others wait 6 s.
-    new Timer().schedule(timeoutTask = new TimeoutTask(), prefetch ? 35000L : 6000L);
+    (timer = new Timer()).schedule(timeoutTask = new TimeoutTask(), prefetch ? 35000L : 6000L);
     LVDOAdUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -193,6 +193,22 @@ public class OwnAdsTest extends AdServerTest {
         waitFor(() -> pixels("903").containsAll(Arrays.asList("click", "complete")));
     }
 
+    @Test
+    public void aPrerollPlaysFullScreenAgainAfterItsFirstScreenClosed() throws Exception {
+        init(activity, "choc-key", false);
+        PrerollAd ad = new PrerollAd(activity);
+        for (int i = 0; i < 2; i++) {
+            // the screen's own load comes at least 2 s after the last one, else it is refused
+            Thread.sleep(i * 2000L);
+            events.clear();
+            ad.loadAd(new AdRequest(activity), new AdSize(-1, -2), "pre-roll-home", (PrerollAdListener) listener);
+            ChocolatePrerollActivity screen = startAdActivity(ChocolatePrerollActivity.class);
+            waitFor(() -> events.contains("onPrerollAdCompleted"));
+            assertEquals(Arrays.asList("onPrerollAdShown", "onPrerollAdCompleted"), events);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
     /** The events of the VAST pixels the server got for an ad (partner id or test tag). */
     private static Set<String> pixels(String ad) {
         return server.requests.stream()
