@@ -38,7 +38,9 @@ class InterstitialMediationManager extends MediationManager implements Mediation
             ChocolateAdCache.removeTask(winner, "interstitial");
         }
         else {
-            // Showing with no ready winner reports error 0 through the usual failure path.
+            // Showing with no ready winner reports error 0 through the usual failure path, though
+            // the load was already reported.
+            handled = false;
             handleAdError(0, winner);
         }
     }

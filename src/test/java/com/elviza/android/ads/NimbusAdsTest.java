@@ -95,15 +95,18 @@ public class NimbusAdsTest extends AdServerTest {
     }
 
     @Test
-    public void aRewardedAdThatItsPartnerNoLongerHoldsFailsToShow() throws Exception {
+    public void adsThatTheirPartnerNoLongerHoldsFailToShow() throws Exception {
         init(activity, "nimbus-key", true);
+        InterstitialAd interstitial = new InterstitialAd(activity, (InterstitialAdListener) listener);
+        interstitial.loadAd(new AdRequest(activity), "level-1");
         RewardedAd rewarded = new RewardedAd(activity, (RewardedAdListener) listener);
         rewarded.loadAd(new AdRequest(activity), "level-end");
-        waitFor(() -> events.contains("onRewardedVideoLoaded"));
+        waitFor(() -> events.contains("onInterstitialLoaded") && events.contains("onRewardedVideoLoaded"));
         // the app clears the cached ads, the mediator's own with them
         ElviZaAds.clearAdCache();
+        interstitial.show();
         rewarded.showRewardAd("coins", "10", "request-1", "user-42");
-        waitFor(() -> events.contains("onRewardedVideoShownError 3"));
+        waitFor(() -> events.contains("onInterstitialFailed 0") && events.contains("onRewardedVideoShownError 3"));
     }
 
     /** Loads an interstitial and shows it; the app clicks the ad (its text given) and closes it. */
