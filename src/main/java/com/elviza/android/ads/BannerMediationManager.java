@@ -97,10 +97,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
             if (winningView == null) {
                 // Just in case the winning view is still null after the render.
-                if (bannerListener != null) {
-                    // Error code 3 is the same code the catch below passes to handleAdError.
-                    bannerListener.onBannerAdFailed(null, placementId, 3);
-                }
+                handleAdError(3, mediator);
                 return;
             }
 
@@ -131,15 +128,18 @@ class BannerMediationManager extends MediationManager implements MediationBanner
         ChocolateLogger.d("medlogs", "Banner Clicked from : " + m);
         LVDOAdUtil.fireImpressionOrClickTrack2(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
                 .getStatusName());
-        // bannerListener is not null-checked here, unlike in loadWinner.
-        bannerListener.onBannerAdClicked(v, placementId);
+        if (bannerListener != null) {
+            bannerListener.onBannerAdClicked(v, placementId);
+        }
     }
 
     @Override
     public void onBannerAdClosed(Mediator m, View v) {
         MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
         ChocolateLogger.d("medlogs", "Banner Closed from : " + m);
-        bannerListener.onBannerAdClosed(v, placementId);
+        if (bannerListener != null) {
+            bannerListener.onBannerAdClosed(v, placementId);
+        }
     }
 
     @Override
