@@ -77,9 +77,13 @@ public class AdsExample extends Activity implements InterstitialAdListener, Rewa
                 + events);
         if (!adsStarted && ElviZaAds.isInitialized()) {
             adsStarted = true;
-            interstitial = new InterstitialAd(this, this);
-            interstitial.loadAd(new AdRequest(this));
-            nativeAd.loadAd(new AdRequest(this));
+            // 2 s later, once the SDK's own prefetch after init has ended: a load while it is in
+            // flight finds that partner busy
+            status.postDelayed(() -> {
+                interstitial = new InterstitialAd(this, this);
+                interstitial.loadAd(new AdRequest(this));
+                nativeAd.loadAd(new AdRequest(this));
+            }, 2000);
         }
         status.postDelayed(this::showStatus, 100);
     }
