@@ -122,13 +122,16 @@ public class OwnAdsTest extends AdServerTest {
         waitFor(() -> events.contains("onPrerollAdLoaded"));
         assertTrue(ad.isReady());
 
+        // paused and resumed before it shows, it still runs its timer and tracks its quartiles
+        ad.onPause();
+        ad.onResume();
         ad.showAd();
         waitFor(() -> events.contains("onPrerollAdShown"));
         find(ad.getAdView(), SurfaceView.class, null).performClick();
         waitFor(() -> events.contains("onPrerollAdCompleted"));
         assertEquals(Arrays.asList("onPrerollAdLoaded", "onPrerollAdShown", "onPrerollAdClicked",
                 "onPrerollAdCompleted"), events);
-        waitFor(() -> pixels("904").containsAll(Arrays.asList("impression", "click", "complete")));
+        waitFor(() -> pixels("904").containsAll(Arrays.asList("impression", "firstQuartile", "midpoint", "click", "complete")));
         waitFor(() -> measures().containsAll(Arrays.asList("vi", "cl")));
     }
 
@@ -250,20 +253,6 @@ public class OwnAdsTest extends AdServerTest {
         Activity adActivity = startAdActivity(ChocolateAdActivity.class);
         waitFor(() -> adActivity.isFinishing() && events.size() > 1);
         assertEquals(Arrays.asList("onRewardedVideoLoaded", "onRewardedVideoShownError 3"), events);
-    }
-
-    @Test
-    public void aPrerollPausedAndResumedBeforeItShowsTracksItsQuartiles() throws Exception {
-        init(activity, "choc-key", false);
-        PrerollAd ad = new PrerollAd(activity);
-        content.addView(ad.getAdView());
-        ad.loadAd(new AdRequest(activity), AdSize.PREROLL_320_480, (PrerollAdListener) listener);
-        waitFor(() -> events.contains("onPrerollAdLoaded"));
-
-        ad.onPause();
-        ad.onResume();
-        ad.showAd();
-        waitFor(() -> pixels("904").containsAll(Arrays.asList("firstQuartile", "midpoint")));
     }
 
     @Test
