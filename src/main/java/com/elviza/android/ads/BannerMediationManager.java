@@ -33,7 +33,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     public void clear() {
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearMediators(mediators);
-            MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+            MediationStateManager.clearAdRequestInProgress(mediators, adType);
         }
     }
     @Override
@@ -113,7 +113,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
             }
 
             // Clears the in-progress flag for this partner so a new banner request can start.
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
             ChocolateAdCache.removeTask(mediator, "banner");
 
         } catch (Exception e) {
@@ -126,7 +126,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     @Override
     public void onBannerAdClicked(Mediator m, View v) {
         ChocolateLogger.d("medlogs", "Banner Clicked from : " + m);
-        LVDOAdUtil.fireImpressionOrClickTrack2(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
+        LVDOAdUtil.fireImpressionOrClickTrack(m, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION
                 .getStatusName());
         if (bannerListener != null) {
             bannerListener.onBannerAdClicked(v, placementId);
@@ -135,7 +135,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
     @Override
     public void onBannerAdClosed(Mediator m, View v) {
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(m), adType, false);
         ChocolateLogger.d("medlogs", "Banner Closed from : " + m);
         if (bannerListener != null) {
             bannerListener.onBannerAdClosed(v, placementId);
@@ -144,7 +144,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
 
     @Override
     public void onBannerAdFailed(Mediator m, View v, int i, String s) {
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(m), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(m), adType, false);
 
         onMediatorNoFill(m, i, s);
 
@@ -153,7 +153,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     }
 
 
-    public void fireBannerImpression2(int percentVisible, String source) {
+    public void fireBannerImpression(int percentVisible, String source) {
         if (winner == null) {
             ChocolateLogger.w(logTag, "fireBannerImpression() failed. mWinnerMediator is null");
             return;
@@ -163,7 +163,7 @@ class BannerMediationManager extends MediationManager implements MediationBanner
         // reference and may be null by now.
         ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION
+        LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION
                 .getStatusName());
 
         // fire mediator impression event.

@@ -103,7 +103,7 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
         ChocolateLogger.i(TAG, "  onDestroy");
         // Only one player is ever created, so at most one branch applies.
         if (vastPlayer != null) {
-            vastPlayer.cleanup2();
+            vastPlayer.cleanup();
         } else if (vpaidPlayer != null) {
             vpaidPlayer.destroy();
         }

@@ -115,7 +115,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
                 vpaidPlayer.destroy();
             }
             if (vastPlayer != null) {
-                vastPlayer.cleanup2();
+                vastPlayer.cleanup();
             }
 
         } catch (Exception e) {
@@ -254,7 +254,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         if (vpaidPlayer != null) {
             vpaidPlayer.stop();
         } else if (vastPlayer != null) {
-            vastPlayer.cleanup2();
+            vastPlayer.cleanup();
         }
     }
 

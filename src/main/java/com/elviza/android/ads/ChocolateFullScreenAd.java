@@ -28,7 +28,7 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
 
     @Override
     public void destroyView() {
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     @Override
@@ -43,11 +43,11 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
 
     public void show() {
         if (vastParser != null) {
-            showVastAd2();
+            showVastAd();
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         ChocolateLogger.d(TAG, "unregisterReceiver()");
         // Unregistering a receiver that was never registered throws, which is caught here; the
         // receiver is nulled only on that failure path.
@@ -77,7 +77,7 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
                         // Load and Click keep it registered.
                         if (message.equals("Close") ||
                                 message.equals("Fail")) {
-                            unregisterReceiver2();
+                            unregisterReceiver();
                         }
                     }
                 });
@@ -121,7 +121,7 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
         this.listener = listener;
     }
 
-    private void showVastAd2() {
+    private void showVastAd() {
 
         try {
             ChocolateLogger.d(TAG, "showVastAd() isReady: " + isReady());

@@ -56,7 +56,7 @@ class ChocolateInternalNonActivity {
      * A non-empty key is saved before anything else so background work can later reload it. A null
      * callback keeps the one registered earlier.
      */
-    public void init3(final Context context, final String apiKey, final InitCallback callback) {
+    public void init(final Context context, final String apiKey, final InitCallback callback) {
 
         if (!TextUtils.isEmpty(apiKey)) {
             LVDOAdUtil.saveApiKey(context, apiKey);
@@ -97,7 +97,7 @@ class ChocolateInternalNonActivity {
             // stays at three attempts.
             retryCount += 1;
             state = InitState.not_initialized;
-            init3(context, apiKey, initCallback);
+            init(context, apiKey, initCallback);
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "Chocolate.init() failed", e);
             state = InitState.failed;
@@ -167,14 +167,14 @@ class ChocolateInternalNonActivity {
         }
 
         // Stored so the time of the last successful init persists across process restarts.
-        markSuccessTimestamp3(context);
+        markSuccessTimestamp(context);
         state = InitState.initialized;
         if (initCallback != null) {
             initCallback.onSuccess();
         }
     }
 
-    private void markSuccessTimestamp3(final Context context) {
+    private void markSuccessTimestamp(final Context context) {
         try {
             PreferenceManager
                     .getDefaultSharedPreferences(context)

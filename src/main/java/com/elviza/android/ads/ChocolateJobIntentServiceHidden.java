@@ -29,7 +29,7 @@ class ChocolateJobIntentServiceHidden {
     public static void doBackgroundWork(Application application, Context context, Intent _intent) {
 
         try {
-            // The key is only saved by init3 with a non-empty key, so before that there is nothing
+            // The key is only saved by init with a non-empty key, so before that there is nothing
             // to request with.
             if (LVDOAdUtil.loadApiKey(context) == null) {
                 ChocolateLogger.e(TAG, "Cannot do any work until API KEY has been saved via init");
@@ -45,7 +45,7 @@ class ChocolateJobIntentServiceHidden {
             // Only starts init when idle; if another init is already running this thread does not
             // wait for it.
             if (!ChocolateInternalNonActivity.getInstance().isInitialized() && !ChocolateInternalNonActivity.getInstance().isInitializing()) {
-                ChocolateInternalNonActivity.getInstance().init3(context, LVDOAdUtil.loadApiKey(context), new InitCallback() {
+                ChocolateInternalNonActivity.getInstance().init(context, LVDOAdUtil.loadApiKey(context), new InitCallback() {
                     @Override
                     public void onSuccess() {
                         initDone.set(true);

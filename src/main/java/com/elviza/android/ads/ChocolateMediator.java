@@ -19,7 +19,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
     public static final String TEST_VAST_4_TAG = "test vast 4";
     public static final String TEST_VAST_VPAID_TAG = "test vast vpaid";
     public static final String TEST_VAST_EXTENSION_TAG = "test vast 4 in extension";
-    private static final String TAG2 = "ChocolateMediator";
+    private static final String TAG = "ChocolateMediator";
     /**
      * Static cache, so the costly WebView is created only once per process; creating it needs a
      * thread that can host a WebView.
@@ -105,7 +105,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
         String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
                 mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
-        ChocolateLogger.d(TAG2, "CHOC AD URL = " + AD_URL);
+        ChocolateLogger.d(TAG, "CHOC AD URL = " + AD_URL);
         ChocolateAdFetcherTask.VastXmlParserListener listener = new ChocolateAdFetcherTask.VastXmlParserListener() {
             @Override
             public void onComplete(VASTXmlParser vastAdParser) {
@@ -127,7 +127,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
                     fullScreenAd.onVastLoaded(vastAdParser);
                 } catch (Throwable exception) {
-                    ChocolateLogger.e(TAG2, "failed:", exception);
+                    ChocolateLogger.e(TAG, "failed:", exception);
                     if (isRewarded)
                         mMediationRewardVideoListener.onRewardedVideoFailed(ChocolateMediator.this, null, 3, null);
                     else
@@ -157,7 +157,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
      */
     @Override
     public void onResume() {
-        ChocolateLogger.e(TAG2, "onResume");
+        ChocolateLogger.e(TAG, "onResume");
         try {
             if (prerollAd != null) {
                 prerollAd.resume();
@@ -166,13 +166,13 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
             }
 
         } catch (Exception e) {
-            ChocolateLogger.e(TAG2, "onResume", e);
+            ChocolateLogger.e(TAG, "onResume", e);
         }
     }
 
     @Override
     public void onPause() {
-        ChocolateLogger.e(TAG2, "onPause");
+        ChocolateLogger.e(TAG, "onPause");
         try {
             if (prerollAd != null) {
                 prerollAd.pause();
@@ -180,7 +180,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
                 bannerAd.pause();
             }
         } catch (Exception e) {
-            ChocolateLogger.e(TAG2, "onPause", e);
+            ChocolateLogger.e(TAG, "onPause", e);
         }
     }
 
@@ -207,7 +207,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     public void clear() {
-        ChocolateLogger.e(TAG2, "clear ");
+        ChocolateLogger.e(TAG, "clear ");
         if (fullScreenAd != null)
             fullScreenAd.destroyView();
 
@@ -232,7 +232,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
     @Override
     public void showBannerAd() {
-        ChocolateLogger.d(TAG2, "showNativeAd");
+        ChocolateLogger.d(TAG, "showNativeAd");
 
         // Failures are reported only when a banner listener is set.
         if (!mPartner.isAdURLSecure()) {
@@ -246,7 +246,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
         try {
             String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
                     mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
-            ChocolateLogger.d(TAG2, "CHOC AD URL = " + AD_URL);
+            ChocolateLogger.d(TAG, "CHOC AD URL = " + AD_URL);
 
             bannerAd = new ChocolateBannerAd(mContext, mAdSize, mPlacement);
 
@@ -259,7 +259,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
                 mBannerListener.onBannerAdFailed(this, null, 3, null);
             }
 
-            ChocolateLogger.e(TAG2, "failed: ", exception);
+            ChocolateLogger.e(TAG, "failed: ", exception);
         }
     }
 
@@ -276,21 +276,21 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
     @Override
     public void onPriceCPMUpdated(float cpm) {
         float efficiency = mPartner.getEfficiency();
-        ChocolateLogger.d(TAG2, "CPM : " + cpm + "EFF : " + efficiency);
+        ChocolateLogger.d(TAG, "CPM : " + cpm + "EFF : " + efficiency);
         // A negative CPM leaves the yield unchanged; a negative efficiency leaves the CPM
         // unscaled. For example, 2.0 at 0.5 efficiency gives 1.0.
         if (cpm >= 0) {
             if (efficiency >= 0) {
                 cpm = cpm * efficiency;
             }
-            ChocolateLogger.v(TAG2, "Final Yield Value In ChocolateMediator  : " + cpm);
+            ChocolateLogger.v(TAG, "Final Yield Value In ChocolateMediator  : " + cpm);
             mPartner.setYieldValue(cpm);
         }
     }
 
     @Override
     public void onPriorityLevelUpdated(int priority) {
-        ChocolateLogger.d(TAG2, "Priority In ChocolateMediator : " + priority);
+        ChocolateLogger.d(TAG, "Priority In ChocolateMediator : " + priority);
         // Zero or a negative priority leaves the partner's existing priority.
         if (priority > 0) {
             mPartner.setPriority(priority);

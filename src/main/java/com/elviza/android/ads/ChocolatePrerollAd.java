@@ -30,7 +30,7 @@ class ChocolatePrerollAd implements ChocolatePlatformAd, VPAIDPlayer.VPAIDAdStat
     @Override
     public void destroyView() {
         if (vastPlayer != null) {
-            vastPlayer.cleanup2();
+            vastPlayer.cleanup();
             vastPlayer.removeAllViews();
             vastPlayer = null;
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class GetConfigNetworkJobThread extends NetworkJobThread{
 
-	private static final String TAG3 = "GetConfigNetworkJobThread";
+	private static final String TAG = "GetConfigNetworkJobThread";
 
 	private PostGetConfig postGetConfig;
 
@@ -26,13 +26,13 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
 	public GetConfigNetworkJobThread(RemoteResponseHandler parent, String url, PostGetConfig postGetConfig) {
 		super(parent, url, 777);
-		ChocolateLogger.d(TAG3,"First Request To CHOCOLATE Server(GetConfig)");
+		ChocolateLogger.d(TAG,"First Request To CHOCOLATE Server(GetConfig)");
 		this.postGetConfig=postGetConfig;
 	}
 
 	@Override
 	public String performRequest(String url) throws Exception {
-		ChocolateLogger.d(TAG3, "Get Config URL: " + url);
+		ChocolateLogger.d(TAG, "Get Config URL: " + url);
 		HttpMessage httpMessage = new HttpMessage(url);
 		// The request body is built on each attempt from postGetConfig, so it must be set when the
 		// request runs.
@@ -78,7 +78,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
                 JSONObject capJson = js.getJSONObject("cap");
 
-                ChocolateLogger.d(TAG3, "cap: " + capJson);
+                ChocolateLogger.d(TAG, "cap: " + capJson);
 
                 if(capJson.has("limit")) {
                     commonRes.setCapLimit(getIntOrDefault("limit", capJson));
@@ -147,12 +147,12 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 
 			JSONArray partnerList = js.getJSONArray(PARTNERS_KEY);
 			commonRes.setPartners(PartnerUtil.parsePartners(partnerList));
-			ChocolateLogger.d(TAG3, "Time Taken For Parsing...");
+			ChocolateLogger.d(TAG, "Time Taken For Parsing...");
 			result.setStatus(0);
 			result.setData(commonRes);
 
 		} catch (JSONException e) {
-			ChocolateLogger.e(TAG3, "Failed to convert json response to object", e);
+			ChocolateLogger.e(TAG, "Failed to convert json response to object", e);
 			// Parse failures use retry count 3, unlike the insecure case, which uses 4.
 			result.setStatus(2);
 			result.setRetryCount(3);
@@ -204,7 +204,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 				value = obj.optInt("IntervalSeconds", 0);
 			}
 		} catch (Exception e) {
-			ChocolateLogger.e(TAG3, "getBannerAdRefreshSeconds failed: " + e);
+			ChocolateLogger.e(TAG, "getBannerAdRefreshSeconds failed: " + e);
 		}
 		return value;
 	}

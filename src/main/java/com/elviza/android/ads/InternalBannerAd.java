@@ -74,7 +74,7 @@ class InternalBannerAd implements ChocolatePlatformAd, View.OnLayoutChangeListen
         int visible = LVDOAdUtil.getViewDisplayPercentage(view, LVDOAdUtil.getViewParent(view));
         if (visible > 50) {
             impressionCounted = true;
-            mediationManager.fireBannerImpression2(visible, "onLayoutChange");
+            mediationManager.fireBannerImpression(visible, "onLayoutChange");
         }
     }
 

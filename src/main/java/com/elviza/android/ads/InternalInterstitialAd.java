@@ -163,7 +163,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         return expiryTime != 0 && System.currentTimeMillis() > expiryTime;
     }
 
-    public void pause2() {
+    public void pause() {
         if (mediationManager != null) {
             try {
                 mediationManager.pause();
@@ -173,7 +173,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         }
     }
 
-    public void resume2() {
+    public void resume() {
         if (mediationManager != null) {
             try {
                 mediationManager.resume();
@@ -232,7 +232,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         if (isReady()) {
 
             if(internalListener != null) {
-                LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                 internalListener.onInterstitialLoaded(interstitialAd, placement);
             }
             return;
@@ -264,7 +264,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                     // is rebound to this one.
                     this.mediationManager.winner.mContext = context;
                     if (!InternalInterstitialAd.prefetching) {
-                        LVDOAdUtil.fireTrackEvent2(mediationManager.winner,
+                        LVDOAdUtil.fireTrackEvent(mediationManager.winner,
                                 LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                     }
                     internalListener.onInterstitialLoaded(interstitialAd, placement);

@@ -364,7 +364,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
         if (!impressionCounted && attachedToWindow && viewVisible > VISIBILITY_THRESHOLD) {
             impressionCounted = true;
             // fire to impression callback
-            mediationManager.fireNativeAdImpression2(viewVisible, source);
+            mediationManager.fireNativeAdImpression(viewVisible, source);
             ChocolateLogger.d(TAG, "checkImpression. source: " + source + " impression counted.");
         }
 

@@ -47,14 +47,14 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
                     // missing extra would make the equals calls below throw.
                     String eventPayload = intent.getStringExtra("ChocolateLocalBroadcastMessage");
                     ChocolateLogger.i(TAG, eventPayload + "");
-                    triggerListener2(eventPayload);
+                    triggerListener(eventPayload);
 
-                    // Close and Fail end the full screen session. triggerListener2 already
+                    // Close and Fail end the full screen session. triggerListener already
                     // unregisters on these events, and a second unregister finds nothing to
                     // remove.
                     if (eventPayload.equals("Close") || eventPayload.equals("Fail"))
                     {
-                        unregisterReceiver3();
+                        unregisterReceiver();
                     }
 
                 }
@@ -79,7 +79,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
     /**
      * The receiver is kept, so a later full screen load on the same instance registers it again.
      */
-    private void unregisterReceiver3()
+    private void unregisterReceiver()
     {
         if (this.receiver != null && this.context != null)
         {
@@ -95,7 +95,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         }
     }
 
-    private void triggerListener2(String eventPayload)
+    private void triggerListener(String eventPayload)
     {
         ChocolateLogger.d(TAG, "triggerListener() " + eventPayload);
 
@@ -107,14 +107,14 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
                     // Broadcast events carry no view, so null is passed, and error code 0 is used
                     // since the payload has no code.
                     listener.onPrerollAdFailed(null, placement, 0);
-                    unregisterReceiver3();
+                    unregisterReceiver();
                     break;
                 case "Load":
                     listener.onPrerollAdShown(null, placement);
                     break;
                 case "Close":
                     listener.onPrerollAdCompleted(null, placement);
-                    unregisterReceiver3();
+                    unregisterReceiver();
                     break;
                 case "Click":
                     listener.onPrerollAdClicked(null, placement);
@@ -326,7 +326,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
 
     /* LOAD STARTS */
 
-    public void loadAd2(final AdRequest adRequest, AdSize adSize, final String placement, final PrerollAdListener callback)
+    public void loadAd(final AdRequest adRequest, AdSize adSize, final String placement, final PrerollAdListener callback)
     {
         // Full screen loads are handed to a separate activity and bypass the cache, the throttle
         // and the mediation manager. Their events arrive through the local broadcast receiver
@@ -365,7 +365,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
         {
             if (callback != null)
             {
-                LVDOAdUtil.fireTrackEvent2(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                LVDOAdUtil.fireTrackEvent(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                 callback.onPrerollAdLoaded(this.ad, placement);
             }
             return;
@@ -448,7 +448,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
             if (!prefetched)
             {
                 // do not track in prefetch
-                LVDOAdUtil.fireTrackEvent2(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                LVDOAdUtil.fireTrackEvent(this.mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
             }
             listener.onPrerollAdLoaded(ad, placement);
             return;
@@ -586,7 +586,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
 
     public static void releaseReceiver(InternalPreRollVideoAd internalObj)
     {
-        internalObj.unregisterReceiver3();
+        internalObj.unregisterReceiver();
     }
 
     public static PrerollAdListener getListener(InternalPreRollVideoAd internalObj)

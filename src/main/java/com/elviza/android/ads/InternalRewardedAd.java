@@ -192,10 +192,10 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             }
 
             try {
-                // Set before the show call so isReady turns false at once; if showRewardedAd2
+                // Set before the show call so isReady turns false at once; if showRewardedAd
                 // throws, it stays true.
                 showing = true;
-                mediationManager.showRewardedAd2();
+                mediationManager.showRewardedAd();
                 return;
             } catch (final Exception ex) {
                 ChocolateLogger.e(TAG, "showRewardAd() failed", ex);
@@ -223,7 +223,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
             // with no new request.
             if(isReady()){
                 if(internalListener!=null) {
-                    LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                     internalListener.onRewardedVideoLoaded(rewardedAd, key);
                 }
                 return;
@@ -253,7 +253,7 @@ class InternalRewardedAd implements ChocolatePlatformAd {
                         mediationManager.winner.mContext = context;
                         // A take-over caused by a prefetch is not tracked as recycled.
                         if (!prefetching) {
-                            LVDOAdUtil.fireTrackEvent2(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
+                            LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.LVDOAdStatus.RECYCLED.getStatusName());
                         }
                         if (internalListener != null)
                             internalListener.onRewardedVideoLoaded(rewardedAd, key);

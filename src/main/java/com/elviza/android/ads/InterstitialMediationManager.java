@@ -24,7 +24,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         // listener references are always dropped.
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearMediators(mediators);
-            MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+            MediationStateManager.clearAdRequestInProgress(mediators, adType);
         }
         lvdoInterstitialAd = null;
         listener = null;
@@ -63,7 +63,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     public void onInterstitialLoaded(Mediator Mediator, Object sender) {
         // A prefetched ad waits in the cache, so its partner is free for other requests.
         if (isPrefetch()) {
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(Mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
         }
         onMediatorAvailable(Mediator);
         onMediatorResponse(Mediator, null, null);
@@ -126,7 +126,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     public void onInterstitialFailed(Mediator Mediator, Object sender, final int error, String errorString) {
         ChocolateLogger.d("medlogs", "Interstitial Failed from : " + Mediator+"..with error ..."+error);
         // Clears this partner's in-progress flag before the next mediator is tried.
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(Mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
         onMediatorNoFill(Mediator, error, errorString);
 
         onMediatorResponse(Mediator, null, null);
@@ -135,7 +135,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     @Override
     public void onInterstitialDismissed(Mediator Mediator, Object sender) {
         ChocolateLogger.d("medlogs", "Interstitial Dismissed from : " + Mediator);
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(Mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
 
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
@@ -153,7 +153,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         // record the impression
         ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
 
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
@@ -168,7 +168,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     public void onInterstitialClicked(Mediator Mediator, Object sender) {
         ChocolateLogger.d("medlogs", "Interstitial Clicked from : " + Mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(Mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
+        LVDOAdUtil.fireImpressionOrClickTrack(Mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
 
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override

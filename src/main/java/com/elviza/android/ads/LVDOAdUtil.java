@@ -75,7 +75,7 @@ final public class LVDOAdUtil {
     }//getCachedApiKey
 
     /* Thread safe track event. */
-    public static synchronized void fireTrackEvent2(Mediator mediator, String measure) {
+    public static synchronized void fireTrackEvent(Mediator mediator, String measure) {
         if (mediator == null) {
             ChocolateLogger.e("trklogs", "fireTrackEvent(mediator == null) please investigate!");
             return;
@@ -265,7 +265,7 @@ final public class LVDOAdUtil {
     /**
      * BatteryManager.isCharging exists only from API 23. Older devices always report false.
      */
-    public static boolean isCharging2(Context context) {
+    public static boolean isCharging(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             boolean isCharging = bm.isCharging();
@@ -618,11 +618,11 @@ final public class LVDOAdUtil {
                 med.setStatus(LVDOConstants.LVDOAdStatus.LOST);
                 // Clears the in-progress flag for this partner and request so a later request for
                 // it is not blocked.
-                MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(med), requestId, false);
+                MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(med), requestId, false);
                 failedMeds.add(med);
             } else if (med.getStatus() == null) {
                 med.setStatus(LVDOConstants.LVDOAdStatus.TIMEOUT);
-                MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(med), requestId, false);
+                MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(med), requestId, false);
                 /* Timeout is default if mediator does not return any ad. */
                 if (isInAdFailedState) {
                     // In the failed state, any response under 35 s is counted as empty rather than
@@ -655,7 +655,7 @@ final public class LVDOAdUtil {
      * Sends the impression or click right away with the auction, partner and cpm fields taken from
      * the mediator. Assumes mPartner is non-null.
      */
-    public static void fireImpressionOrClickTrack2(Mediator mediator, String measure) {
+    public static void fireImpressionOrClickTrack(Mediator mediator, String measure) {
         if (mediator == null) {
             ChocolateLogger.d("trklogs", "fireImpressionOrClickTrack() failed. mediator null.  please investigate.  measure: " + measure);
             return;

@@ -90,7 +90,7 @@ public class LVDOInterstitialAd implements ChocolatePlatformAd {
      * context activity when ad is on the given activity.
      */
     public void onPause() {
-        internalAd.pause2();
+        internalAd.pause();
     }
 
     /**
@@ -101,7 +101,7 @@ public class LVDOInterstitialAd implements ChocolatePlatformAd {
      *
      */
     public void onResume() {
-        internalAd.resume2();
+        internalAd.resume();
     }
 
     /**

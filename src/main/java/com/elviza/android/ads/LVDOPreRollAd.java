@@ -28,7 +28,7 @@ class LVDOPreRollAd extends RelativeLayout implements ChocolatePlatformAd {
 
     public void loadAd (AdRequest adRequest, final AdSize adSize,
                        final String hostId, final PrerollAdListener listener) {
-        internalAd.loadAd2(adRequest, adSize, hostId, listener);
+        internalAd.loadAd(adRequest, adSize, hostId, listener);
     }
 
 

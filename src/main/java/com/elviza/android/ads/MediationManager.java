@@ -129,7 +129,7 @@ abstract class MediationManager implements RemoteResponseHandler {
    */
   public void handleAdError(int errorCode, Mediator mediator) {
     if(mediator != null){
-      MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+      MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
     }
   }
 
@@ -324,7 +324,7 @@ abstract class MediationManager implements RemoteResponseHandler {
 
   public void onAdExpired() {
     if (winner != null) {
-      LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.AD_EXPIRE_EVENT.getStatusName());
+      LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.LVDOAdStatus.AD_EXPIRE_EVENT.getStatusName());
     }
   }
 
@@ -467,7 +467,7 @@ abstract class MediationManager implements RemoteResponseHandler {
             continue;
           }
         } else {
-          MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, true);
+          MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, true);
         }
 
         setAdListener(partner, mediator);

@@ -30,7 +30,7 @@ final class MediationStateManager {
      * Records the current time when a request starts and drops the entry when it ends. All access
      * holds the map's lock.
      */
-    public static void setAdRequestInProgress2(String partnerName,
+    public static void setAdRequestInProgress(String partnerName,
                                                String adType,
                                                boolean inProgress)
     {
@@ -69,7 +69,7 @@ final class MediationStateManager {
      * Clears the in-progress mark for each mediator's partner under the given ad type. A failure
      * stops the loop and is only logged.
      */
-    public static void clearAdRequestInProgress2(List<Mediator> mediators,
+    public static void clearAdRequestInProgress(List<Mediator> mediators,
                                                  String adType) {
         if (mediators == null || mediators.isEmpty()) {
             return;
@@ -77,7 +77,7 @@ final class MediationStateManager {
         try {
             for (int i = 0; i < mediators.size(); i++) {
                 Mediator mediator = mediators.get(i);
-                setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+                setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
                 ChocolateLogger.e(TAG, "clearAdRequestInProgress() " + MediatorUtils.getPartnerName(mediator) +
                         " adType: " + adType);
             }

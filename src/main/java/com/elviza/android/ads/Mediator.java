@@ -70,7 +70,7 @@ public abstract class Mediator {
 
     private String responseUrl;
 
-    private String placementUrl2;
+    private String viewUrl;
 
     private String clickTrackingUrl;
 
@@ -338,10 +338,10 @@ public abstract class Mediator {
     }
 
     /**
-     * Backed by placementUrl2, set through setViewUrl.
+     * Backed by viewUrl, set through setViewUrl.
      */
     public String getViewUrl() {
-        return placementUrl2;
+        return viewUrl;
     }
 
     /**
@@ -533,7 +533,7 @@ public abstract class Mediator {
     }
 
     public void setViewUrl(String viewUrl) {
-        this.placementUrl2 = viewUrl;
+        this.viewUrl = viewUrl;
     }
 
     public String getHasAdResponseUrl() {

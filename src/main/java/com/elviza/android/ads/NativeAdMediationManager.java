@@ -23,7 +23,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
         // Skips the release when there are no mediators.
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearMediators(mediators);
-            MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+            MediationStateManager.clearAdRequestInProgress(mediators, adType);
         }
     }
 
@@ -72,7 +72,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
                 }
             });
             // This runs right after posting, before the UI task has necessarily executed.
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "loadWinner: ", e);
             handleAdError(3, mediator);
@@ -82,7 +82,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
     @Override
     public void onNativeAdClicked(final Mediator mediator) {
         ChocolateLogger.d("medlogs", "Native Ad Clicked from : " + mediator);
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
         // nativeListener must be set through loadNativeAd before clicks arrive.
         nativeListener.onNativeAdClicked(placementId);
     }
@@ -95,7 +95,7 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
 
     @Override
     public void onNativeAdFailed(Mediator mediator, int error, String errorCause) {
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         onMediatorNoFill(mediator, error, errorCause);
         // Null results report the failure to the mediation flow so another mediator can be tried.
         onMediatorResponse(mediator, null, null);
@@ -115,14 +115,14 @@ class NativeAdMediationManager extends MediationManager implements MediationNati
     public void resume() {
     }
 
-    public void fireNativeAdImpression2(int visiblePercentage, String source) {
+    public void fireNativeAdImpression(int visiblePercentage, String source) {
         // Impressions are recorded only once a winner exists.
         if (winner == null) {
             ChocolateLogger.w(TAG, "fireNativeAdImpression() failed. mWinnerMediator is null");
             return;
         }
         ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
-        LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+        LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
         winner.fireMediatorImpressionEvent();
         ChocolateLogger.d(TAG, "Fire native ad impression: " + visiblePercentage + "% visible.  Source: "
                 + source + " Winning partner: " + winner);

@@ -74,7 +74,7 @@ abstract class NetworkJobThread extends Thread {
             startTimeoutTimer();
             String responseData = performRequest(requestData);
             if (responseHandler != null) {
-                // The response is parsed only while a handler still waits; after finish2 it is
+                // The response is parsed only while a handler still waits; after finish it is
                 // null.
                 handleResponse(responseData, result);
             }
@@ -91,7 +91,7 @@ abstract class NetworkJobThread extends Thread {
 
             // cancels the timeout timer
             // returns the result to the object which started the runnable
-            finish2();
+            finish();
         } catch (IOException e) {
             // IOExceptions are only logged: no result is delivered and the timeout timer keeps
             // running, so it may retry.
@@ -121,7 +121,7 @@ abstract class NetworkJobThread extends Thread {
         result.setStatus(httpResultCode);
         result.setRetryCount(retryCount);
         result.setException(e);
-        finish2();
+        finish();
     }
 
     /**
@@ -166,7 +166,7 @@ abstract class NetworkJobThread extends Thread {
     }
 
 
-    private synchronized void finish2()  {
+    private synchronized void finish()  {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;

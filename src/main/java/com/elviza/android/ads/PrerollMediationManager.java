@@ -30,7 +30,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		if(mediators != null && !mediators.isEmpty())
 		{
 			LVDOAdUtil.clearMediators(mediators);
-			MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+			MediationStateManager.clearAdRequestInProgress(mediators, adType);
 		}
 		clearAdView();
 		
@@ -57,7 +57,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		
 		if (this.winner != null && this.winner.isAdReadyToShow()) {
 			ChocolateLogger.d(TAG, "Showing preroll ad from for partner ::" + winner );
-			LVDOAdUtil.fireImpressionOrClickTrack2(this.winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+			LVDOAdUtil.fireImpressionOrClickTrack(this.winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
 			ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
 			this.winner.showPreRollAd(preRollAd);
 			ChocolateAdCache.removeTask(winner, "preroll" + adSize.toString());
@@ -104,7 +104,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 	@Override
 	public void onPrerollAdClicked(Mediator mediator, View view) {
 		ChocolateLogger.d("medlogs", "Preroll Clicked from : " +mediator);
-		LVDOAdUtil.fireImpressionOrClickTrack2(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
+		LVDOAdUtil.fireImpressionOrClickTrack(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
 		if(this.listener != null) listener.onPrerollAdClicked(view, placementId);
 
 	}
@@ -117,7 +117,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 
 	@Override
 	public void onPrerollAdFailed(Mediator mediator, View view, int errorCode, String errorMessage) {
-		MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+		MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
 		onMediatorNoFill(mediator, errorCode, errorMessage);
 		// The in-progress flag is released first so this partner can be asked again.
 		onMediatorResponse(mediator, null, view);
@@ -258,7 +258,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
 		ChocolateLogger.d("medlogs", "Preroll Ad Completed for partner..."+mediator);
 
 		String partnerName = MediatorUtils.getPartnerName(mediator);
-		MediationStateManager.setAdRequestInProgress2(partnerName, adType, false);
+		MediationStateManager.setAdRequestInProgress(partnerName, adType, false);
 		
 		if (this.listener != null)
 			this.listener.onPrerollAdCompleted(view, placementId);

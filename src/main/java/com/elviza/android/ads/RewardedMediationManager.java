@@ -30,7 +30,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     public void clear() {
         if(mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearMediators(mediators);
-            MediationStateManager.clearAdRequestInProgress2(mediators, adType);
+            MediationStateManager.clearAdRequestInProgress(mediators, adType);
         }
         rewardedAd = null;
         listener = null;
@@ -45,7 +45,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
      * A mediator that is not ready, or that throws while showing, is reported as a show error with
      * code 3, the same code loadWinner uses for a missing rewardedAd.
      */
-    public void showRewardedAd2() {
+    public void showRewardedAd() {
         try {
             if(winner.isAdReadyToShow()){
                 winner.showRewardedAd();
@@ -138,7 +138,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         ChocolateLogger.d("medlogs", "Rewarded Ad Dismissed from : " + mediator);
         // Dismissal, show error and failure each mark this partner's request as no longer in
         // progress so it can be requested again.
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     @Override
     public void onRewardedVideoFailed(
             Mediator mediator, Object rewardAd, int errorCode, String errorMessage) {
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         try {
             onMediatorNoFill(mediator, errorCode, errorMessage);
         } catch(Exception e) {
@@ -168,7 +168,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         // The in-progress flag is cleared on load only for a prefetch; otherwise it stays set
         // until dismissal or an error.
         if(isPrefetch()) {
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         }
         try {
             onMediatorAvailable(mediator);
@@ -187,7 +187,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             ChocolateInternal.recordImpression(contextRef.get(), adType, capInterval, maxAds);
             ChocolateLogger.d("medlogs", "Rewarded Ad Shown from : " + mediator);
             // Tracking uses winner rather than the mediator that reported the event.
-            LVDOAdUtil.fireImpressionOrClickTrack2(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
+            LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.LVDOAdStatus.VIEW_IMPRESSION.getStatusName());
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -205,7 +205,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     @Override
     public void onRewardedVideoShownError(Mediator mediator, Object rewardAd, final int errorCode) {
         ChocolateLogger.d("medlogs", "Rewarded Ad Shown Error From : " + mediator);
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.getPartnerName(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {

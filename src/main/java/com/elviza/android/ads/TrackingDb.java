@@ -296,7 +296,7 @@ final class TrackingDb {
      * Returns the highest auction key, or 0 on an empty table (MAX is NULL there, and getInt reads
      * NULL as 0) or on error.
      */
-    private int getCurrentPrimaryKey2(SQLiteDatabase db) {
+    private int getCurrentPrimaryKey(SQLiteDatabase db) {
         int result = 0;
 
         try {
@@ -332,7 +332,7 @@ final class TrackingDb {
             db.beginTransaction();
 
             // Read before the delete, because MAX of an emptied table is NULL.
-            int pkCount = getCurrentPrimaryKey2(db);
+            int pkCount = getCurrentPrimaryKey(db);
             int numDeletedEnclosures = db.delete(auctionTable, "1", null);
             numDeletedItems = db.delete(auctionItemTable, "1", null);
 

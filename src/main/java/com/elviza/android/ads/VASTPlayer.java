@@ -309,7 +309,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
     public void onDetachedFromWindow() {
         ChocolateLogger.i(TAG, " onDetachedFromWindow");
         super.onDetachedFromWindow();
-        cleanup2();
+        cleanup();
     }
 
     @Override
@@ -498,7 +498,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
             ChocolateLogger.w(TAG, "onCompletion.5: " + ex5);
         }
 
-        cleanup2();
+        cleanup();
 
         if (fullScreenListener != null) {
             fullScreenListener.onInterstitialDismissed(null);
@@ -882,7 +882,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
      * This can run more than once, from both completion and detach. Each step checks for null or
      * catches its own exception, and the OM session is finished and set to null only once.
      */
-    public void cleanup2() {
+    public void cleanup() {
 
         cancelTimers();
 

@@ -54,7 +54,7 @@ public class InitTest extends AdServerTest {
 
     @Test
     public void anEmptyConfigIsReportedAsSuccess() throws Exception {
-        ChocolateInternalNonActivity.getInstance().init3(app, "empty-key", initCallback);
+        ChocolateInternalNonActivity.getInstance().init(app, "empty-key", initCallback);
         assertEquals(Arrays.asList("onSuccess"), events);
         ChocolateInternal.getInstance().init(app, "empty-key", null, initCallback);
         waitFor(() -> events.size() == 2);
