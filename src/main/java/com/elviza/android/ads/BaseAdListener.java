@@ -96,29 +96,29 @@ public class BaseAdListener {
     public void onBannerAdClosed(View view) {
     }
 
-    public void onRewardedVideoCompleted(Mediator m, Object o) {
-        rewardVideoListener.onRewardedVideoCompleted(m, o);
+    public void onRewardedVideoCompleted(Mediator m, Object ad) {
+        rewardVideoListener.onRewardedVideoCompleted(m, ad);
     }
 
-    public void onRewardedVideoDismissed(Mediator m, Object o) {
-        rewardVideoListener.onRewardedVideoDismissed(m, o);
+    public void onRewardedVideoDismissed(Mediator m, Object ad) {
+        rewardVideoListener.onRewardedVideoDismissed(m, ad);
     }
 
-    public void onRewardedVideoFailed(Mediator m, Object o, int i, String s) {
-        rewardVideoListener.onRewardedVideoFailed(m, o, i, s);
+    public void onRewardedVideoFailed(Mediator m, Object ad, int error, String details) {
+        rewardVideoListener.onRewardedVideoFailed(m, ad, error, details);
     }
 
-    public void onRewardedVideoLoaded(Mediator m, Object o) {
-        rewardVideoListener.onRewardedVideoLoaded(m, o);
+    public void onRewardedVideoLoaded(Mediator m, Object ad) {
+        rewardVideoListener.onRewardedVideoLoaded(m, ad);
     }
 
-    public void onRewardedVideoShown(Mediator m, Object o) {
-        rewardVideoListener.onRewardedVideoShown(m, o);
+    public void onRewardedVideoShown(Mediator m, Object ad) {
+        rewardVideoListener.onRewardedVideoShown(m, ad);
     }
 
-    public void onRewardedVideoShownError(Mediator m, Object o) {
+    public void onRewardedVideoShownError(Mediator m, Object ad) {
         // Shown errors are always reported with error code 3.
-        rewardVideoListener.onRewardedVideoShownError(m, o, 3);
+        rewardVideoListener.onRewardedVideoShownError(m, ad, 3);
     }
 
     /**

@@ -22,14 +22,14 @@ class CachedHttpMessage extends HttpMessage {
      * Only this constructor sets context and fileName. An instance made with the URL-only
      * constructor makes getString fail on the null context.
      */
-    public CachedHttpMessage(Context context, String fileName, String URL) throws MalformedURLException {
-        super(URL);
+    public CachedHttpMessage(Context context, String fileName, String url) throws MalformedURLException {
+        super(url);
         this.fileName = fileName;
         this.context = context;
     }
 
-    public CachedHttpMessage(String URL) throws MalformedURLException {
-        super(URL);
+    public CachedHttpMessage(String url) throws MalformedURLException {
+        super(url);
     }
 
     @Override
@@ -37,9 +37,9 @@ class CachedHttpMessage extends HttpMessage {
 
         // This is a path under the app-private files directory. fileName is used as given, so a
         // subpath or ".." in it is not stripped.
-        String f = context.getFilesDir().getAbsolutePath() + "/" + fileName;
+        String path = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 
-        final File cache = new File(f);
+        final File cache = new File(path);
 
         StringBuilder response = new StringBuilder(12000);
 
@@ -80,21 +80,21 @@ class CachedHttpMessage extends HttpMessage {
     }
 
     private String fetchAndCache(File cache, String cachedString) throws IOException {
-        String s = super.getString();
+        String body = super.getString();
 
         // The file is rewritten only when the body changed. This avoids a needless write on every
         // cached read.
-        if (cachedString != null && s != null && cachedString.equals(s)) {
+        if (cachedString != null && body != null && cachedString.equals(body)) {
             ChocolateLogger.d(TAG, "no need to save response again (same as cache): " + cachedString.length());
             return cachedString;
         }
 
         FileWriter writer = new FileWriter(cache);
-        writer.write(s);
+        writer.write(body);
         writer.flush();
         writer.close();
-        ChocolateLogger.d(TAG, "saved response into cache: " + (s != null ? s.length() : 0));
+        ChocolateLogger.d(TAG, "saved response into cache: " + (body != null ? body.length() : 0));
 
-        return s;
+        return body;
     }
 }

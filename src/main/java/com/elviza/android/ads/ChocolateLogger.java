@@ -186,11 +186,11 @@ public final class ChocolateLogger {
     /**
      * Intended for internal use only.
      *
-     * @param TAG TAG
+     * @param tag tag
      * @param msg msg
      * @param chunkSize chunkSize
      */
-    public static void logChunked(String TAG, String msg, int chunkSize) {
+    public static void logChunked(String tag, String msg, int chunkSize) {
         if (!isEnabled()) {
             return;
         }

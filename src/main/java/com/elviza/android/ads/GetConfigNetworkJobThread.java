@@ -85,14 +85,14 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
                 }
 
                 if(capJson.has("interval")) {
-                    String mCapInterval = capJson.getString("interval");
+                    String capInterval = capJson.getString("interval");
                     // Only "hour" and "day" are recognised; any other interval leaves the cap
                     // interval unset.
-                    if(mCapInterval.equals("hour"))
+                    if(capInterval.equals("hour"))
                     {
                         commonRes.setCapInterval(MediationResponse.CapInterval.hour);
                     }
-                    else if(mCapInterval.equals("day")) {
+                    else if(capInterval.equals("day")) {
                         commonRes.setCapInterval(MediationResponse.CapInterval.day);
                     }
                 }
@@ -195,13 +195,13 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 	private int getRefreshSeconds(String key, JSONObject js) {
 		int value = 0;
 		try {
-			JSONObject obj = js.getJSONObject(key);
-			int enable = obj.optInt("Enable", 0);
+			JSONObject refresh = js.getJSONObject(key);
+			int enable = refresh.optInt("Enable", 0);
 
 			// Refresh applies only when Enable is exactly 1; otherwise, or when the value is not
 			// an object, the result is 0.
 			if(enable == 1){
-				value = obj.optInt("IntervalSeconds", 0);
+				value = refresh.optInt("IntervalSeconds", 0);
 			}
 		} catch (Exception e) {
 			ChocolateLogger.e(TAG, "getBannerAdRefreshSeconds failed: " + e);

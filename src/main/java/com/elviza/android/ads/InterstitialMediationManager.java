@@ -60,13 +60,13 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     }
 
     @Override
-    public void onInterstitialLoaded(Mediator Mediator, Object sender) {
+    public void onInterstitialLoaded(Mediator mediator, Object sender) {
         // A prefetched ad waits in the cache, so its partner is free for other requests.
         if (isPrefetch()) {
-            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
         }
-        onMediatorAvailable(Mediator);
-        onMediatorResponse(Mediator, null, null);
+        onMediatorAvailable(mediator);
+        onMediatorResponse(mediator, null, null);
     }
 
     /**
@@ -123,19 +123,19 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     }
 
     @Override
-    public void onInterstitialFailed(Mediator Mediator, Object sender, final int error, String errorString) {
-        ChocolateLogger.d("medlogs", "Interstitial Failed from : " + Mediator+"..with error ..."+error);
+    public void onInterstitialFailed(Mediator mediator, Object sender, final int error, String errorString) {
+        ChocolateLogger.d("medlogs", "Interstitial Failed from : " + mediator+"..with error ..."+error);
         // Clears this partner's in-progress flag before the next mediator is tried.
-        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
-        onMediatorNoFill(Mediator, error, errorString);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
+        onMediatorNoFill(mediator, error, errorString);
 
-        onMediatorResponse(Mediator, null, null);
+        onMediatorResponse(mediator, null, null);
     }
 
     @Override
-    public void onInterstitialDismissed(Mediator Mediator, Object sender) {
-        ChocolateLogger.d("medlogs", "Interstitial Dismissed from : " + Mediator);
-        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
+    public void onInterstitialDismissed(Mediator mediator, Object sender) {
+        ChocolateLogger.d("medlogs", "Interstitial Dismissed from : " + mediator);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
 
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
@@ -147,7 +147,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     }
 
     @Override
-    public void onInterstitialShown(Mediator mediator, Object param2) {
+    public void onInterstitialShown(Mediator mediator, Object sender) {
         ChocolateLogger.d("medlogs", "InterstitialMediationManager.onInterstitialShown() fire impression: " + mediator);
 
         // record the impression
@@ -165,10 +165,10 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     }
 
     @Override
-    public void onInterstitialClicked(Mediator Mediator, Object sender) {
-        ChocolateLogger.d("medlogs", "Interstitial Clicked from : " + Mediator);
+    public void onInterstitialClicked(Mediator mediator, Object sender) {
+        ChocolateLogger.d("medlogs", "Interstitial Clicked from : " + mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack(Mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, LVDOConstants.LVDOAdStatus.CLICK_IMPRESSION.getStatusName());
 
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override

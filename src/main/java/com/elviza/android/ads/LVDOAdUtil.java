@@ -536,7 +536,7 @@ final public class LVDOAdUtil {
      */
     public static String getAdIdentifier(Context context) {
         try {
-            String adId = LVDOConstants.sdkUserAgent;
+            String adId = LVDOConstants.advertisingId;
             if (adId != null)
                 return adId;
             else
@@ -726,10 +726,10 @@ final public class LVDOAdUtil {
             return Thread.currentThread();
         }//if current thread is not main thread
 
-        Thread testThread = new Thread(wrapRunnable(runnable));
-        testThread.setPriority(priority);
-        testThread.start();
-        return testThread;
+        Thread thread = new Thread(wrapRunnable(runnable));
+        thread.setPriority(priority);
+        thread.start();
+        return thread;
     }
 
     public static Thread runOnWorkerThread(Runnable runnable) {
@@ -790,11 +790,11 @@ final public class LVDOAdUtil {
         Runnable adIdRunnable = new Runnable() {
             @Override
             public void run() {
-                if (TextUtils.isEmpty(LVDOConstants.sdkUserAgent)) {
+                if (TextUtils.isEmpty(LVDOConstants.advertisingId)) {
                     try {
                         AdvertisingIdClient.Info adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                        LVDOConstants.sdkUserAgent = adIdInfo.getId();
-                        ChocolateLogger.d(logTag, "ADIDENTIFIER : " + LVDOConstants.sdkUserAgent);
+                        LVDOConstants.advertisingId = adIdInfo.getId();
+                        ChocolateLogger.d(logTag, "ADIDENTIFIER : " + LVDOConstants.advertisingId);
 
                     } catch (Throwable ex) {
                         ChocolateLogger.e(logTag, "Error getting Google Play Services AD ID: " + ex);

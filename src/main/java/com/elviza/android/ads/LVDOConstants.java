@@ -19,7 +19,7 @@ public class LVDOConstants {
     /**
      * Mutable and shared by every caller; stays null until something assigns it.
      */
-    public static String sdkUserAgent = null;
+    public static String advertisingId = null;
 
     public static final int HTTP_CONNECT_TIMEOUT_MILLIS = 10000;
 

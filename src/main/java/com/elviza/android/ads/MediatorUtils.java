@@ -170,16 +170,16 @@ class MediatorUtils {
         // Every mediator must have a non-null mPartner here, or compare throws.
         Collections.sort(mediators, new Comparator<Mediator>() {
             @Override
-            public int compare(Mediator mediator, Mediator t1) {
+            public int compare(Mediator first, Mediator second) {
                 // Lower priority values sort first; subtraction can overflow for priorities far
                 // apart in sign.
-                int priorityDiff = mediator.mPartner.getPriority() - t1.mPartner.getPriority();
+                int priorityDiff = first.mPartner.getPriority() - second.mPartner.getPriority();
 
                 // if priority are the same, sort by yield rank
                 if (priorityDiff == 0) {
                     // Arguments are swapped so that higher yield sorts first among equal
                     // priorities.
-                    priorityDiff = Float.compare(t1.mPartner.getYield(), mediator.mPartner.getYield());
+                    priorityDiff = Float.compare(second.mPartner.getYield(), first.mPartner.getYield());
                 }
 
                 return priorityDiff;

@@ -113,12 +113,12 @@ abstract class NetworkJobThread extends Thread {
     /**
      * Finish with error
      *
-     * @param httpResultCode the http result code
+     * @param status the result status
      * @param retryCount  the retry count
      * @param e  the exception
      */
-    private void finishWithError(int httpResultCode, int retryCount, Exception e) {
-        result.setStatus(httpResultCode);
+    private void finishWithError(int status, int retryCount, Exception e) {
+        result.setStatus(status);
         result.setRetryCount(retryCount);
         result.setException(e);
         finish();

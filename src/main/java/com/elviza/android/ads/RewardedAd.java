@@ -18,39 +18,39 @@ public class RewardedAd {
             // The LVDORewardedAd argument is dropped; the caller's listener receives only the
             // placement string and, on failures, the error code.
             @Override
-            public void onRewardedVideoLoaded(LVDORewardedAd lvdoRewardedAd, String s) {
+            public void onRewardedVideoLoaded(LVDORewardedAd lvdoRewardedAd, String placement) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoLoaded(s);
+                    adListener.onRewardedVideoLoaded(placement);
                 }
             }
             @Override
-            public void onRewardedVideoFailed(LVDORewardedAd lvdoRewardedAd, String s, int i) {
+            public void onRewardedVideoFailed(LVDORewardedAd lvdoRewardedAd, String placement, int errorCode) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoFailed(s, i);
+                    adListener.onRewardedVideoFailed(placement, errorCode);
                 }
             }
             @Override
-            public void onRewardedVideoShown(LVDORewardedAd lvdoRewardedAd, String s) {
+            public void onRewardedVideoShown(LVDORewardedAd lvdoRewardedAd, String placement) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoShown(s);
+                    adListener.onRewardedVideoShown(placement);
                 }
             }
             @Override
-            public void onRewardedVideoShownError(LVDORewardedAd lvdoRewardedAd, String s, int i) {
+            public void onRewardedVideoShownError(LVDORewardedAd lvdoRewardedAd, String placement, int errorCode) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoShownError(s, i);
+                    adListener.onRewardedVideoShownError(placement, errorCode);
                 }
             }
             @Override
-            public void onRewardedVideoCompleted(LVDORewardedAd lvdoRewardedAd, String s) {
+            public void onRewardedVideoCompleted(LVDORewardedAd lvdoRewardedAd, String placement) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoCompleted(s);
+                    adListener.onRewardedVideoCompleted(placement);
                 }
             }
             @Override
-            public void onRewardedVideoDismissed(LVDORewardedAd lvdoRewardedAd, String s) {
+            public void onRewardedVideoDismissed(LVDORewardedAd lvdoRewardedAd, String placement) {
                 if(null != adListener) {
-                    adListener.onRewardedVideoDismissed(s);
+                    adListener.onRewardedVideoDismissed(placement);
                 }
             }
         });

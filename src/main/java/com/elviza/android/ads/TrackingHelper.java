@@ -238,13 +238,13 @@ class TrackingHelper {
                 // other fields in the tracker.
                 if (!TextUtils.isEmpty(item.extra3)) {
                     try {
-                        JSONObject obj = new JSONObject(item.extra3);
+                        JSONObject extra3Json = new JSONObject(item.extra3);
 
-                        if (obj.has(pfrKey)) {
-                            tracker.put(pfrKey, obj.getString(pfrKey));
+                        if (extra3Json.has(pfrKey)) {
+                            tracker.put(pfrKey, extra3Json.getString(pfrKey));
                         }
-                        if (obj.has(bidderKey)) {
-                            tracker.put(bidderKey, obj.getString(bidderKey));
+                        if (extra3Json.has(bidderKey)) {
+                            tracker.put(bidderKey, extra3Json.getString(bidderKey));
                         }
                     } catch (Exception ignored) {
                         ChocolateLogger.e(tag, "getAuctions (extra3, pfr, bidder): ", ignored);

@@ -36,21 +36,21 @@ public class WaitScreenActivity extends Activity
 
 	private boolean isAlive()
 	{
-		boolean bReturn = false;
+		boolean alive = false;
 		try
 		{
 			// Only a screen that is neither finishing nor destroyed counts as alive; any exception
 			// thrown by the checks is treated as not alive.
 			if (!this.isFinishing() && !this.isDestroyed())
 			{
-				bReturn = true;
+				alive = true;
 			}
 		}
 		catch (Exception ignored)
 		{
 
 		}
-		return bReturn;
+		return alive;
 	}
 
 	@Override

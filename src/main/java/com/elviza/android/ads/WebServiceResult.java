@@ -25,19 +25,19 @@ class WebServiceResult
     {
     }
 
-    public void setData(Object o)
+    public void setData(Object data)
     {
-        data = o;
+        this.data = data;
     }
 
-    public void setStatus(int i)
+    public void setStatus(int status)
     {
-        status = i;
+        this.status = status;
     }
 
-    public void setResponseCode(int i)
+    public void setResponseCode(int responseCode)
     {
-        responseCode = i;
+        this.responseCode = responseCode;
     }
 
     public int getResponseCode()
