@@ -15,7 +15,7 @@ class ChocoalteNativeAdListener extends BaseAdListener {
      * Here the mediator, partner and listener are all null, so the base class must tolerate them.
      */
     public ChocoalteNativeAdListener() {
-        super((Mediator) null, (Partner) null, (MediationBannerListener) null);
+        super(null, null, (MediationBannerListener) null);
     }
 
     @Override

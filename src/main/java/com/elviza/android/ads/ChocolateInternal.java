@@ -322,12 +322,12 @@ class ChocolateInternal
         CountryFilter.ingestPartners(context, json);
 
         Map<String, List<Partner>> partners = new HashMap<>();
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext())
         {
             try
             {
-                String key = (String) keys.next();
+                String key = keys.next();
                 JSONObject partnerJSONObject = json.getJSONObject(key);
    // Top-level entries without partner_name, such as AppSiteDetail or plain fields, are skipped.
    // Values that are not objects throw and are caught by the handler below.
@@ -423,10 +423,10 @@ class ChocolateInternal
             return;
         }
 
-        Iterator<?> iterator = partners.keySet().iterator();
+        Iterator<String> iterator = partners.keySet().iterator();
         while (iterator.hasNext())
         {
-            String partnerName = (String) iterator.next();
+            String partnerName = iterator.next();
             List<Partner> list = partners.get(partnerName);
             if (list == null || list.size() <= 0) {
                 continue;

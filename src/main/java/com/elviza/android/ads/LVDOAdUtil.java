@@ -96,8 +96,7 @@ final public class LVDOAdUtil {
                 // Hashes the platform-default encoding of the text. The length passed is the char
                 // count, so only that many leading bytes are hashed.
                 md.update(text.getBytes(), 0, text.length());
-                final String strText = String.format(Locale.US, "%032X", new BigInteger(1, md.digest()));
-                return strText;
+                return String.format(Locale.US, "%032X", new BigInteger(1, md.digest()));
             }
             return "";
         } catch (NoSuchAlgorithmException e) {
@@ -268,8 +267,7 @@ final public class LVDOAdUtil {
     public static boolean isCharging(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            boolean isCharging = bm.isCharging();
-            return isCharging;
+            return bm.isCharging();
         } else {
             return false;
         }

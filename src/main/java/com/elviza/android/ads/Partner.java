@@ -101,8 +101,7 @@ public class Partner {
 		// A null or zero share leaves the yield untouched; revShare is treated as a percentage, so
 		// 100 yields 0.
 		if (revShare != null && revShare != 0) {
-			float v = yieldValue - ((revShare/100)*(yieldValue));
-			return v;
+			return yieldValue - ((revShare/100)*(yieldValue));
 
 		}
 		else {

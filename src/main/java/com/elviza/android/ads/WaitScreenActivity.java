@@ -29,9 +29,7 @@ public class WaitScreenActivity extends Activity
 
 	public static boolean isActivityAlive(WaitScreenActivity activity)
 	{
-		boolean bReturn = false;
-		bReturn = activity.isAlive();
-		return bReturn;
+		return activity.isAlive();
 	}
 
 	private boolean isAlive()
