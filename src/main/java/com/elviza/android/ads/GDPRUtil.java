@@ -242,7 +242,7 @@ final class GDPRUtil {
         try {
             String country = null;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList locales = context.getResources().getConfiguration().getLocales();
                 // Only the first locale is used; a primary locale of another region gives false
                 // even if a later one is in the set.
@@ -407,7 +407,7 @@ final class GDPRUtil {
             try {
                 String country = null;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     LocaleList locales = ctx.getResources().getConfiguration().getLocales();
                     Locale loc = locales.get(0);
                     country = loc.getCountry();

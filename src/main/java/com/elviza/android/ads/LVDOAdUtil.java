@@ -265,7 +265,7 @@ final public class LVDOAdUtil {
      * BatteryManager.isCharging exists only from API 23. Older devices always report false.
      */
     public static boolean isCharging(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             return bm.isCharging();
         } else {
@@ -626,11 +626,11 @@ final public class LVDOAdUtil {
                     // In the failed state, any response under 35 s is counted as empty rather than
                     // a timeout. Otherwise the cutoff is 6 s, so a 10 s response stays TIMEOUT
                     // only in the normal state.
-                    if (med.getResponseTime() < 35000) {
+                    if (med.getResponseTime() < LVDOConstants.AD_LOAD_TIMEOUT_MILLIS) {
                         med.setStatus(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
                     }
                 } else {
-                    if (med.getResponseTime() < 6000) {
+                    if (med.getResponseTime() < LVDOConstants.RESPONSE_TIMEOUT_MILLIS) {
                         med.setStatus(LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY);
                     }
                 }

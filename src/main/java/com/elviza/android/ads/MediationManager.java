@@ -289,7 +289,7 @@ abstract class MediationManager implements RemoteResponseHandler {
   }
 
   private PostGetConfig createPostGetConfig(final String apiKey) {
-    final PostGetConfig postGetConfig = new PostGetConfig(apiKey, adType, adSize, "4.6.4", placementId);
+    final PostGetConfig postGetConfig = new PostGetConfig(apiKey, adType, adSize, LVDOConstants.SDK_VERSION, placementId);
     if (adRequest != null && adRequest.getAge() != null) {
       postGetConfig.setAge(LVDOAdUtil.parseIntSafe(adRequest.getAge()));
     }

@@ -412,12 +412,12 @@ public abstract class Mediator {
         // The slow-response cutoff is 35000 ms for prefetch and 6000 ms otherwise. For example,
         // 7000 ms counts as not available after the auction unless this is a prefetch.
         if (this.prefetch) {
-            if (responseTime > 35000)
+            if (responseTime > LVDOConstants.AD_LOAD_TIMEOUT_MILLIS)
                 TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
             else
                 TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
         } else {
-            if (responseTime > 6000)
+            if (responseTime > LVDOConstants.RESPONSE_TIMEOUT_MILLIS)
                 TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.AD_NOT_AVAILABLE_AFTER_AUCTION.getStatusName());
             else
                 TrackingHelper.trackPartnerEvent(context, mediator, network, responseTime, LVDOConstants.LVDOAdStatus.RESPONSE_EMPTY.getStatusName());
@@ -525,7 +525,7 @@ public abstract class Mediator {
         ChocolateLogger.i("auc_res", auction_response);
 
         // The "&" assumes the template already has a query string.
-        return buildAuctionUrlMacroUpdated + "&" + "pri" + "=" + mPartner.getPriority() + "&" + "v" + "=" + "4.6.4";
+        return buildAuctionUrlMacroUpdated + "&" + "pri" + "=" + mPartner.getPriority() + "&" + "v" + "=" + LVDOConstants.SDK_VERSION;
     }
 
     public LVDOConstants.LVDOAdStatus getStatus() {
@@ -589,7 +589,7 @@ public abstract class Mediator {
         }
         String auction_response = getAuctionId() + "\t" + mPartner.getPartnerName() + "\t" + measure + "\t" + responseTime + "\t" + mPartner.getYield() + "\t" + mPartner.getPriority();
         ChocolateLogger.i("auc_res", auction_response);
-        return trackingUrlTemplateMacroUpdated + "&" + "pri" + "=" + mPartner.getPriority() + "&" + "v" + "=" + "4.6.4";
+        return trackingUrlTemplateMacroUpdated + "&" + "pri" + "=" + mPartner.getPriority() + "&" + "v" + "=" + LVDOConstants.SDK_VERSION;
     }
 
     public void setBannerListener(MediationBannerListener bannerListener) {

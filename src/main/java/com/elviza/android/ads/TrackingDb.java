@@ -255,7 +255,7 @@ final class TrackingDb {
 
         if (auction == null) {
             auction = new Auction();
-            auction.sdkVersion = "4.6.4";
+            auction.sdkVersion = LVDOConstants.SDK_VERSION;
             auction.auctionId = auctionItem.auctionId;
 
             createAuction(auction);

@@ -3,6 +3,7 @@ package com.elviza.android.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.UUID;
 
@@ -90,7 +91,7 @@ class TrackingHelper {
                             HttpMessage.HttpResponse result = hm.post(payload.toString());
 
                             ChocolateLogger.d(tag, "trackEventSendImmediate: result: " + result);
-                            if (result.statusCode == 200) {
+                            if (result.statusCode == HttpURLConnection.HTTP_OK) {
                                 // sent: clear the stored auctions
                                 TrackingDb.getInstance(ctx).deleteAllAuctions();
 
@@ -291,7 +292,7 @@ class TrackingHelper {
                             HttpMessage.HttpResponse result = hm.post(payload.toString());
 
                             ChocolateLogger.d(tag, "saveAuctionItem: result: " + result);
-                            if (result.statusCode == 200) {
+                            if (result.statusCode == HttpURLConnection.HTTP_OK) {
 
                                 // sent: clear the stored auctions
                                 TrackingDb.getInstance(ctx).deleteAllAuctions();
@@ -419,7 +420,7 @@ class TrackingHelper {
     public static JSONObject buildPayload(Context ctx) throws JSONException {
         JSONObject payload = new JSONObject();
 
-        payload.put("version", "4.6.4");
+        payload.put("version", LVDOConstants.SDK_VERSION);
 
         JSONObject auctions = buildAuctionsJson(ctx);
 

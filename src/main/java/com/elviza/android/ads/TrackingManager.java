@@ -3,6 +3,7 @@ package com.elviza.android.ads;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ class TrackingManager {
                 ChocolateLogger.d(LOG_TAG, "onHandleWork: tracking result: " + resp);
                 // Any status but 200, including other 2xx codes, keeps the stored auctions for the
                 // next window.
-                if (resp.statusCode == 200) {
+                if (resp.statusCode == HttpURLConnection.HTTP_OK) {
                     // delete
                     TrackingDb.getInstance(context).deleteAllAuctions();
                     ChocolateLogger.i(LOG_TAG, "posted tracker (3): " + endPoint + " -> " + pending.toString());

@@ -1004,8 +1004,8 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
         }
 
         try {
-            Partner partner = Partner.createPartner("Chocolateplatform", "4.6.4");
-            String jsSource = LVDOAdUtil.readAssetFile(getContext(), "om/omsdk_v1.js");
+            Partner partner = Partner.createPartner(LVDOConstants.CHOCOLATE_PLATFORM_NAME, LVDOConstants.SDK_VERSION);
+            String jsSource = LVDOAdUtil.readAssetFile(getContext(), LVDOConstants.OMSDK_SCRIPT_PATH);
             AdSessionContext context = AdSessionContext.createNativeAdSessionContext(partner, jsSource, vastParser.getVerificationScriptResources(), "");
             AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, Owner.NATIVE, false);
             adSession = AdSession.createAdSession(config, context);

@@ -26,7 +26,7 @@ class VPAIDPlayerUtils
 		webView.setVerticalScrollBarEnabled(false);
 		// Loads the bundled player page from the app's assets; the page runs with JavaScript
 		// enabled and the cache settings above.
-		webView.loadUrl("file:android_asset/vpaid_player.html");
+		webView.loadUrl(LVDOConstants.VPAID_PLAYER_PATH);
 
 	}
 
