@@ -50,7 +50,7 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 			parseCommonResponse(response, result);
 		}
 		else {
-            result.setStatus(2);
+            result.setStatus(WebServiceResult.ERROR);
             result.setRetryCount(4);
         }
     }
@@ -148,13 +148,13 @@ class GetConfigNetworkJobThread extends NetworkJobThread{
 			JSONArray partnerList = js.getJSONArray(PARTNERS_KEY);
 			commonRes.setPartners(PartnerUtil.parsePartners(partnerList));
 			ChocolateLogger.d(TAG, "Time Taken For Parsing...");
-			result.setStatus(0);
+			result.setStatus(WebServiceResult.SUCCESS);
 			result.setData(commonRes);
 
 		} catch (JSONException e) {
 			ChocolateLogger.e(TAG, "Failed to convert json response to object", e);
 			// Parse failures use retry count 3, unlike the insecure case, which uses 4.
-			result.setStatus(2);
+			result.setStatus(WebServiceResult.ERROR);
 			result.setRetryCount(3);
 			result.setException(e);
 		}

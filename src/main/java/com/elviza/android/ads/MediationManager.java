@@ -331,7 +331,7 @@ abstract class MediationManager implements RemoteResponseHandler {
   private void processWebServiceResult(WebServiceResult result) {
     // Status 0 with null data reports code 2. A failed request passes its retry count as the error
     // code.
-    if (result.getStatus() == 0) {
+    if (result.getStatus() == WebServiceResult.SUCCESS) {
       final MediationResponse mediationResponse = (MediationResponse) result.getData();
     if (mediationResponse != null) {
         processResponse(mediationResponse);

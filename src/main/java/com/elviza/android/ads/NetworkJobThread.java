@@ -53,18 +53,18 @@ abstract class NetworkJobThread extends Thread {
                 ChocolateLogger.e(TAG, "low memory, do not attempt mediation");
                 // Low memory gives up at once with status 2 and retry count 3, so no retry
                 // follows.
-                finishWithError(2, 3, null);
+                finishWithError(WebServiceResult.ERROR, 3, null);
                 return;
             }
 
             // After two retries the job ends with status 1.
             if (retryCounter >= 2) {
-                finishWithError(1, 2, null);
+                finishWithError(WebServiceResult.ERROR_NETWORK_TIMEOUT, 2, null);
                 return;
             }
 
             if (!LVDOAdUtil.isInternetAvailable(Chocolate.getApplicationContext())) {
-                finishWithError(3, 2, null);
+                finishWithError(WebServiceResult.ERROR_NETWORK_NOT_AVAILABLE, 2, null);
                 return;
             }
 
@@ -98,7 +98,7 @@ abstract class NetworkJobThread extends Thread {
             ChocolateLogger.e(TAG, "NetworkHandler failed 1: " + e);
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "NetworkHandler failed 2: ", e);
-            finishWithError(2, 3, e);
+            finishWithError(WebServiceResult.ERROR, 3, e);
         }
     }
 
@@ -148,7 +148,7 @@ abstract class NetworkJobThread extends Thread {
             @Override
             public void run() {
                 // Only a status of 4 counts as unfinished and triggers a retry.
-                if(result.getStatus() != 4) {
+                if(result.getStatus() != WebServiceResult.NO_RESULT) {
                     ChocolateLogger.d(TAG, "TimerTask web service finished already. Do nothing. " + result);
                     return;
                 }
