@@ -490,7 +490,7 @@ abstract class MediationManager implements RemoteResponseHandler {
     startTime = System.currentTimeMillis();
 
     // Prefetch requests wait 35 s. Others wait 6 s.
-    (timer = new Timer()).schedule(timeoutTask = new TimeoutTask(), prefetch ? 35000L : 6000L);
+    (timer = new Timer()).schedule(timeoutTask = new TimeoutTask(), prefetch ? LVDOConstants.AD_LOAD_TIMEOUT_MILLIS : LVDOConstants.RESPONSE_TIMEOUT_MILLIS);
     LVDOAdUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
