@@ -209,10 +209,7 @@ abstract class MediationManager implements RemoteResponseHandler {
                                        AdRequest adRequest,
                                        final String placementId) {
 
-    AdSize size;
-    size = AdSize.FULLSCREEN_320_480_ALT;
-
-    initRequestState(context, size, adRequest, placementId);
+    initRequestState(context, AdSize.FULLSCREEN_320_480_ALT, adRequest, placementId);
 
     fetchConfigAfterGdpr(context);
   }
