@@ -117,7 +117,7 @@ abstract class MediationManager implements RemoteResponseHandler {
   public abstract void resume();
   public abstract void pause();
   public abstract void clear();
-  public abstract void setAdListener(Partner bannerPartner, Mediator partner);
+  public abstract void setAdListener(Partner partner, Mediator mediator);
 
   public boolean isPrefetch() {
     return prefetch;
@@ -374,7 +374,7 @@ abstract class MediationManager implements RemoteResponseHandler {
           contextRef.get(),
           mediationResponse.getAuctionId(),
           status.getStatusName(),
-          null, null, null, null,null, mediationResponse.getSecret(),  mediationResponse.getSecretKey());
+          null, null, null, null,null, mediationResponse.getSecret(),  mediationResponse.getTrackerEndPoint());
       return;
     }
 
@@ -444,9 +444,9 @@ abstract class MediationManager implements RemoteResponseHandler {
         mediator.setPrefetch(prefetch);
         mediator.setAdUnitID(apiKey);
         mediator.setAuctionId(mediationResponse.getAuctionId());
-        mediator.setAdType(mediationResponse.getSecret());
+        mediator.setAuctionSecret(mediationResponse.getSecret());
         mediator.setLvdoAdRequest(adRequest);
-        mediator.setClickTrackingUrl(mediationResponse.getSecretKey());
+        mediator.setClickTrackingUrl(mediationResponse.getTrackerEndPoint());
         mediator.setTrackingUrlTemplate(mediationResponse.getTrkUrl());
         mediator.setImpressionOrClickTrackingUrl(mediationResponse.getTracker());
         mediator.setRewardAdCompleteUrl(mediationResponse.getRewardAdCompleteUrl());

@@ -94,7 +94,7 @@ class MediationResponse {
     /**
      * Returns the value stored by setTrackerEndPoint.
      */
-    public String getSecretKey() {
+    public String getTrackerEndPoint() {
         return trackerEndPoint;
     }
 

@@ -48,7 +48,7 @@ public abstract class Mediator {
     public Partner mPartner;
 
 
-    private String adType;
+    private String auctionSecret;
 
     // Ad view of the loaded ad.
     private View adView;
@@ -240,8 +240,8 @@ public abstract class Mediator {
         return auctionId;
     }
 
-    public String getAdType() {
-        return adType;
+    public String getAuctionSecret() {
+        return auctionSecret;
     }
 
     public void setAdUnitID(String mAdUnitID) {
@@ -252,8 +252,8 @@ public abstract class Mediator {
         this.auctionId = auctionId;
     }
 
-    public void setAdType(String adType) {
-        this.adType = adType;
+    public void setAuctionSecret(String auctionSecret) {
+        this.auctionSecret = auctionSecret;
     }
 
     public MediaController getMediaController() {

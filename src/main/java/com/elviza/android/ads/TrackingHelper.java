@@ -129,7 +129,7 @@ class TrackingHelper {
                 mediator.mPartner.getBidder(),
                 "" + mediator.mPartner.getPriority(), // pri
                 "" + mediator.getResponseTime(), // responseTime
-                mediator.getAdType(), // auctionSecret
+                mediator.getAuctionSecret(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }
@@ -391,7 +391,7 @@ class TrackingHelper {
                 mediator.mPartner.getBidder(), // bidder
                 "" + mediator.mPartner.getPriority(), //  pri
                 "" + mediator.getResponseTime(), // responseTime
-                mediator.getAdType(), // auctionSecret
+                mediator.getAuctionSecret(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }
@@ -409,7 +409,7 @@ class TrackingHelper {
                 partner.getBidder(), // bidder
                 "" + partner.getPriority(), //  pri
                 "" + responseTime, // responseTime
-                mediator.getAdType(), // auctionSecret
+                mediator.getAuctionSecret(), // auctionSecret
                 mediator.getClickTrackingUrl() // page
         );
     }
