@@ -647,7 +647,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
                             // Duration is truncated to whole seconds, e.g. 30500 ms gives 30. A
                             // clip under one second gives 0, and startSkipTimer then starts no
                             // skip timer and tracks no start event.
-                            duration = (int) videoView.getDuration() / 1000;
+                            duration = videoView.getDuration() / 1000;
                             ChocolateLogger.i(TAG, "Video ad playing? " + videoView.isPlaying() + "  curr pos: " + videoView.getCurrentPosition());
                             startSkipTimer(duration);
                         }
@@ -663,7 +663,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
     private void startSkipTimer(final int duration) {
         // The skip offset is resolved against the whole-second duration, so skipAfter is in
         // seconds, the same unit as position in the timer below.
-        int skipAfter = vastParser.parseOffset((int) videoView.getDuration() / 1000, vastParser.getSkipOffset());
+        int skipAfter = vastParser.parseOffset(videoView.getDuration() / 1000, vastParser.getSkipOffset());
         // The null check keeps a second call from starting a second timer. cancelTimers sets
         // skipTimer back to null, so after a cancel a later call can start a new one.
         if (duration > 0 && skipTimer == null) {
@@ -685,7 +685,7 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
                         if(paused) { return; }
                         // Integer division by 1000 floors to whole seconds. For example, 6999 ms
                         // counts as 6, so "Skip in 1" still shows at 6.9 s when skipAfter is 7.
-                        final long position = (long) videoView.getCurrentPosition() / 1000;
+                        final long position = videoView.getCurrentPosition() / 1000;
                         LVDOAdUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
