@@ -212,9 +212,9 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         }
 
         @Override
-        public void onBannerAdFailed(View v, String placement, int newError) {
+        public void onBannerAdFailed(View v, String placement, int errorCode) {
             if (listener != null) {
-                listener.onBannerAdFailed(BannerAd.this, placement, newError);
+                listener.onBannerAdFailed(BannerAd.this, placement, errorCode);
             }
         }
 
@@ -227,14 +227,11 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         }
     };
 
-    /**
-     * In spite of its name, deferLoad set to true means load now.
-     */
-    private void initAdView(Context context, boolean deferLoad) {
+    private void initAdView(Context context, boolean loadNow) {
         adView = new LVDOBannerAd(context, adSize, internalListener);
-        if (deferLoad) {
-            AdRequest r = adRequest == null ? new AdRequest(context) : adRequest;
-            loadAd(r, placement);
+        if (loadNow) {
+            AdRequest request = adRequest == null ? new AdRequest(context) : adRequest;
+            loadAd(request, placement);
         }
     }
 
@@ -301,13 +298,13 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         ChocolateLogger.i(logTag, "refreshing new ad...");
         // The new ad is loaded into a separate view so the current banner stays in place until a
         // replacement exists.
-        final LVDOBannerAd v = new LVDOBannerAd(getContext());
-        v.setAdSize(adSize);
-        v.setAdListener(new LVDOBannerAdListener() {
+        final LVDOBannerAd newAdView = new LVDOBannerAd(getContext());
+        newAdView.setAdSize(adSize);
+        newAdView.setAdListener(new LVDOBannerAdListener() {
             @Override
             public void onBannerAdLoaded(View view, String placement) {
                 adView.destroyView();
-                adView = v;
+                adView = newAdView;
                 internalListener.onBannerAdLoaded(view, placement);
             }
 
@@ -319,7 +316,7 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             }
 
             @Override
-            public void onBannerAdFailed(View v, String placement, int newError) {
+            public void onBannerAdFailed(View v, String placement, int errorCode) {
                 // On failure a full new interval starts, since 0 resets lastRefreshTime to now.
                 startRefreshTimer(0);
             }
@@ -332,8 +329,8 @@ public class BannerAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
             }
         });
 
-        AdRequest r = adRequest == null ? new AdRequest(getContext()) : adRequest;
-        v.loadAd(r, placement);
+        AdRequest request = adRequest == null ? new AdRequest(getContext()) : adRequest;
+        newAdView.loadAd(request, placement);
     }
 
     private void startRefreshTimer(long lastRefresh) {

@@ -143,10 +143,10 @@ class BannerMediationManager extends MediationManager implements MediationBanner
     }
 
     @Override
-    public void onBannerAdFailed(Mediator m, View v, int i, String s) {
+    public void onBannerAdFailed(Mediator m, View v, int error, String details) {
         MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(m), adType, false);
 
-        onMediatorNoFill(m, i, s);
+        onMediatorNoFill(m, error, details);
 
         // Passes the failure to the base manager, which moves on to the next mediator.
         onMediatorResponse(m, null, v);

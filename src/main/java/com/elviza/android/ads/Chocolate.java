@@ -152,7 +152,7 @@ public class Chocolate {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
 
             }
         };

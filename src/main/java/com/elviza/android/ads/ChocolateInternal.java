@@ -510,9 +510,9 @@ class ChocolateInternal
     {
         try
         {
-            for (String s : partners.keySet())
+            for (String partnerName : partners.keySet())
             {
-                List<Partner> partnerList = partners.get(s);
+                List<Partner> partnerList = partners.get(partnerName);
                 if (partnerList != null)
                 {
                     for (Partner p : partnerList)

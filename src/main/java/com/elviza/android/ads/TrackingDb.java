@@ -68,12 +68,12 @@ final class TrackingDb {
         }
     }
 
-    public static void runCreateTables(TrackingDb what, SQLiteDatabase db) {
-        what.createTables(db);
+    public static void runCreateTables(TrackingDb trackingDb, SQLiteDatabase db) {
+        trackingDb.createTables(db);
     }
 
-    public static void runCreateIndexes(TrackingDb what, SQLiteDatabase db) {
-        what.createIndexes(db);
+    public static void runCreateIndexes(TrackingDb trackingDb, SQLiteDatabase db) {
+        trackingDb.createIndexes(db);
     }
 
     /**
