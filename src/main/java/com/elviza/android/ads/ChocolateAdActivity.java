@@ -34,8 +34,8 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
     private boolean timerFinished;
 
     private void sendBroadcastEvent(String event) {
-        Intent broadcastIntent = new Intent("com.vdopia.ads.lw.CHOCOLATE_BROADCAST");
-        broadcastIntent.putExtra("ChocolateLocalBroadcastMessage", event);
+        Intent broadcastIntent = new Intent(LVDOConstants.CHOCOLATE_BROADCAST_ACTION);
+        broadcastIntent.putExtra(LVDOAdUtil.localBroadcastMessage, event);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
@@ -76,17 +76,17 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
 
-        placement = getIntent().getStringExtra("extra_chocolate_ad_placement");
-        rewarded = getIntent().getBooleanExtra("extra_ad_reward", false);
+        placement = getIntent().getStringExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT);
+        rewarded = getIntent().getBooleanExtra(LVDOConstants.EXTRA_AD_REWARD, false);
 
-        boolean vpaid = getIntent().getBooleanExtra("extra_is_vpaid", false);
+        boolean vpaid = getIntent().getBooleanExtra(LVDOConstants.EXTRA_IS_VPAID, false);
 
         // The same extra holds a String for VPAID and a parcelable VASTXmlParser for VAST, so the
         // is_vpaid flag has to match the sender's choice.
         if (vpaid) {
-            vpaidData = getIntent().getStringExtra("extra_vast_data");
+            vpaidData = getIntent().getStringExtra(LVDOConstants.EXTRA_VAST_DATA);
         } else {
-            vastData = getIntent().getParcelableExtra("extra_vast_data");
+            vastData = getIntent().getParcelableExtra(LVDOConstants.EXTRA_VAST_DATA);
         }
 
         if (vpaid) {

@@ -70,7 +70,7 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
                 // without a null check, so every broadcast must carry it.
                 LVDOAdUtil.runOnUiThread(new Runnable() {
                     public void run() {
-                        String message = intent.getStringExtra("ChocolateLocalBroadcastMessage");
+                        String message = intent.getStringExtra(LVDOAdUtil.localBroadcastMessage);
                         ChocolateLogger.i(TAG, "Interstitial Ad message..." + message);
                         callEvent(message);
                         // Close and Fail are final events, so the receiver is removed after them;
@@ -135,21 +135,21 @@ class ChocolateFullScreenAd implements ChocolatePlatformAd {
             LocalBroadcastManager.getInstance(context)
                     .registerReceiver(
                             receiver,
-                            new IntentFilter("com.vdopia.ads.lw.CHOCOLATE_BROADCAST"));
+                            new IntentFilter(LVDOConstants.CHOCOLATE_BROADCAST_ACTION));
 
             Intent adIntent = new Intent(context, ChocolateAdActivity.class);
             // VPAID ads pass their raw data string, while VAST ads pass the parser object itself
             // in the same extra key; extra_is_vpaid tells the activity which one it got.
             if (vastParser.isVpaid) {
-                adIntent.putExtra("extra_vast_data", vastParser.vpaidData);
-                adIntent.putExtra("extra_is_vpaid", true);
+                adIntent.putExtra(LVDOConstants.EXTRA_VAST_DATA, vastParser.vpaidData);
+                adIntent.putExtra(LVDOConstants.EXTRA_IS_VPAID, true);
             } else {
-                adIntent.putExtra("extra_vast_data", vastParser);
-                adIntent.putExtra("extra_is_vpaid", false);
+                adIntent.putExtra(LVDOConstants.EXTRA_VAST_DATA, vastParser);
+                adIntent.putExtra(LVDOConstants.EXTRA_IS_VPAID, false);
             }
-            adIntent.putExtra("extra_ad_reward", rewardEnabled);
+            adIntent.putExtra(LVDOConstants.EXTRA_AD_REWARD, rewardEnabled);
             if (placement != null) {
-                adIntent.putExtra("extra_chocolate_ad_placement", placement);
+                adIntent.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT, placement);
             }
             context.startActivity(adIntent);
 

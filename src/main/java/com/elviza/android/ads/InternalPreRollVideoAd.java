@@ -45,7 +45,7 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
                 {
                     // The payload is one of "Load", "Click", "Close", "Fail" or "ShownError". A
                     // missing extra would make the equals calls below throw.
-                    String eventPayload = intent.getStringExtra("ChocolateLocalBroadcastMessage");
+                    String eventPayload = intent.getStringExtra(LVDOAdUtil.localBroadcastMessage);
                     ChocolateLogger.i(TAG, eventPayload + "");
                     triggerListener(eventPayload);
 
@@ -482,11 +482,11 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
             ChocolateLogger.i(TAG, "startFullScreenPrerollActivity");
 
             LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver,
-                    new IntentFilter("com.vdopia.ads.lw.CHOCOLATE_BROADCAST"));
+                    new IntentFilter(LVDOConstants.CHOCOLATE_BROADCAST_ACTION));
 
             Intent activity = new Intent(this.context, ChocolatePrerollActivity.class);
-            activity.putExtra("extra_chocolate_ad_request", adRequest);
-            activity.putExtra("extra_chocolate_ad_placement", placement);
+            activity.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_REQUEST, adRequest);
+            activity.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT, placement);
             this.context.startActivity(activity);
 
             // Disables the activity transition animation. This is only possible when the context

@@ -927,9 +927,9 @@ class VASTPlayer extends FrameLayout implements VolumeChangeListener, AbstractVi
             ChocolateLogger.i(TAG, "LVDOConstants.URL_EXTRA: " + vastParser.getClickThroughUrl() );
             Intent intent = new Intent(getContext(), VDOBrowserActivity.class);
             if(Chocolate.isTestModeEnabled()) {
-                intent.putExtra("extra_url", "https://landing.example/");
+                intent.putExtra(LVDOConstants.URL_EXTRA, "https://landing.example/");
             }else {
-                intent.putExtra("extra_url", "" + vastParser.getClickThroughUrl());
+                intent.putExtra(LVDOConstants.URL_EXTRA, "" + vastParser.getClickThroughUrl());
             }
             getContext().startActivity(intent);
         }catch(ActivityNotFoundException e) {

@@ -313,7 +313,7 @@ public class VDOBrowserActivity extends Activity implements View.OnClickListener
             }
         });
         // A missing extra gives a null URL passed to loadUrl.
-        String url = intent.getStringExtra("extra_url");
+        String url = intent.getStringExtra(LVDOConstants.URL_EXTRA);
         webView.loadUrl(url);
     }
 

@@ -22,7 +22,7 @@ class VPAIDWebViewClient extends WebViewClient {
         VPAIDPlayerUtils.logInfo("click-through: " + url);
         clickListener.onClick(view);
         Intent intent = new Intent(view.getContext(), VDOBrowserActivity.class);
-        intent.putExtra("extra_url", url);
+        intent.putExtra(LVDOConstants.URL_EXTRA, url);
         view.getContext().startActivity(intent);
         return true;
     }
