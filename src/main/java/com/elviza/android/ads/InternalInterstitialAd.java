@@ -366,10 +366,10 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
         initInternalListener(request.isAppOpenAdRequest());
         GDPRUtil.fetchStoredGdprStatus(context, new GDPRUtil.GDPRStatusListener() {
             @Override
-            public void onGDPRStatus(int aConsentResposnse) {
+            public void onGDPRStatus(int status) {
                 // Only consent status 0 lets the load proceed; any other value fails with 12 and
                 // is tracked.
-                if(aConsentResposnse == 0) {
+                if(status == 0) {
                     startLoad(InternalInterstitialAd.this, request, placement);
                 } else {
                     if (internalListener != null) {
@@ -377,7 +377,7 @@ class InternalInterstitialAd implements ChocolatePlatformAd {
                                 12);
                     }
 
-                    TrackingHelper.trackGdpr(context, aConsentResposnse);
+                    TrackingHelper.trackGdpr(context, status);
                 }
             }
         });

@@ -33,7 +33,7 @@ class InternalNativeAd implements ChocolatePlatformAd,
     private boolean attachedToWindow;
     private boolean mediatorFlag;
     private NativeAdListener internalListener;
-    private Integer priority;
+    private Integer refreshSeconds;
 
     public InternalNativeAd(final Context context, final NativeAd nativeAd) {
         this.context = context;
@@ -67,8 +67,8 @@ class InternalNativeAd implements ChocolatePlatformAd,
      */
     public static class DecoratedListener implements NativeAdListener {
 
-        public DecoratedListener(InternalNativeAd callback) {
-            this.owner = callback;
+        public DecoratedListener(InternalNativeAd owner) {
+            this.owner = owner;
         }
 
 
@@ -453,14 +453,14 @@ class InternalNativeAd implements ChocolatePlatformAd,
     }
 
     /**
-     * An explicit priority wins, then the manager's priority, otherwise 0.
+     * An explicit interval wins, then the manager's refresh interval, otherwise 0.
      */
-    public int getPriority() {
-        return priority != null ? priority :
+    public int getRefreshSeconds() {
+        return refreshSeconds != null ? refreshSeconds :
                 mediationManager != null ? mediationManager.bannerRefreshSeconds: 0;
     }
 
-    public void setPriority(int p) {
-        priority = p;
+    public void setRefreshSeconds(int refreshSeconds) {
+        this.refreshSeconds = refreshSeconds;
     }
 }

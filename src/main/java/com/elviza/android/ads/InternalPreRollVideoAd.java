@@ -484,10 +484,10 @@ class InternalPreRollVideoAd implements ChocolatePlatformAd
             LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver,
                     new IntentFilter(LVDOConstants.CHOCOLATE_BROADCAST_ACTION));
 
-            Intent activity = new Intent(this.context, ChocolatePrerollActivity.class);
-            activity.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_REQUEST, adRequest);
-            activity.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT, placement);
-            this.context.startActivity(activity);
+            Intent intent = new Intent(this.context, ChocolatePrerollActivity.class);
+            intent.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_REQUEST, adRequest);
+            intent.putExtra(LVDOConstants.EXTRA_CHOCOLATE_AD_PLACEMENT, placement);
+            this.context.startActivity(intent);
 
             // Disables the activity transition animation. This is only possible when the context
             // is an Activity.

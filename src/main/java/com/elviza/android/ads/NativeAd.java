@@ -76,10 +76,10 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
         boolean loadNow = false;
         try {
             placement = attributes.getString(R.styleable.NativeAd_ElvizaNativeAdPlacement);
-            int temp = attributes.getInteger(R.styleable.NativeAd_ElvizaNativeAdTemplate, -1);
+            int templateAttr = attributes.getInteger(R.styleable.NativeAd_ElvizaNativeAdTemplate, -1);
             // Only a known template value triggers an immediate load; a missing or unknown value
             // leaves the default template and no load.
-            switch (temp) {
+            switch (templateAttr) {
                 case TEMPLATE_SMALL:
                     template = TEMPLATE_SMALL;
                     loadNow = true;
@@ -330,8 +330,7 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
 
     private int getAdRefreshSeconds() {
-        // The refresh interval in seconds is taken from the internal ad's priority value.
-        return internalAd.getPriority();
+        return internalAd.getRefreshSeconds();
     }
 
     private boolean isRefreshEnabled() {
@@ -349,10 +348,10 @@ public class NativeAd extends FrameLayout implements ViewTreeObserver.OnScrollCh
 
             if (getParent() instanceof View) {
                 View parent = (View) getParent();
-                int p = LVDOAdUtil.getViewDisplayPercentage(this, parent);
+                int visiblePercent = LVDOAdUtil.getViewDisplayPercentage(this, parent);
                 // More than half of the view must be shown within its parent; exactly 50 percent
                 // counts as hidden.
-                return p > VISIBLE_PERCENT_THRESHOLD;
+                return visiblePercent > VISIBLE_PERCENT_THRESHOLD;
             } else {
                 // A non-View parent is treated as fully visible.
                 return true;

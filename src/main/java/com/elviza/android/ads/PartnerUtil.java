@@ -214,8 +214,8 @@ class PartnerUtil {
 		
 		for(int currPartner = 0; currPartner< partnersJsonArray.length(); currPartner++) {
 			JSONObject partnerObj = partnersJsonArray.getJSONObject(currPartner);
-			Partner currParser = parsePartner(partnerObj);
-			partnersList.add(currParser);
+			Partner partner = parsePartner(partnerObj);
+			partnersList.add(partner);
 		}
 		
 		return partnersList;
