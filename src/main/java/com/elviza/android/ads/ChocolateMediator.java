@@ -60,7 +60,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
         // Pass the WebView user agent along with the ad request
         if (mLvdoAdRequest != null) mLvdoAdRequest.setUserAgent(getUserAgent());
 
-        String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext,
+        String adUrl = ChocolateAdUrlBuilder.buildUrl(mContext,
                 mAdUnitID, mLvdoAdRequest, AdSize.PREROLL_320_480, mPartner.getAdURLSecure());
 
         ChocolateAdFetcherTask.VastXmlParserListener listener = new ChocolateAdFetcherTask.VastXmlParserListener() {
@@ -76,7 +76,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
             }
         };
 
-        new ChocolateAdFetcherTask(mContext, "preroll" + AdSize.PREROLL_320_480.toString(), listener).load(ChocolateInternal.testAdsEnabled ? TEST_VAST_EXTENSION_TAG : AD_URL);
+        new ChocolateAdFetcherTask(mContext, "preroll" + AdSize.PREROLL_320_480.toString(), listener).load(ChocolateInternal.testAdsEnabled ? TEST_VAST_EXTENSION_TAG : adUrl);
     }
 
     private void fetchAd(final boolean isRewarded) {
@@ -103,9 +103,9 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
         }
 
 
-        String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
+        String adUrl = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
                 mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
-        ChocolateLogger.d(TAG, "CHOC AD URL = " + AD_URL);
+        ChocolateLogger.d(TAG, "CHOC AD URL = " + adUrl);
         ChocolateAdFetcherTask.VastXmlParserListener listener = new ChocolateAdFetcherTask.VastXmlParserListener() {
             @Override
             public void onComplete(VASTXmlParser vastAdParser) {
@@ -146,7 +146,7 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
 
         new ChocolateAdFetcherTask(mContext,
                 isRewarded ? "rewardvideo" : "interstitial", listener)
-                .load(ChocolateInternal.testAdsEnabled ? (isRewarded ? TEST_VAST_2_TAG : TEST_VAST_VPAID_TAG) : AD_URL);
+                .load(ChocolateInternal.testAdsEnabled ? (isRewarded ? TEST_VAST_2_TAG : TEST_VAST_VPAID_TAG) : adUrl);
 
     }
 
@@ -244,15 +244,15 @@ class ChocolateMediator extends Mediator implements CPMBidderListener {
         if (mLvdoAdRequest != null) mLvdoAdRequest.setUserAgent(getUserAgent());
 
         try {
-            String AD_URL = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
+            String adUrl = ChocolateAdUrlBuilder.buildUrl(mContext, mAdUnitID,
                     mLvdoAdRequest, mAdSize, mPartner.getAdURLSecure());
-            ChocolateLogger.d(TAG, "CHOC AD URL = " + AD_URL);
+            ChocolateLogger.d(TAG, "CHOC AD URL = " + adUrl);
 
             bannerAd = new ChocolateBannerAd(mContext, mAdSize, mPlacement);
 
             ChocoalteNativeAdListener listener = new ChocoalteNativeAdListener(ChocolateMediator.this, mPartner, mBannerListener);
 
-            bannerAd.load(AD_URL, listener, this);
+            bannerAd.load(adUrl, listener, this);
 
         } catch (Throwable exception) {
             if (mBannerListener != null) {

@@ -36,9 +36,9 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
         listener = null;
     }
 
-    public void loadAd(AdRequest adRequest, String adTagUrl, LVDORewardedAdListener listener) {
+    public void loadAd(AdRequest adRequest, String placementId, LVDORewardedAdListener listener) {
         this.listener = listener;
-        super.requestAdWithDefaultSize(contextRef.get(), adRequest, adTagUrl);
+        super.requestAdWithDefaultSize(contextRef.get(), adRequest, placementId);
     }
 
     /**
