@@ -28,11 +28,11 @@ class ChocolateAdFetcherTask extends AsyncTask<String, Void, VASTXmlParser> {
 
     private static final String TAG = "ChocolateAdFetcher";
 
-    public ChocolateAdFetcherTask(Context pContext, String cacheKeyPrm, VastXmlParserListener listener) {
-        contextRef = new WeakReference<>(pContext);
+    public ChocolateAdFetcherTask(Context context, String cacheKey, VastXmlParserListener listener) {
+        contextRef = new WeakReference<>(context);
         this.listener = listener;
         wrapperDepth = 0;
-        cacheKey = cacheKeyPrm;
+        this.cacheKey = cacheKey;
     }
 
     public VASTXmlParser resolveWrappers(String url) {

@@ -319,7 +319,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
 
     }
 
-    public void load(String adunitID, final ChocoalteNativeAdListener listener, final CPMBidderListener cpmBidderListener) {
+    public void load(String adUrl, final ChocoalteNativeAdListener listener, final CPMBidderListener cpmBidderListener) {
         this.listener = listener;
         fetcherTask = new ChocolateAdFetcherTask(getContext(), "banner", new ChocolateAdFetcherTask.VastXmlParserListener() {
             @Override
@@ -341,13 +341,13 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
             }
 
             @Override
-            public void onFailed(int i) {
-                ChocolateBannerAd.this.listener.onBannerAdFailed(ChocolateBannerAd.this, i);
+            public void onFailed(int errorCode) {
+                ChocolateBannerAd.this.listener.onBannerAdFailed(ChocolateBannerAd.this, errorCode);
             }
         });
         // When test ads are enabled, the fixed "test vast 4" id replaces the caller's
         // ad unit id.
-        fetcherTask.load(ChocolateInternal.testAdsEnabled ? "test vast 4" : adunitID);
+        fetcherTask.load(ChocolateInternal.testAdsEnabled ? "test vast 4" : adUrl);
     }
 
     private void playVastAt(long time) {
