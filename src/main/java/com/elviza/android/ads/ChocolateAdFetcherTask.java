@@ -142,13 +142,13 @@ class ChocolateAdFetcherTask extends AsyncTask<String, Void, VASTXmlParser> {
             } else {
                 // Fixed strings that are not https URLs load bundled raw resources. Any other
                 // non-https string leaves xml null and yields no parser.
-                if (url.equals("test vast vpaid")) {
+                if (url.equals(ChocolateMediator.TEST_VAST_VPAID_TAG)) {
                     xml = LVDOAdUtil.readRawResource(contextRef.get(), R.raw.vast_vpaid);
-                } else if (url.equals("test vast 2")) {
+                } else if (url.equals(ChocolateMediator.TEST_VAST_2_TAG)) {
                     xml = LVDOAdUtil.readRawResource(contextRef.get(), R.raw.vast2);
-                } else if (url.equals("test vast 4 in extension")) {
+                } else if (url.equals(ChocolateMediator.TEST_VAST_EXTENSION_TAG)) {
                     xml = LVDOAdUtil.readRawResource(contextRef.get(), R.raw.vast_verifications_extension);
-                } else if (url.equals("test vast 4")) {
+                } else if (url.equals(ChocolateMediator.TEST_VAST_4_TAG)) {
                     xml = LVDOAdUtil.readRawResource(contextRef.get(), R.raw.vast4);
                 }
             }

@@ -347,7 +347,7 @@ class ChocolateBannerAd extends RelativeLayout implements ChocolatePlatformAd, V
         });
         // When test ads are enabled, the fixed "test vast 4" id replaces the caller's
         // ad unit id.
-        fetcherTask.load(ChocolateInternal.testAdsEnabled ? "test vast 4" : adUrl);
+        fetcherTask.load(ChocolateInternal.testAdsEnabled ? ChocolateMediator.TEST_VAST_4_TAG : adUrl);
     }
 
     private void playVastAt(long time) {

@@ -243,7 +243,7 @@ class ChocolateInternal
 
     public static String buildInitConfigUrl(String requestedApiKey)
     {
-        return "https://init.ads.example/adrerver/ssp/getinitconfig/" + requestedApiKey + "/4.6.4";
+        return "https://init.ads.example/adrerver/ssp/getinitconfig/" + requestedApiKey + "/" + LVDOConstants.SDK_VERSION;
     }
 
     private void requestInitConfig(Context context, String customApiKey) throws Exception
