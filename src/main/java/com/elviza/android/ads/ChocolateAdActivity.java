@@ -45,7 +45,7 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
         // that countdown, so back never closes it.
         if (!rewarded || timerFinished) {
             super.onBackPressed();
-            finishWithEvent(("Close"));
+            finishWithEvent("Close");
         }
     }
 
@@ -152,10 +152,10 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
                 sendBroadcastEvent("Load");
                 break;
             case error:
-                finishWithEvent(("Fail"));
+                finishWithEvent("Fail");
                 break;
             default:
-                finishWithEvent(("Close"));
+                finishWithEvent("Close");
                 break;
         }
     }
@@ -228,7 +228,7 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
         layout.setBackgroundColor(Color.BLACK);
         setContentView(layout);
 
-        ChocolateFullScreenAdListener l = new ChocolateFullScreenAdListener() {
+        ChocolateFullScreenAdListener listener = new ChocolateFullScreenAdListener() {
             @Override
             public void onInterstitialLoaded(final ChocolateFullScreenAd fullScreenAd) {
             }
@@ -258,12 +258,12 @@ public class ChocolateAdActivity extends Activity implements VPAIDPlayer.VPAIDAd
         layout.addView(vastPlayer);
 
         try {
-            vastPlayer.setFullScreenListener(l);
+            vastPlayer.setFullScreenListener(listener);
             // Any throwable from starting playback is reported as Fail and closes the activity.
             vastPlayer.playVastVideoAd(0);
         } catch (Throwable t) {
             ChocolateLogger.e(TAG, "loadVASTAd failed", t);
-            postEventOnUiThread(("Fail"));
+            postEventOnUiThread("Fail");
         }
     }
 
