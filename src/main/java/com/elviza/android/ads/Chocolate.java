@@ -98,10 +98,7 @@ public class Chocolate {
         return ChocolateInternal.testAdsEnabled;
     }
 
-    /**
-     * Despite the name, this deletes all stored custom segment properties.
-     */
-    public static void initInternal(Context context) {
+    public static void deleteAllCustomSegmentProperties(Context context) {
         ChocolateInternal.deleteAllCustomSegmentProperties(context);
     }
 
@@ -110,11 +107,11 @@ public class Chocolate {
 
     }
 
-    public static String getInternalString(Context context, String key) {
+    public static String getCustomSegmentProperty(Context context, String key) {
         return ChocolateInternal.getCustomSegmentProperty(context, key);
     }
 
-    public static JSONObject getInternalJson(Context context) {
+    public static JSONObject getAllCustomSegmentProperties(Context context) {
         return ChocolateInternal.getAllCustomSegmentProperties(context);
     }
 
@@ -159,14 +156,11 @@ public class Chocolate {
         ChocolateInternal.getInstance().init(context, apiKey, adRequest, initCallback);
     }
 
-    public static void configureInternal(Context context, String key, String value) {
+    public static void setCustomSegmentProperty(Context context, String key, String value) {
         ChocolateInternal.setCustomSegmentProperty(context, key, value);
     }
 
-    /**
-     * Despite the name, this deletes the property stored under key.
-     */
-    public static void setInternalKey(Context context, String key) {
+    public static void deleteCustomSegmentProperty(Context context, String key) {
         ChocolateInternal.deleteCustomSegmentProperty(context, key);
     }
 

@@ -128,28 +128,27 @@ public final class ElviZaAds {
 
     @SuppressWarnings("unused")
     public static void setCustomSegmentProperty(Context context, String segmentName, String value) {
-        Chocolate.configureInternal(context, segmentName, value);
+        Chocolate.setCustomSegmentProperty(context, segmentName, value);
     }
 
     @SuppressWarnings("unused")
     public static void deleteCustomSegmentProperty(Context c, String segmentName) {
-        Chocolate.setInternalKey(c, segmentName);
+        Chocolate.deleteCustomSegmentProperty(c, segmentName);
     }
 
     @SuppressWarnings("unused")
     public static void deleteAllCustomSegmentProperties(Context context) {
-        // Clearing all segment properties goes through initInternal.
-        Chocolate.initInternal(context);
+        Chocolate.deleteAllCustomSegmentProperties(context);
     }
 
     @SuppressWarnings("unused")
     public static String getCustomSegmentProperty(Context context, String segmentName) {
-        return Chocolate.getInternalString(context, segmentName);
+        return Chocolate.getCustomSegmentProperty(context, segmentName);
     }
 
     @SuppressWarnings("unused")
     public static JSONObject getAllCustomSegmentProperties(Context context) {
-        return Chocolate.getInternalJson(context);
+        return Chocolate.getAllCustomSegmentProperties(context);
     }
 
     @SuppressWarnings("unused")

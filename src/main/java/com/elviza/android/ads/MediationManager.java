@@ -299,7 +299,7 @@ abstract class MediationManager implements RemoteResponseHandler {
         .setConnectionType(LVDOAdUtil.getInternetConnectionType(contextRef.get()));
 
     // Set custom
-    final JSONObject custom = Chocolate.getInternalJson(contextRef.get());
+    final JSONObject custom = Chocolate.getAllCustomSegmentProperties(contextRef.get());
     // An empty custom object is left out of the request.
     if (custom != null && custom.length() > 0) {
       postGetConfig.setCustom(custom);
