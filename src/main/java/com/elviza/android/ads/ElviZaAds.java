@@ -98,18 +98,18 @@ public final class ElviZaAds {
     }
 
     @SuppressWarnings("unused")
-    public static void init(Context context, String userId) {
+    public static void init(Context context, String apiKey) {
         // Uses a default AdRequest for the context.
-        Chocolate.initializeWithCallback(context, userId, new AdRequest(context));
+        Chocolate.initializeWithCallback(context, apiKey, new AdRequest(context));
     }
 
     @SuppressWarnings("unused")
-    public static void init(Context context, String userId, AdRequest adRequest) {
+    public static void init(Context context, String apiKey, AdRequest adRequest) {
         // A null AdRequest is replaced with a default one, as in the two-argument init.
         if(adRequest == null) {
             adRequest = new AdRequest(context);
         }
-        Chocolate.initializeWithCallback(context, userId, adRequest);
+        Chocolate.initializeWithCallback(context, apiKey, adRequest);
     }
 
     @SuppressWarnings("unused")
