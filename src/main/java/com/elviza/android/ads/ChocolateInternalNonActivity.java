@@ -117,7 +117,7 @@ class ChocolateInternalNonActivity {
     private void fetchInitConfig(final Context context, final String apiKey) throws Exception {
 
         CachedHttpMessage cachedHttpMessage = new CachedHttpMessage(context, apiKey,
-                "https://ads.example/adrerver/ssp/getinitconfig/" + apiKey + "/4.6.4");
+                "https://ads.example/adrerver/ssp/getinitconfig/" + apiKey + "/" + LVDOConstants.SDK_VERSION);
         String value = cachedHttpMessage.getString();
 
         // The timeout is checked only after getString returns, so a slow fetch is still waited out
