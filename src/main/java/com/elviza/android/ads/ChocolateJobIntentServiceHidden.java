@@ -26,7 +26,7 @@ class ChocolateJobIntentServiceHidden {
 
     }
 
-    public static void doBackgroundWork(Application application, Context context, Intent _intent) {
+    public static void doBackgroundWork(Application application, Context context, Intent intent) {
 
         try {
             // The key is only saved by init with a non-empty key, so before that there is nothing
@@ -76,7 +76,7 @@ class ChocolateJobIntentServiceHidden {
         boolean isBootCompleted = false;
         try {
             // A null intent or action throws here and is treated as not a boot event.
-            isBootCompleted = _intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED);
+            isBootCompleted = intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED);
         } catch (Exception e) {
             // ignore
         }
