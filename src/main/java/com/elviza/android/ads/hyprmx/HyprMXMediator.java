@@ -25,6 +25,9 @@ import com.hyprmx.android.sdk.core.HyprMXErrors;
 import com.hyprmx.android.sdk.core.HyprMXIf;
 import com.hyprmx.android.sdk.core.HyprMXState;
 import com.hyprmx.android.sdk.placement.Placement;
+import com.hyprmx.android.sdk.placement.PlacementListener;
+
+import compat.PlacementListenerDefaults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +237,7 @@ public class HyprMXMediator extends Mediator
         }
 
         Placement placement = HyprMX.INSTANCE.getPlacement( mPartner.getAdPlacement() );
-        placement.setPlacementListener( new HyprMXMediator$5( this ) );
+        placement.setPlacementListener( new InterstitialPlacementListener( this ) );
         placement.loadAd();
     }
 
@@ -294,7 +297,7 @@ public class HyprMXMediator extends Mediator
         }
 
         Placement placement = HyprMX.INSTANCE.getPlacement( mPartner.getAdPlacement() );
-        placement.setPlacementListener( new HyprMXMediator$4( this ) );
+        placement.setPlacementListener( new RewardedPlacementListener( this ) );
         placement.loadAd();
     }
 
@@ -669,5 +672,127 @@ public class HyprMXMediator extends Mediator
     public static MediationBannerListener getBannerListenerForClick( HyprMXMediator adapter )
     {
         return adapter.mBannerListener;
+    }
+
+    //---------------------
+
+    /**
+     * Rewarded placement callbacks. They cache the available placement and forward every event to
+     * mMediationRewardVideoListener.
+     */
+    private static class RewardedPlacementListener
+    implements PlacementListener
+    {
+
+        public final HyprMXMediator hyprMxMediator;
+
+        public RewardedPlacementListener( HyprMXMediator hyprmxMediator )
+        {
+            hyprMxMediator = hyprmxMediator;
+        }
+
+
+        public void onAdAvailable( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdAvailable. placement: " ).append( placement.getName() ).toString() );
+            // This caches under "rewardvideo" for 600000 ms (ten minutes). showRewardedAd reads that
+            // same key.
+            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "rewardvideo", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
+            hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoLoaded( hyprMxMediator, placement );
+        }
+
+        public void onAdClosed( Placement placement, boolean rewarded )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdClosed. placement: " ).append( placement.getName() ).append( " isComplete: " ).append( rewarded ).toString() );
+            // Completion is reported before dismissal, and only when the SDK marks the view as
+            // rewarded.
+            if ( rewarded )
+            {
+                hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoCompleted( hyprMxMediator, placement );
+            }
+            hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoDismissed( hyprMxMediator, placement );
+        }
+
+        public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
+        {
+            ChocolateLogger.e( "HyprMXMediator", (new StringBuilder()).append( "onAdDisplayError.  hyprMXErrors: " ).append( newerror ).append( " placement: " ).append( placement.getName() ).toString() );
+            hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoShownError( hyprMxMediator, placement, 6 );
+        }
+
+        public void onAdExpired( Placement placement )
+        {
+            PlacementListenerDefaults.onAdExpired( this, placement );
+        }
+
+        public void onAdNotAvailable( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdNotAvailable. placement: " ).append( placement.getName() ).toString() );
+            // This reports a load failure with a null ad and null message, which is the same shape as
+            // a no-fill.
+            hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoFailed( hyprMxMediator, null, 0, null );
+        }
+
+        public void onAdStarted( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdStarted. placement: " ).append( placement.getName() ).toString() );
+            hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoShown( hyprMxMediator, placement );
+        }
+    }
+
+    /**
+     * Interstitial placement callbacks. They mirror the rewarded listener but report to
+     * mInterstitialListener.
+     */
+    private static class InterstitialPlacementListener
+    implements PlacementListener
+    {
+
+        public final HyprMXMediator hyprMxMediator;
+
+        public InterstitialPlacementListener( HyprMXMediator hyprmxMediator )
+        {
+            hyprMxMediator = hyprmxMediator;
+        }
+
+
+        public void onAdAvailable( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdAvailable. placement: " ).append( placement.getName() ).toString() );
+            // This caches under "interstitial" for ten minutes, the key showInterstitialAd looks up.
+            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "interstitial", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
+            hyprMxMediator.mInterstitialListener.onInterstitialLoaded( hyprMxMediator, placement );
+        }
+
+        public void onAdClosed( Placement placement, boolean rewarded )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdClosed. placement: " ).append( placement.getName() ).append( " isComplete: " ).append( rewarded ).toString() );
+            // The rewarded flag is ignored here. Interstitials only get a dismiss event.
+            hyprMxMediator.mInterstitialListener.onInterstitialDismissed( hyprMxMediator, placement );
+        }
+
+        public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
+        {
+            ChocolateLogger.e( "HyprMXMediator", (new StringBuilder()).append( "onAdDisplayError.  hyprMXErrors: " ).append( newerror ).append( " placement: " ).append( placement.getName() ).toString() );
+            hyprMxMediator.mInterstitialListener.onInterstitialFailed( hyprMxMediator, placement, 6, null );
+        }
+
+        public void onAdExpired( Placement placement )
+        {
+            PlacementListenerDefaults.onAdExpired( this, placement );
+        }
+
+        public void onAdNotAvailable( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdNotAvailable. placement: " ).append( placement.getName() ).toString() );
+            // A null ad and null message signal no fill, while the display error code 6 is used only
+            // on show failures.
+            hyprMxMediator.mInterstitialListener.onInterstitialFailed( hyprMxMediator, null, 0, null );
+        }
+
+        public void onAdStarted( Placement placement )
+        {
+            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdStarted. placement: " ).append( placement.getName() ).toString() );
+            hyprMxMediator.mInterstitialListener.onInterstitialShown( hyprMxMediator, placement );
+        }
     }
 }
