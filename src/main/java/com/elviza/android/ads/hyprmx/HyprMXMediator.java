@@ -694,7 +694,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdAvailable( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdAvailable. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdAvailable. placement: " + placement.getName() );
             // This caches under "rewardvideo" for 600000 ms (ten minutes). showRewardedAd reads that
             // same key.
             Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "rewardvideo", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
@@ -703,7 +703,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdClosed( Placement placement, boolean rewarded )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdClosed. placement: " ).append( placement.getName() ).append( " isComplete: " ).append( rewarded ).toString() );
+            ChocolateLogger.i( TAG, "onAdClosed. placement: " + placement.getName() + " isComplete: " + rewarded );
             // Completion is reported before dismissal, and only when the SDK marks the view as
             // rewarded.
             if ( rewarded )
@@ -715,7 +715,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
         {
-            ChocolateLogger.e( "HyprMXMediator", (new StringBuilder()).append( "onAdDisplayError.  hyprMXErrors: " ).append( newerror ).append( " placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + newerror + " placement: " + placement.getName() );
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoShownError( hyprMxMediator, placement, 6 );
         }
 
@@ -726,7 +726,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdNotAvailable( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdNotAvailable. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdNotAvailable. placement: " + placement.getName() );
             // This reports a load failure with a null ad and null message, which is the same shape as
             // a no-fill.
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoFailed( hyprMxMediator, null, 0, null );
@@ -734,7 +734,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdStarted( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdStarted. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdStarted. placement: " + placement.getName() );
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoShown( hyprMxMediator, placement );
         }
     }
@@ -757,7 +757,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdAvailable( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdAvailable. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdAvailable. placement: " + placement.getName() );
             // This caches under "interstitial" for ten minutes, the key showInterstitialAd looks up.
             Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "interstitial", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
             hyprMxMediator.mInterstitialListener.onInterstitialLoaded( hyprMxMediator, placement );
@@ -765,14 +765,14 @@ public class HyprMXMediator extends Mediator
 
         public void onAdClosed( Placement placement, boolean rewarded )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdClosed. placement: " ).append( placement.getName() ).append( " isComplete: " ).append( rewarded ).toString() );
+            ChocolateLogger.i( TAG, "onAdClosed. placement: " + placement.getName() + " isComplete: " + rewarded );
             // The rewarded flag is ignored here. Interstitials only get a dismiss event.
             hyprMxMediator.mInterstitialListener.onInterstitialDismissed( hyprMxMediator, placement );
         }
 
         public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
         {
-            ChocolateLogger.e( "HyprMXMediator", (new StringBuilder()).append( "onAdDisplayError.  hyprMXErrors: " ).append( newerror ).append( " placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + newerror + " placement: " + placement.getName() );
             hyprMxMediator.mInterstitialListener.onInterstitialFailed( hyprMxMediator, placement, 6, null );
         }
 
@@ -783,7 +783,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdNotAvailable( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdNotAvailable. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdNotAvailable. placement: " + placement.getName() );
             // A null ad and null message signal no fill, while the display error code 6 is used only
             // on show failures.
             hyprMxMediator.mInterstitialListener.onInterstitialFailed( hyprMxMediator, null, 0, null );
@@ -791,7 +791,7 @@ public class HyprMXMediator extends Mediator
 
         public void onAdStarted( Placement placement )
         {
-            ChocolateLogger.i( "HyprMXMediator", (new StringBuilder()).append( "onAdStarted. placement: " ).append( placement.getName() ).toString() );
+            ChocolateLogger.i( TAG, "onAdStarted. placement: " + placement.getName() );
             hyprMxMediator.mInterstitialListener.onInterstitialShown( hyprMxMediator, placement );
         }
     }
