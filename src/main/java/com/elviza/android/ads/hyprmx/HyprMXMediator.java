@@ -713,9 +713,9 @@ public class HyprMXMediator extends Mediator
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoDismissed( hyprMxMediator, placement );
         }
 
-        public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
+        public void onAdDisplayError( Placement placement, HyprMXErrors hyprMXErrors )
         {
-            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + newerror + " placement: " + placement.getName() );
+            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + hyprMXErrors + " placement: " + placement.getName() );
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoShownError( hyprMxMediator, placement, 6 );
         }
 
@@ -770,9 +770,9 @@ public class HyprMXMediator extends Mediator
             hyprMxMediator.mInterstitialListener.onInterstitialDismissed( hyprMxMediator, placement );
         }
 
-        public void onAdDisplayError( Placement placement, HyprMXErrors newerror )
+        public void onAdDisplayError( Placement placement, HyprMXErrors hyprMXErrors )
         {
-            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + newerror + " placement: " + placement.getName() );
+            ChocolateLogger.e( TAG, "onAdDisplayError.  hyprMXErrors: " + hyprMXErrors + " placement: " + placement.getName() );
             hyprMxMediator.mInterstitialListener.onInterstitialFailed( hyprMxMediator, placement, 6, null );
         }
 
