@@ -697,7 +697,7 @@ public class HyprMXMediator extends Mediator
             ChocolateLogger.i( TAG, "onAdAvailable. placement: " + placement.getName() );
             // This caches under "rewardvideo" for 600000 ms (ten minutes). showRewardedAd reads that
             // same key.
-            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "rewardvideo", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
+            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "rewardvideo", hyprMxMediator.mPartner.getAdPlacement(), placement, CACHE_TTL_MS );
             hyprMxMediator.mMediationRewardVideoListener.onRewardedVideoLoaded( hyprMxMediator, placement );
         }
 
@@ -759,7 +759,7 @@ public class HyprMXMediator extends Mediator
         {
             ChocolateLogger.i( TAG, "onAdAvailable. placement: " + placement.getName() );
             // This caches under "interstitial" for ten minutes, the key showInterstitialAd looks up.
-            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "interstitial", hyprMxMediator.mPartner.getAdPlacement(), placement, 600000L );
+            Cache.putAdObject( hyprMxMediator.mPartner.getPartnerName(), "interstitial", hyprMxMediator.mPartner.getAdPlacement(), placement, CACHE_TTL_MS );
             hyprMxMediator.mInterstitialListener.onInterstitialLoaded( hyprMxMediator, placement );
         }
 
