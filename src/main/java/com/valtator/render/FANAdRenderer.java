@@ -11,6 +11,7 @@ import com.valtator.Nimbus;
 import com.valtator.NimbusAd;
 import com.valtator.NimbusError;
 import com.valtator.internal.Component;
+import com.facebook.ads.Ad;
 import com.facebook.ads.AdExperienceType;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
@@ -24,8 +25,10 @@ import com.facebook.ads.RewardedVideoAd;
 
 import java.util.Collection;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Renders Ad Markup for the INLINE and BLOCKING positions
@@ -224,5 +227,100 @@ public final class FANAdRenderer implements Renderer, Renderer.Blocking, Compone
             Nimbus.log(5, "Error loading Facebook Ad");
         }
         return controller;
+    }
+
+    static final class InterstitialBinding extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+        private final InterstitialAd interstitialAd;
+
+        InterstitialBinding(InterstitialAd ad) {
+            super(2);
+            this.interstitialAd = ad;
+        }
+
+        public final Boolean invoke(FANAdController.ViewBinder receiver, Ad ad) {
+            Intrinsics.checkNotNullParameter(receiver, "$receiver");
+            // Returns false unless the ad is this interstitial and it has loaded; otherwise returns
+            // the result of show.
+            return !Intrinsics.areEqual(this.interstitialAd, ad) || !this.interstitialAd.isAdLoaded() ? false : this.interstitialAd.show();
+        }
+    }
+
+    static final class RewardedVideoBinding extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+        private final RewardedVideoAd rewardedVideoAd;
+
+        RewardedVideoBinding(RewardedVideoAd ad) {
+            super(2);
+            this.rewardedVideoAd = ad;
+        }
+
+        public final Boolean invoke(FANAdController.ViewBinder receiver, Ad ad) {
+            Intrinsics.checkNotNullParameter(receiver, "$receiver");
+            // Returns false unless the ad is this rewarded video and it has loaded; otherwise returns
+            // the result of show.
+            return !Intrinsics.areEqual(this.rewardedVideoAd, ad) || !this.rewardedVideoAd.isAdLoaded() ? false : this.rewardedVideoAd.show();
+        }
+    }
+
+    static final class BannerBinding extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+        private final AdView adView;
+        private final ViewGroup viewGroup;
+
+        BannerBinding(AdView view, ViewGroup group) {
+            super(2);
+            this.adView = view;
+            this.viewGroup = group;
+        }
+
+        public final Boolean invoke(FANAdController.ViewBinder receiver, Ad ad) {
+            boolean z;
+            Intrinsics.checkNotNullParameter(receiver, "$receiver");
+            // A null ad or a different placement id leaves the container untouched and returns false.
+            if (Intrinsics.areEqual(this.adView.getPlacementId(), ad != null ? ad.getPlacementId() : null)) {
+                receiver.view = this.adView;
+                // -1 is MATCH_PARENT, so the banner fills the container in both directions.
+                this.viewGroup.addView(this.adView, new ViewGroup.LayoutParams(-1, -1));
+                z = true;
+            } else {
+                z = false;
+            }
+            return Boolean.valueOf(z);
+        }
+    }
+
+    static final class NativeBinding extends Lambda<Boolean> implements Function2<FANAdController.ViewBinder, Ad, Boolean> {
+        private final NativeAd nativeAd;
+        private final ViewGroup viewGroup;
+
+        NativeBinding(NativeAd ad, ViewGroup group) {
+            super(2);
+            this.nativeAd = ad;
+            this.viewGroup = group;
+        }
+
+        public final Boolean invoke(FANAdController.ViewBinder receiver, Ad ad) {
+            boolean z;
+            Intrinsics.checkNotNullParameter(receiver, "$receiver");
+            // Either condition is enough to render, so a loaded native ad renders even when a
+            // different ad object is passed.
+            if (Intrinsics.areEqual(this.nativeAd, ad) || this.nativeAd.isAdLoaded()) {
+                FANAdRenderer.Delegate delegate = FANAdRenderer.sDelegate;
+                View renderedView = null;
+                if (delegate != null) {
+                    renderedView = delegate.customViewForRendering(this.viewGroup, this.nativeAd);
+                }
+                // When the static delegate is absent or returns null, the stock native template is
+                // used.
+                if (renderedView == null) {
+                    renderedView = NativeAdView.render(this.viewGroup.getContext(), this.nativeAd);
+                }
+                receiver.view = renderedView;
+                // Both -1 values mean MATCH_PARENT, so the native view fills the container.
+                this.viewGroup.addView(renderedView, new ViewGroup.LayoutParams(-1, -1));
+                z = true;
+            } else {
+                z = false;
+            }
+            return Boolean.valueOf(z);
+        }
     }
 }
