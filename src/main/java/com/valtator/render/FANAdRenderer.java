@@ -1,6 +1,7 @@
 package com.valtator.render;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -224,7 +225,7 @@ public final class FANAdRenderer implements Renderer, Renderer.Blocking, Compone
             }
         } catch (Exception e) {
             // Failures here are only logged; the return value is the only signal to the caller.
-            Nimbus.log(5, "Error loading Facebook Ad");
+            Nimbus.log(Log.WARN, "Error loading Facebook Ad");
         }
         return controller;
     }

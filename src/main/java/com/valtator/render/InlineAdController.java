@@ -2,6 +2,7 @@ package com.valtator.render;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,7 +62,7 @@ public class InlineAdController extends BaseAdController implements AdController
         // Held weakly so this controller does not keep a discarded container alive; a cleared
         // reference is treated as an error in run.
         this.container = new WeakReference<>(container);
-        if (refreshIntervalSeconds < 20) Nimbus.log(5,
+        if (refreshIntervalSeconds < 20) Nimbus.log(Log.WARN,
                 "Cannot set a refresh interval for less than 20 seconds; defaulting to 20 seconds");
         // Stored in milliseconds with a 20 second floor; for example, 10 gives 20000 and 30 gives
         // 30000.
@@ -233,7 +234,7 @@ public class InlineAdController extends BaseAdController implements AdController
             response = null;
         } else if (SystemClock.uptimeMillis() - ts >= refreshInterval && (controller == null || exposure > 0)) {
             ts = SystemClock.uptimeMillis();
-            Nimbus.log(4, "Refreshing Nimbus ad for position: " + request.position);
+            Nimbus.log(Log.INFO, "Refreshing Nimbus ad for position: " + request.position);
             manager.makeRequest(this.container.get().getContext(), request, this);
         } else updateOnExposure = true;
     }
