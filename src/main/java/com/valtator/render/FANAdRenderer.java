@@ -279,7 +279,7 @@ public final class FANAdRenderer implements Renderer, Renderer.Blocking, Compone
             if (Intrinsics.areEqual(this.adView.getPlacementId(), ad != null ? ad.getPlacementId() : null)) {
                 receiver.view = this.adView;
                 // -1 is MATCH_PARENT, so the banner fills the container in both directions.
-                this.viewGroup.addView(this.adView, new ViewGroup.LayoutParams(-1, -1));
+                this.viewGroup.addView(this.adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 z = true;
             } else {
                 z = false;
@@ -316,7 +316,7 @@ public final class FANAdRenderer implements Renderer, Renderer.Blocking, Compone
                 }
                 receiver.view = renderedView;
                 // Both -1 values mean MATCH_PARENT, so the native view fills the container.
-                this.viewGroup.addView(renderedView, new ViewGroup.LayoutParams(-1, -1));
+                this.viewGroup.addView(renderedView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 z = true;
             } else {
                 z = false;
