@@ -107,7 +107,7 @@ import com.unity3d.ads.UnityAds;
    }
  
    @Override
-   public void onUnityAdsShowFailure(String placement, UnityAds.UnityAdsShowError unityAdsShowError, String s) {
+   public void onUnityAdsShowFailure(String placement, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
      ChocolateLogger.i(TAG, "onUnityAdsShowFailure " + " placement: " + placement
                      + " type: " + mPartner.getType()
                      + " placement(elviza): " + mPartner.getAdPlacement());

@@ -272,8 +272,8 @@ public class UnityAdsMediator extends Mediator {
   private void loadFullscreenAd() {
     final IUnityAdsLoadListener iloadListener = new IUnityAdsLoadListener() {
       @Override
-      public void onUnityAdsAdLoaded(String s) {
-        ChocolateLogger.i(TAG10, "loadFullscreenAd loaded. adPlacement: " + s + " type: " + mPartner.getType());
+      public void onUnityAdsAdLoaded(String placementId) {
+        ChocolateLogger.i(TAG10, "loadFullscreenAd loaded. adPlacement: " + placementId + " type: " + mPartner.getType());
         if (rewardedMode && mMediationRewardVideoListener != null) {
           mMediationRewardVideoListener.onRewardedVideoLoaded(UnityAdsMediator.this, null);
         }
@@ -284,13 +284,13 @@ public class UnityAdsMediator extends Mediator {
       }
       
       @Override
-      public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+      public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
               
         ChocolateLogger.i(TAG10, "loadFullscreenAd failed."+
               " instance: "+getRelatedPartners().size()+
               " adPlacement: "+ mPartner.getAdPlacement() +
               " adNetworkId: "+ mPartner.getAdNetworkId() +
-              " s: " + s + " error: " + unityAdsLoadError + " s1: " + s1);
+              " s: " + placementId + " error: " + unityAdsLoadError + " s1: " + message);
               
         // Same fallthrough as banners: each failed partner is tracked and replaced by the next
         // until none remain.
@@ -304,7 +304,7 @@ public class UnityAdsMediator extends Mediator {
           ChocolateLogger.i(TAG10, "loadFullscreenAd. no-fill. getRelatedPartners is empty."
                         + " adPlacement: " + mPartner.getAdPlacement()
                         + " type: " + mPartner.getType()
-                        + " game id: "+mPartner.getAdUnitId()+" s: "+s+" unityAdsLoadError: s1: "+s1);
+                        + " game id: "+mPartner.getAdUnitId()+" s: "+placementId+" unityAdsLoadError: s1: "+message);
 
           // The failure goes only to the listener matching the mode.
           if (rewardedMode && mMediationRewardVideoListener != null) {
