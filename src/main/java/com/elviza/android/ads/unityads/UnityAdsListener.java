@@ -43,17 +43,17 @@ import com.unity3d.ads.UnityAds;
    }
 
    // returns whether the event belongs to this partner's fullscreen placement
-   private boolean checkPlacement(String locale, String placement) {
+   private boolean checkPlacement(String callbackName, String placement) {
      // A partner without a type never matches, so failures for it are dropped after a warning.
      if (mPartner.getType() == null) {
-       ChocolateLogger.w(TAG, locale + ". However, does not have an ad type."
+       ChocolateLogger.w(TAG, callbackName + ". However, does not have an ad type."
                + " placement: " + placement
                + " placement(elviza): " + mPartner.getAdPlacement());
                
        return false;
      } else if (!mPartner.getType().equals("interstitial") 
              && !mPartner.getType().equals("rewardvideo") ) {
-       ChocolateLogger.i(TAG, locale + ". However, not a fullscreen ad event."
+       ChocolateLogger.i(TAG, callbackName + ". However, not a fullscreen ad event."
                + " placement: " + placement
                + " placement(elviza): " + mPartner.getAdPlacement()
                + " type: " + mPartner.getType());
@@ -65,7 +65,7 @@ import com.unity3d.ads.UnityAds;
      if (placement == null || mPartner.getAdPlacement() == null
          || !placement.equals(mPartner.getAdPlacement())) {
          
-       ChocolateLogger.i(TAG, locale + ".  However, different placement ready.  placement: " + placement + " placement(elviza): " + mPartner.getAdPlacement());
+       ChocolateLogger.i(TAG, callbackName + ".  However, different placement ready.  placement: " + placement + " placement(elviza): " + mPartner.getAdPlacement());
        return false;
      }
      
