@@ -21,10 +21,10 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
     private String zoneId;
     private String placementId;
 
-    public AppLovinInterstitialAdListener(AppLovinMediator partnerNetworks, Partner ai,
+    public AppLovinInterstitialAdListener(AppLovinMediator mediator, Partner partner,
                                           MediationInterstitialListener listener) {
-        super(partnerNetworks, ai, listener);
-        this.mediator = partnerNetworks;
+        super(mediator, partner, listener);
+        this.mediator = mediator;
     }
 
     public void setDialog(AppLovinInterstitialAdDialog dialog) {
@@ -64,14 +64,14 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
     }
 
     @Override
-    public void failedToReceiveAd(int i) {
-        ChocolateLogger.d(LOG_TAG, "AppLovin failed To Receive Ad.." + i);
+    public void failedToReceiveAd(int errorCode) {
+        ChocolateLogger.d(LOG_TAG, "AppLovin failed To Receive Ad.." + errorCode);
 
 
         final int mediatorNoFillCode;
 
         // Map AppLovin error codes to mediation error codes
-        switch (i) {
+        switch (errorCode) {
             case 204:
                 mediatorNoFillCode = 0;
                 break;
@@ -107,12 +107,12 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
             } else {
                 // Only the last failure in the chain reaches the listener, with the mapped code
                 // and the AppLovin code's text.
-                onInterstitialFailed(mediator, null, mediatorNoFillCode, AppLovinMediator.errorCodeToString(i));
+                onInterstitialFailed(mediator, null, mediatorNoFillCode, AppLovinMediator.errorCodeToString(errorCode));
             }
 
         } catch (Exception e) {
             ChocolateLogger.e(LOG_TAG, "", e);
-            onInterstitialFailed(mediator, null, 3, AppLovinMediator.errorCodeToString(i));
+            onInterstitialFailed(mediator, null, 3, AppLovinMediator.errorCodeToString(errorCode));
         }
     }
 
@@ -122,7 +122,7 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
         ChocolateLogger.d(LOG_TAG, "AppLovin Video Playback Ended..");
     }
 }

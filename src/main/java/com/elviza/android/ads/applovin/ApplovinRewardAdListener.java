@@ -157,7 +157,7 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdRewar
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean fullyWatched) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
         ChocolateLogger.d(TAG, "Rewarded video playback ended and full played " + fullyWatched);
         // Completion is reported only for a fully watched video; partial playback produces no
         // callback.
