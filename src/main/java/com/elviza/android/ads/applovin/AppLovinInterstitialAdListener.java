@@ -19,7 +19,7 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
     private final AppLovinMediator mediator;
     private AppLovinInterstitialAdDialog dialog;
     private String zoneId;
-    private String placementId;
+    private String adType;
 
     public AppLovinInterstitialAdListener(AppLovinMediator mediator, Partner partner,
                                           MediationInterstitialListener listener) {
@@ -31,8 +31,8 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
         this.dialog = dialog;
     }
 
-    public void setPlacementId(String placementId) {
-        this.placementId = placementId;
+    public void setAdType(String adType) {
+        this.adType = adType;
     }
 
     @Override
@@ -55,7 +55,7 @@ class AppLovinInterstitialAdListener extends BaseAdListener implements AppLovinA
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
-        mediator.cacheInterstitialAd(appLovinAd, dialog, zoneId, placementId);
+        mediator.cacheInterstitialAd(appLovinAd, dialog, zoneId, adType);
         onInterstitialLoaded(mMediator, appLovinAd);
     }
 

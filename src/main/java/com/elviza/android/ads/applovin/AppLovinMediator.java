@@ -669,7 +669,7 @@ public class AppLovinMediator extends Mediator {
         if (dialog != null && ad != null) {
             ChocolateLogger.i(TAG4, "loadInterstitialInstances found cached");
             // A cached dialog gets this call's new listener before its ad is reported as received.
-            listener.setPlacementId(mPartner.getType());
+            listener.setAdType(mPartner.getType());
             listener.setDialog(dialog);
             listener.setZoneId(mPartner.getAdPlacement());
 
@@ -690,7 +690,7 @@ public class AppLovinMediator extends Mediator {
         dialog.setAdClickListener(listener);
         dialog.setAdVideoPlaybackListener(listener);
 
-        listener.setPlacementId(mPartner.getType());
+        listener.setAdType(mPartner.getType());
         listener.setDialog(dialog);
         listener.setZoneId(mPartner.getAdPlacement());
 
@@ -758,7 +758,7 @@ public class AppLovinMediator extends Mediator {
         // A cached rewarded ad that the SDK no longer reports as ready is skipped, and a new one
         // is preloaded over it.
         if (rewardedAd != null && ad != null && rewardedAd.isAdReadyToDisplay()) {
-            listener.setPlacementId(mPartner.getType());
+            listener.setAdType(mPartner.getType());
             listener.setIncentivizedInterstitial(rewardedAd);
             listener.setZoneId(mPartner.getAdPlacement());
 
@@ -777,7 +777,7 @@ public class AppLovinMediator extends Mediator {
 
         listener.setZoneId(mPartner.getAdPlacement());
         listener.setIncentivizedInterstitial(rewardedAd);
-        listener.setPlacementId(mPartner.getType());
+        listener.setAdType(mPartner.getType());
 
         rewardedAd.preload(listener);
         ChocolateLogger.i(TAG4, "loadRewardedInstances preload");

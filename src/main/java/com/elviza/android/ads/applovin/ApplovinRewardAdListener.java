@@ -25,7 +25,7 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdRewar
     private static final String TAG = "AppLovinRewardLis";
 
     private String zoneId;
-    private String placementId;
+    private String adType;
     private AppLovinIncentivizedInterstitial incentivizedInterstitial;
     private final AppLovinMediator mediator;
 
@@ -68,12 +68,12 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdRewar
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
-        mediator.cacheRewardedAd(appLovinAd, incentivizedInterstitial, this, zoneId, placementId);
+        mediator.cacheRewardedAd(appLovinAd, incentivizedInterstitial, this, zoneId, adType);
         onRewardedVideoLoaded(mMediator, appLovinAd);
     }
 
-    public void setPlacementId(String placementId) {
-        this.placementId = placementId;
+    public void setAdType(String adType) {
+        this.adType = adType;
     }
 
     @Override
