@@ -151,8 +151,8 @@ public class AppLovinMAXMediator extends Mediator {
                     loadBannerFromMediator(AppLovinMAXMediator.this);
                 } else if (getBannerListenerOnLoad(AppLovinMAXMediator.this) != null) {
                     // The last partner has failed. A no-fill arrives as a null error string from
-                    // getErrorCode2, and any other code arrives as its number in text.
-                    getBannerListenerOnClick(AppLovinMAXMediator.this).onBannerAdFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    // errorCodeToString, and any other code arrives as its number in text.
+                    getBannerListenerOnClick(AppLovinMAXMediator.this).onBannerAdFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
@@ -421,7 +421,7 @@ public class AppLovinMAXMediator extends Mediator {
                 } else if (mInterstitialListener != null) {
 
                     ChocolateLogger.i(TAG, "onAdLoadFailed(interstitial) " + adUnitId + " adplacement: "+ mPartner.getAdPlacement());
-                    mInterstitialListener.onInterstitialFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    mInterstitialListener.onInterstitialFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
@@ -537,7 +537,7 @@ public class AppLovinMAXMediator extends Mediator {
                     loadRewardedInstances();
                 } else if (mMediationRewardVideoListener != null) {
                     ChocolateLogger.i(TAG, "onAdLoadFailed(rewarded) " + adUnitId + " adplacement: " + mPartner.getAdPlacement());
-                    mMediationRewardVideoListener.onRewardedVideoFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    mMediationRewardVideoListener.onRewardedVideoFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
@@ -770,8 +770,8 @@ public class AppLovinMAXMediator extends Mediator {
     }
 
     // code 204 (no fill) is reported as null, any other code as its text
-    public static String getErrorCode2(MaxError errorCode) {
-        return (errorCode.getCode() != 204 ? errorCode.getCode()+"" : null);
+    public static String errorCodeToString(MaxError maxError) {
+        return (maxError.getCode() != 204 ? maxError.getCode()+"" : null);
     }
 
     @Override
