@@ -169,7 +169,7 @@ public class AppLovinMAXMediator extends Mediator {
             if (cachedView != null) {
 
                 // A cached view is reused only if it belongs to the same context or the same
-                // application context. This is the same test that buildAuctionUrl applies to
+                // application context. This is the same test that matchesBannerContext applies to
                 // bannerView.
                 if (cachedView.getContext() != null && (cachedView.getContext().equals(mContext) ||
                         cachedView.getContext().getApplicationContext().equals(mContext.getApplicationContext()))) {
@@ -681,7 +681,7 @@ public class AppLovinMAXMediator extends Mediator {
      * context. It is false when the context or the view is missing.
      */
     public static boolean isBannerContextMatch(AppLovinMAXMediator applovinMAXMediator) {
-        return applovinMAXMediator.buildAuctionUrl();
+        return applovinMAXMediator.matchesBannerContext();
     }
 
     public static MediationBannerListener getBannerListener(AppLovinMAXMediator applovinMAXMediator) {
@@ -689,7 +689,7 @@ public class AppLovinMAXMediator extends Mediator {
     }
 
     // true when the banner view was created with the current context or the same application context
-    private boolean buildAuctionUrl() {
+    private boolean matchesBannerContext() {
 
         if (mContext != null && bannerView != null && bannerView.getContext() != null) {
 
