@@ -148,11 +148,11 @@ public class AdmobMediator extends Mediator {
         return builder.build();
     }
 
-    private AdSize buildAuctionUrl() {
+    private AdSize getAdaptiveBannerAdSize() {
         // Screen width converted from pixels to dp and truncated. For example, 1080 px at density
         // 2.75 gives 392 dp, which is the width used for the anchored adaptive size.
-        int density = (int) (mContext.getResources().getDisplayMetrics().widthPixels / mContext.getResources().getDisplayMetrics().density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, density);
+        int adWidth = (int) (mContext.getResources().getDisplayMetrics().widthPixels / mContext.getResources().getDisplayMetrics().density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, adWidth);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AdmobMediator extends Mediator {
         } else if (mAdSize.equals(com.elviza.android.ads.AdSize.LEADERBOARD_728_90)) {
             return AdSize.LEADERBOARD;
         } else if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-            AdSize bannerAdSize = buildAuctionUrl();
+            AdSize bannerAdSize = getAdaptiveBannerAdSize();
             ChocolateLogger.i(LOG_TAG, "getBannerAdSize: " + bannerAdSize );
             return bannerAdSize;
         } else {

@@ -941,7 +941,7 @@ public class GAMMediator extends Mediator {
             return com.google.android.gms.ads.AdSize.LEADERBOARD;
         }
         else if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-            com.google.android.gms.ads.AdSize adaptiveAdSize = buildAuctionUrl();
+            com.google.android.gms.ads.AdSize adaptiveAdSize = getAdaptiveBannerAdSize();
             ChocolateLogger.i(LOG_TAG, "getBannerAdSize: " + adaptiveAdSize);
             return adaptiveAdSize;
         } else {
@@ -951,7 +951,7 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private com.google.android.gms.ads.AdSize buildAuctionUrl() {
+    private com.google.android.gms.ads.AdSize getAdaptiveBannerAdSize() {
         float density = mContext.getResources().getDisplayMetrics().density;
         float widthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
         // The screen width is converted from pixels to dp. For example, 1080 px at density 2.625
