@@ -419,7 +419,7 @@ public class GAMMediator extends Mediator {
         cachedAppOpenAd.show(getActivity());
     }
 
-    private void loadBannerAdInstances2() {
+    private void loadBannerAdInstances() {
         ChocolateLogger.i(LOG_TAG, "loadBannerAdInstances() number of instances: " + getRelatedPartners().size());
         AdListener adListener = new AdListener() {
             /**
@@ -994,7 +994,7 @@ public class GAMMediator extends Mediator {
     @Override
     public void showBannerAd() {
         prepareBannerPartners();
-        loadBannerAdInstances2();
+        loadBannerAdInstances();
     }
 
 
@@ -1058,7 +1058,7 @@ public class GAMMediator extends Mediator {
     }
 
     public static void retryBannerLoad(GAMMediator mediator) {
-        mediator.loadBannerAdInstances2();
+        mediator.loadBannerAdInstances();
     }
     public static void retryNativeLoad(GAMMediator mediator) {
         mediator.loadNativeAdInstance();
