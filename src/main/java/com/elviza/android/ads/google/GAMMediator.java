@@ -483,20 +483,20 @@ public class GAMMediator extends Mediator {
         try {
             // Cached banner views are looked up by partner name, size and placement. Any error
             // while reading the cache falls through to a normal load.
-            View nativeAdView = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
-            if (nativeAdView != null) {
+            View cachedView = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
+            if (cachedView != null) {
                 // A cached view is reused only if it was built with this same context. A view from
                 // another context is evicted and a new one is loaded.
-                if (nativeAdView.getContext() != null && nativeAdView.getContext().equals(mContext)) {
-                    ChocolateLogger.i(LOG_TAG, "BannerCache. found banner view in cache: " + nativeAdView + " for key: " + mPartner.getPartnerName());
-                    bannerAdView = (AdManagerAdView) nativeAdView;
+                if (cachedView.getContext() != null && cachedView.getContext().equals(mContext)) {
+                    ChocolateLogger.i(LOG_TAG, "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
+                    bannerAdView = (AdManagerAdView) cachedView;
                     bannerAdView.setAdListener(adListener);
                     // For a cached view the loaded callback is triggered directly, because no
                     // network load takes place.
                     adListener.onAdLoaded();
                     return;
                 } else {
-                    ChocolateLogger.w(LOG_TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + nativeAdView.getContext()
+                    ChocolateLogger.w(LOG_TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext()
                             + " current: " + mContext + " for key: " + mPartner.getPartnerName());
                     Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
                 }
