@@ -102,7 +102,7 @@ public class AdmobMediator extends Mediator {
     private boolean isAppOpenAdFresh(long numHours) {
         // The multiplication is done in long. With numHours = 4 the window is 4 * 3,600,000 =
         // 14,400,000 ms, so an ad loaded 4h 1m ago counts as stale.
-        return new Date().getTime() - (long) appOpenAdLoadTime < numHours * 3600000L;
+        return new Date().getTime() - appOpenAdLoadTime < numHours * 3600000L;
     }
 
     // -----------------------------------------------------

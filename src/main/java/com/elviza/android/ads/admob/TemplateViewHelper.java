@@ -59,14 +59,14 @@ public class TemplateViewHelper
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ViewGroup iconContainer = (ViewGroup) layoutView.findViewById(R.id.icon_container);
+        ViewGroup iconContainer = layoutView.findViewById(R.id.icon_container);
         iconContainer.addView(iconView);
 
         if (layoutType == 1)
         {
             mediaView = new MediaView(context);
             mediaView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            ViewGroup mediaContainer = (ViewGroup) layoutView.findViewById(R.id.media_view_container);
+            ViewGroup mediaContainer = layoutView.findViewById(R.id.media_view_container);
             mediaContainer.addView(mediaView);
         }
     }

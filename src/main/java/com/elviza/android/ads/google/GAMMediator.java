@@ -365,7 +365,7 @@ public class GAMMediator extends Mediator {
         AdManagerAdRequest request = createAdRequest();
         // App open ads are loaded with the application context, and the orientation is read at
         // load time.
-        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), (com.google.android.gms.ads.AdRequest) request, getAppOpenOrientation(), loadCallback);
+        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), request, getAppOpenOrientation(), loadCallback);
     }
 
     @Override
@@ -958,8 +958,7 @@ public class GAMMediator extends Mediator {
         // gives 411 dp, which is passed to the anchored adaptive size for the current orientation.
         int adWidth = (int) (widthPixels / density);
 
-        com.google.android.gms.ads.AdSize bannerAdSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, adWidth);
-        return bannerAdSize;
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, adWidth);
     }
 
 
