@@ -357,7 +357,7 @@ public class GAMMediator extends Mediator {
                         if (mInterstitialListener != null) {
                             // Load failures for app open ads pass the SDK code as text, with code
                             // 0 given to the listener.
-                            mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, 0, loadAdError.getCode() + "");
+                            mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR, loadAdError.getCode() + "");
                         }
                     }
                 };
@@ -725,7 +725,7 @@ public class GAMMediator extends Mediator {
             ChocolateLogger.e(LOG_TAG, "show interstitial ad. interstitial ad is null. key: " + getFullscreenAdKey());
             if (mMediationRewardVideoListener != null) {
                 // With no cached rewarded ad the show fails with code 1.
-                mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, 1, null);
+                mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST, null);
             }
             return;
         }
@@ -808,7 +808,7 @@ public class GAMMediator extends Mediator {
             ChocolateLogger.e(LOG_TAG, "show interstitial ad. interstitial ad is null. key: " + getFullscreenAdKey());
             if (mInterstitialListener != null) {
                 // With no cached interstitial the show fails with code 1.
-                mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, 1, null);
+                mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST, null);
             }
             return;
         }
@@ -1140,7 +1140,7 @@ public class GAMMediator extends Mediator {
     public static String getErrorCodeString(LoadAdError loadAdError) {
         // Code 3, no fill, yields null as the message. Every other code is returned as its decimal
         // text, so code 0 gives "0".
-        return loadAdError.getCode() != 3 ? loadAdError.getCode() + "" : null;
+        return loadAdError.getCode() != com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL ? loadAdError.getCode() + "" : null;
     }
 
     public static AppOpenAd setCachedAppOpenAd(AppOpenAd cachedAppOpenAd) {
