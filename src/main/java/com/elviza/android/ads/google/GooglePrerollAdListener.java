@@ -9,7 +9,7 @@ import com.elviza.android.ads.Partner;
 import com.elviza.android.ads.PrerollAdListener;
 
 /**
- * Forwards preroll view events to BaseAdListener with the mediator; innerTag is not used.
+ * Forwards preroll view events to BaseAdListener with the mediator; placement is not used.
  */
 class GooglePrerollAdListener extends BaseAdListener implements PrerollAdListener {
 
@@ -18,27 +18,27 @@ class GooglePrerollAdListener extends BaseAdListener implements PrerollAdListene
     }
 
     @Override
-    public void onPrerollAdClicked(View view, String innerTag) {
+    public void onPrerollAdClicked(View view, String placement) {
         onPrerollAdClicked(mMediator, view);
     }
     @Override
-    public void onPrerollAdCompleted(View view, String innerTag) {
+    public void onPrerollAdCompleted(View view, String placement) {
         onPrerollAdCompleted(mMediator, view);
     }
     @Override
-    public void onPrerollAdFailed(View view, String innerTag, int i) {
-        onPrerollAdFailed(mMediator, view, i, null);
+    public void onPrerollAdFailed(View view, String placement, int errorCode) {
+        onPrerollAdFailed(mMediator, view, errorCode, null);
     }
     @Override
-    public void onPrerollAdLoaded(View view, String innerTag) {
+    public void onPrerollAdLoaded(View view, String placement) {
         onPrerollAdLoaded(mMediator, view);
     }
     @Override
-    public void onPrerollAdShown(View view, String innerTag) {
+    public void onPrerollAdShown(View view, String placement) {
         onPrerollAdShown(mMediator, view);
     }
     @Override
-    public void onPrerollAdShownError(View view, String innerTag) {
+    public void onPrerollAdShownError(View view, String placement) {
         // Show errors always carry result code 3.
         onPrerollAdShownError(mMediator, view, 3);
     }
