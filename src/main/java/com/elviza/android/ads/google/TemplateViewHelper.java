@@ -37,8 +37,8 @@ class TemplateViewHelper {
     }
 
     private void inflateLayout(Context context){
-        int container = layoutType == 0 ? R.layout.elviza_small_native_template : R.layout.elviza_medium_native_template;
-        ViewGroup layout = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(container, null);
+        int layoutId = layoutType == 0 ? R.layout.elviza_small_native_template : R.layout.elviza_medium_native_template;
+        ViewGroup layout = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null);
         nativeAdView = new NativeAdView(context);
         nativeAdView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nativeAdView.addView(layout);
@@ -80,7 +80,7 @@ class TemplateViewHelper {
      */
     public void destroy(){
         if(nativeAd != null){
-            nativeAd.destroy();;
+            nativeAd.destroy();
         }
         if (nativeAdView != null){
             nativeAdView.destroy();
