@@ -31,7 +31,6 @@ import com.elviza.android.ads.Cache;
 import com.elviza.android.ads.ChocolateLogger;
 import com.elviza.android.ads.ElviZaAds;
 import com.elviza.android.ads.LocalBroadcastManager;
-import com.elviza.android.ads.MediationPrerollVideoListener;
 import com.elviza.android.ads.Mediator;
 import com.elviza.android.ads.Partner;
 
@@ -355,8 +354,7 @@ public class NimbusMediator extends Mediator{
             mPartner.setBidder(response.network);
             // This callback uses the same cache-hit path as showBannerAd, reporting a cached
             // pre-bid as loaded without a request.
-            MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-            prerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
+            mPrerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
             return;
         }
 
@@ -378,16 +376,14 @@ public class NimbusMediator extends Mediator{
                 mPartner.setBidder(response.network);
                 Cache.putAdObject(mPartner.getPartnerName(), adKey, mPlacement, response, LIFETIME);
 
-                MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-                prerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
+                mPrerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
             }
 
             @Override
             public void onError(NimbusError nimbusError) {
 
                 ChocolateLogger.i(TAG, adKey + " loadPreRollAd onError: " + nimbusError);
-                MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-                prerollVideoListener.onPrerollAdFailed(NimbusMediator.this, null, nimbusError.errorType.ordinal(), toErrorCode(nimbusError));
+                mPrerollVideoListener.onPrerollAdFailed(NimbusMediator.this, null, nimbusError.errorType.ordinal(), toErrorCode(nimbusError));
             }
         });
     }
