@@ -46,21 +46,21 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
                 // Called every time an AdEvent occurs such as Impression, Skip, Click, etc.
                 ChocolateLogger.i(TAG, "fullscreenListener onAdEvent: " + adEvent);
                 if (adEvent == AdEvent.IMPRESSION) {
-                    notifyEvent(NimbusFullscreenAdActivity.this, "impression");
+                    notifyEvent(NimbusFullscreenAdActivity.this, NimbusMediator.EVENT_IMPRESSION);
                 } else if (adEvent == AdEvent.DESTROYED) {
-                    notifyEvent(NimbusFullscreenAdActivity.this, "destroyed");
+                    notifyEvent(NimbusFullscreenAdActivity.this, NimbusMediator.EVENT_DESTROYED);
                     finish();
                 } else if (adEvent == AdEvent.COMPLETED) {
-                    notifyEvent(NimbusFullscreenAdActivity.this, "completed");
+                    notifyEvent(NimbusFullscreenAdActivity.this, NimbusMediator.EVENT_COMPLETED);
                 } else if (adEvent == AdEvent.CLICKED) {
-                    notifyEvent(NimbusFullscreenAdActivity.this, "clicked");
+                    notifyEvent(NimbusFullscreenAdActivity.this, NimbusMediator.EVENT_CLICKED);
                 }
             }
 
             @Override
             public void onError(@NonNull NimbusError error) {
                 ChocolateLogger.e(TAG, "fullscreenListener onError: " + error);
-                notifyEvent(NimbusFullscreenAdActivity.this, "error", error.errorType.name());
+                notifyEvent(NimbusFullscreenAdActivity.this, NimbusMediator.EVENT_ERROR, error.errorType.name());
                 finish();
             }
         };
@@ -69,10 +69,10 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        partnerName = getIntent().getStringExtra("partnerName");
-        boolean isRewarded = getIntent().getBooleanExtra("isRewarded", false);
+        partnerName = getIntent().getStringExtra(NimbusMediator.EXTRA_PARTNER_NAME);
+        boolean isRewarded = getIntent().getBooleanExtra(NimbusMediator.EXTRA_IS_REWARDED, false);
         adType = isRewarded ? "rewardvideo" : "interstitial";
-        boolean isFacebook = getIntent().getBooleanExtra("isFacebook", false);
+        boolean isFacebook = getIntent().getBooleanExtra(NimbusMediator.EXTRA_IS_FACEBOOK, false);
 
         // The cache key is the partner name, the ad type and an empty placement; showAd removes
         // the entry with the same key.
@@ -81,7 +81,7 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
         // "nc" tells the listener the response was not found in the cache.
         if (nimbusResponse == null) {
             ChocolateLogger.e(TAG, " showInterstitialAd. nimbusResponse not in cache.");
-            notifyEvent(this, "error", "nc");
+            notifyEvent(this, NimbusMediator.EVENT_ERROR, "nc");
             finish();
             return;
         }
@@ -92,7 +92,7 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
             showAd(nimbusResponse, isRewarded, isFacebook);
         } catch (Throwable throwable) {
             ChocolateLogger.e(TAG, "showFullscreenAd", throwable);
-            notifyEvent(this, "error", "un");
+            notifyEvent(this, NimbusMediator.EVENT_ERROR, "un");
             finish();
         }
 
@@ -147,10 +147,10 @@ public final class NimbusFullscreenAdActivity extends AppCompatActivity {
     }
 
     private void sendEventBroadcast(String eventName, String errorCode) {
-        Intent intent = new Intent("com.elviza.android.ads.nimbus.nimbusEvent");
-        intent.putExtra("event_name", eventName);
+        Intent intent = new Intent(NimbusMediator.NIMBUS_EVENT_ACTION);
+        intent.putExtra(NimbusMediator.EXTRA_EVENT_NAME, eventName);
         if (errorCode != null) {
-            intent.putExtra("event_error_code", errorCode);
+            intent.putExtra(NimbusMediator.EXTRA_EVENT_ERROR_CODE, errorCode);
         }
         // Asynchronous send: receivers run later on the main thread, possibly after this activity
         // has finished.
