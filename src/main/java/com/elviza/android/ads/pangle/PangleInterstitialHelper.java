@@ -87,10 +87,10 @@ class PangleInterstitialHelper {
 
         final Intent intent = new Intent(mediator.mContext, PangleInterstitialAdActivity.class);
         intent.putExtra("partner_name", mediator.mPartner.getPartnerName());
-        // buildAuctionUrl is called twice; the extra is added only when the first call is not
+        // getPlacement is called twice; the extra is added only when the first call is not
         // null.
-        if (mediator.buildAuctionUrl() != null) {
-            intent.putExtra("placement", mediator.buildAuctionUrl());
+        if (mediator.getPlacement() != null) {
+            intent.putExtra("placement", mediator.getPlacement());
         }
         // Launched from mediator.mContext, which may be the Application (the app-open ad's).
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -399,7 +399,7 @@ public class PangleMediator extends Mediator {
     /**
      * Returns the placement of this mediator.
      */
-    public String buildAuctionUrl() {
+    public String getPlacement() {
         // Returns only the placement; no URL is assembled.
         return mPlacement;
     }

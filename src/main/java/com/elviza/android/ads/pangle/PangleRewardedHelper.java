@@ -76,10 +76,10 @@ class PangleRewardedHelper {
         Intent intent = new Intent(mediator.mContext, PangleRewardedAdActivity.class);
         intent.putExtra("partner_name", mediator.mPartner.getPartnerName());
 
-        // The placement extra is added only when buildAuctionUrl() is non-null. It is the same
+        // The placement extra is added only when getPlacement() is non-null. It is the same
         // value the activity passes to the cache lookup, so the two must agree.
-        if(mediator.buildAuctionUrl() != null) {
-            intent.putExtra("placement", mediator.buildAuctionUrl());
+        if(mediator.getPlacement() != null) {
+            intent.putExtra("placement", mediator.getPlacement());
         }
 
         mediator.mContext.startActivity(intent);
