@@ -408,7 +408,7 @@ public class PangleMediator extends Mediator {
      * Builds the SDK config from the app id, with multi-process support turned off and COPPA 1
      * when the request has COPPA enabled, else 0.
      */
-    private TTAdConfig encodeUrlParam(final String appId) {
+    private TTAdConfig buildAdConfig(final String appId) {
         return new TTAdConfig.Builder()
                 .appId(appId)
                 .supportMultiProcess(false)
@@ -452,7 +452,7 @@ public class PangleMediator extends Mediator {
         }
         else {
             ChocolateLogger.i(TAG8, "initializePangle. appId: " + appId);
-            TTAdSdk.init(context, encodeUrlParam(appId), new TTAdSdk.InitCallback() {
+            TTAdSdk.init(context, buildAdConfig(appId), new TTAdSdk.InitCallback() {
                 @Override
                 public void success() {
                     ChocolateLogger.i(TAG8, "init success");
