@@ -208,7 +208,7 @@ public class PangleMediator extends Mediator {
         pangleMediator.trackNonAuctionEvent(context, partnerId, step, description);
     }
 
-    private void loadInterstitialAd2() {
+    private void loadInterstitialVideo() {
         // Interstitial and rewarded ads are keyed by partner name, type and placement. The put
         // after a load uses the same three values.
         TTFullScreenVideoAd mFullScreenVideoAd = (TTFullScreenVideoAd) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
@@ -428,7 +428,7 @@ public class PangleMediator extends Mediator {
                 loadNativeAdFromCache();
                 break;
             case "interstitial":
-                loadInterstitialAd2();
+                loadInterstitialVideo();
                 break;
             case "rewardvideo":
                 loadRewardedVideo();
