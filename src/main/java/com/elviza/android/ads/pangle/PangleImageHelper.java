@@ -20,14 +20,14 @@ class PangleImageHelper {
     public static void loadImage(Context context, String imgUrl, ImageView imageView) {
         try {
 
-            AsyncTask<URL, Bitmap> task1 = new DownloadBitmapTask(context) {
+            AsyncTask<URL, Bitmap> task = new DownloadBitmapTask(context) {
                 @Override
                 public void onPostExecute(Bitmap bitmap) {
                     ChocolateLogger.i(TAG, "imageView.setImageBitmap(result) " + bitmap);
                     imageView.setImageBitmap(bitmap);
                 }
             };
-            task1.execute(new URL(imgUrl));
+            task.execute(new URL(imgUrl));
 
         } catch (Exception e) {
             ChocolateLogger.e(TAG, "", e);

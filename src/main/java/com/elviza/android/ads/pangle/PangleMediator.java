@@ -46,13 +46,13 @@ public class PangleMediator extends Mediator {
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
-    public void init(Context context, List<Partner> partner) {
+    public void init(Context context, List<Partner> partners) {
         // With no partners there is no app id, so the SDK is not initialized here.
-        if (partner  == null || partner.isEmpty()) {
+        if (partners  == null || partners.isEmpty()) {
             return;
         }
         // Only the first partner's app id is used for SDK init.
-        String appId = partner.get(0).getAppId();
+        String appId = partners.get(0).getAppId();
         // Init only; no ad load follows.
         initializePangle(context, appId, false);
     }
@@ -81,7 +81,7 @@ public class PangleMediator extends Mediator {
     }
 
     @Override
-    public boolean isConcurrentRequestAllowed(String s) {
+    public boolean isConcurrentRequestAllowed(String type) {
         return true;
     }
 

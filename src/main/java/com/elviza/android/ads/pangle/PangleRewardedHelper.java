@@ -60,12 +60,12 @@ class PangleRewardedHelper {
         this.mediator = mediator;
     }
 
-    public static PangleMediator getMediator(PangleRewardedHelper elvizaActivity) {
-        return elvizaActivity.mediator;
+    public static PangleMediator getMediator(PangleRewardedHelper helper) {
+        return helper.mediator;
     }
 
-    public static BroadcastReceiver getEventReceiver(PangleRewardedHelper elvizaActivity) {
-        return elvizaActivity.eventReceiver;
+    public static BroadcastReceiver getEventReceiver(PangleRewardedHelper helper) {
+        return helper.eventReceiver;
     }
 
     public void launchRewardedActivity() {
