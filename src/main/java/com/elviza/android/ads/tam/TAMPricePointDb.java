@@ -166,9 +166,9 @@ final class TAMPricePointDb {
         try {
             db = openHelper.getReadableDatabase();
             db.beginTransaction();
-            String sql1 = String.format("select count(*) from " + TABLE_NAME);
+            String sql = String.format("select count(*) from " + TABLE_NAME);
 
-            Cursor c = db.rawQuery(sql1, null);
+            Cursor c = db.rawQuery(sql, null);
             c.moveToFirst();
 
             // On any failure cachedCount stays null, and the return below then gives 0 without
