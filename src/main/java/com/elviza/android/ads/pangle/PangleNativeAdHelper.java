@@ -134,7 +134,7 @@ class PangleNativeAdHelper {
         List<View> creativeViews = new ArrayList<>();
 
         ChocolateLogger.i(TAG, "ad.getTitle() " + feedAd.getTitle());
-        TextView titleView = (TextView) nativeAdView.findViewById(R.id.primary);
+        TextView titleView = nativeAdView.findViewById(R.id.primary);
         titleView.setText(feedAd.getTitle());
         clickableViews.add(titleView);
 
@@ -142,14 +142,14 @@ class PangleNativeAdHelper {
         // template but leave the body empty.
         if(nativeTemplateLayoutId == 1) {
             ChocolateLogger.i(TAG, "ad.getDescription() " + feedAd.getDescription());
-            TextView descriptionView = (TextView) nativeAdView.findViewById(R.id.body);
+            TextView descriptionView = nativeAdView.findViewById(R.id.body);
             descriptionView.setText(feedAd.getDescription());
             clickableViews.add(descriptionView);
         }
 
         if (feedAd.getSource() != null) {
             ChocolateLogger.i(TAG, "ad.getSource() " + feedAd.getSource());
-            TextView sourceView = (TextView) nativeAdView.findViewById(R.id.ad_notification_view);
+            TextView sourceView = nativeAdView.findViewById(R.id.ad_notification_view);
             sourceView.setText(feedAd.getSource());
             clickableViews.add(sourceView);
         }
@@ -159,7 +159,7 @@ class PangleNativeAdHelper {
             ChocolateLogger.i(TAG, "icon.getImageUrl() " + icon.getImageUrl() + " w: " + icon.getWidth() + " h: " + icon.getHeight());
             ImageView iconView = new ImageView(context);
             PangleImageHelper.loadImage(context, icon.getImageUrl(), iconView);
-            FrameLayout layout = (FrameLayout) nativeAdView.findViewById(R.id.icon_container);
+            FrameLayout layout = nativeAdView.findViewById(R.id.icon_container);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             // Any placeholder in the icon container is cleared so only the ad icon shows.
@@ -170,7 +170,7 @@ class PangleNativeAdHelper {
 
         if (feedAd.getButtonText() != null) {
             ChocolateLogger.i(TAG, "ad.getButtonText() " + feedAd.getButtonText());
-            Button cta = (Button) nativeAdView.findViewById(R.id.cta);
+            Button cta = nativeAdView.findViewById(R.id.cta);
             cta.setText(feedAd.getButtonText());
             clickableViews.add(cta);
         }
@@ -178,7 +178,7 @@ class PangleNativeAdHelper {
         Bitmap adLogoBitmap = feedAd.getAdLogo();
         ChocolateLogger.i(TAG, "ad.getAdLogoView: " + feedAd.getAdLogoView() + " ad.getAdLogo: " + feedAd.getAdLogo());
         if(adLogoBitmap != null) {
-            ImageView adLogoView = (ImageView) nativeAdView.findViewById(R.id.native_privacy_information_icon_image);
+            ImageView adLogoView = nativeAdView.findViewById(R.id.native_privacy_information_icon_image);
             adLogoView.setImageBitmap(adLogoBitmap);
             clickableViews.add(adLogoView);
         }
@@ -190,7 +190,7 @@ class PangleNativeAdHelper {
             return nativeAdView;
         }
 
-        FrameLayout mediaLayout = ((FrameLayout) nativeAdView.findViewById(R.id.media_view_container));
+        FrameLayout mediaLayout = nativeAdView.findViewById(R.id.media_view_container);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The media container is cleared before the video or image view is added.
         mediaLayout.removeAllViews();
