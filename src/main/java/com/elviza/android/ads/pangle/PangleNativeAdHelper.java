@@ -249,14 +249,14 @@ class PangleNativeAdHelper {
                                                                               MediationNativeAdListener mediationNativeAdListener) {
         return new TTNativeAd.AdInteractionListener() {
             @Override
-            public void onAdClicked(View view, TTNativeAd addInfo) {
+            public void onAdClicked(View view, TTNativeAd ad) {
                 ChocolateLogger.i(TAG, "native onAdClicked.  view: " + view);
                 if(mediationNativeAdListener != null) {
                     mediationNativeAdListener.onNativeAdClicked(mediator);
                 }
             }
             @Override
-            public void onAdCreativeClick(View view, TTNativeAd addInfo) {
+            public void onAdCreativeClick(View view, TTNativeAd ad) {
                 ChocolateLogger.i(TAG, "native onAdCreativeClick.  view: " + view);
                 if(mediationNativeAdListener != null) {
                     mediationNativeAdListener.onNativeAdClicked(mediator);
@@ -264,7 +264,7 @@ class PangleNativeAdHelper {
             }
 
             @Override
-            public void onAdShow(TTNativeAd tvNativeAd) {
+            public void onAdShow(TTNativeAd ad) {
 
             }
         };
