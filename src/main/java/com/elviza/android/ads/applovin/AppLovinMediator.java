@@ -74,7 +74,7 @@ public class AppLovinMediator extends Mediator {
     /**
      * Log tag used by every message from this class.
      */
-    private static final String TAG4 = "AppLovinMediator";
+    private static final String TAG = "AppLovinMediator";
 
     // Create Instance with Partner Details
     public AppLovinMediator(Partner partner, Context context) {
@@ -86,7 +86,7 @@ public class AppLovinMediator extends Mediator {
             AppLovinSdk.initializeSdk(context);
         }
 
-        ChocolateLogger.i(TAG4,   "ID : " + mPartner.getSdkKey() +
+        ChocolateLogger.i(TAG,   "ID : " + mPartner.getSdkKey() +
                                   " PL : " + mPartner.getAdPlacement());
         // Calling getSdk here also creates the shared SDK instance, so the ad service below is
         // never taken from a missing SDK.
@@ -168,7 +168,7 @@ public class AppLovinMediator extends Mediator {
                 builder.append(orientation);
             }
         } catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "fullscreenAdKey failed", t);
+            ChocolateLogger.e(TAG, "fullscreenAdKey failed", t);
         }
         return builder.toString();
     }
@@ -181,27 +181,27 @@ public class AppLovinMediator extends Mediator {
             return;
         }
 
-        ChocolateLogger.i(TAG4, "banner addOnAttachStateChangeListener: " + adView2);
+        ChocolateLogger.i(TAG, "banner addOnAttachStateChangeListener: " + adView2);
 
         // This runs on every adDisplayed, so one view can end up with several attach listeners.
         adView2.addOnAttachStateChangeListener(
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
-                        ChocolateLogger.i(TAG4, "banner attached to window");
+                        ChocolateLogger.i(TAG, "banner attached to window");
                     }
 
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        ChocolateLogger.i(TAG4, "banner detached from window");
+                        ChocolateLogger.i(TAG, "banner detached from window");
 
                         // destroy the banner once it leaves the window
                         if (v != null) {
                             try {
                                 ((AppLovinAdView) v).destroy();
-                                ChocolateLogger.i(TAG4, "appLovinAdView destroyed: " + v);
+                                ChocolateLogger.i(TAG, "appLovinAdView destroyed: " + v);
                             } catch (Throwable error) {
-                                ChocolateLogger.e(TAG4, "appLovinAdView.destroy failed: " + error);
+                                ChocolateLogger.e(TAG, "appLovinAdView.destroy failed: " + error);
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class AppLovinMediator extends Mediator {
                 sdk.setUserIdentifier(Chocolate.getUserId(mContext));
             }
         } catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "", t);
+            ChocolateLogger.e(TAG, "", t);
         }
     }
 
@@ -252,10 +252,10 @@ public class AppLovinMediator extends Mediator {
         currentOrientation = configuration.orientation;
 
         if (currentOrientation != lastOrientation) {
-            ChocolateLogger.w(TAG4, "orientation change detected. current: " + orientationName(currentOrientation));
+            ChocolateLogger.w(TAG, "orientation change detected. current: " + orientationName(currentOrientation));
             cachedEntries.clear();
         }   else    {
-            ChocolateLogger.w(TAG4, "orientation did not change. current: " + orientationName(currentOrientation));
+            ChocolateLogger.w(TAG, "orientation did not change. current: " + orientationName(currentOrientation));
         }
         // Updated on both branches, so a second load in the new orientation does not clear the
         // cache again.
@@ -349,7 +349,7 @@ public class AppLovinMediator extends Mediator {
         int minVersion  = minSDKIntVersion();
         // Below API 21 nothing is initialized, and the shared flag stays unset.
         if (os < minVersion) {
-            ChocolateLogger.e(TAG4,  "Skipping init on partner: " + mPartner.getPartnerName() +
+            ChocolateLogger.e(TAG,  "Skipping init on partner: " + mPartner.getPartnerName() +
                                      " min sdk not met: " + minVersion +
                                      " device: " + os);
             return;
@@ -361,7 +361,7 @@ public class AppLovinMediator extends Mediator {
             AppLovinSdk.initializeSdk(context);
         }
 
-        ChocolateLogger.i(TAG4,   "mediator init. ID : " + mPartner.getSdkKey() +
+        ChocolateLogger.i(TAG,   "mediator init. ID : " + mPartner.getSdkKey() +
                                   " PL : " + mPartner.getAdPlacement());
         setUserId(getSdk(context));
 
@@ -375,7 +375,7 @@ public class AppLovinMediator extends Mediator {
                 AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
             }
         }   catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "init.  google family policy failed: " + t);
+            ChocolateLogger.e(TAG, "init.  google family policy failed: " + t);
         }
     }
 
@@ -415,7 +415,7 @@ public class AppLovinMediator extends Mediator {
 
     @Override
     public void showInterstitialAd() {
-        ChocolateLogger.i(TAG4, "showInterstitialAd ");
+        ChocolateLogger.i(TAG, "showInterstitialAd ");
 
         Entry entry = cachedEntries.get(buildCacheKey(mPartner.getType(),
                                                       mPartner.getAdPlacement(),
@@ -427,7 +427,7 @@ public class AppLovinMediator extends Mediator {
             cachedEntries.remove(buildCacheKey(mPartner.getType(), mPartner.getAdPlacement(),
                     currentOrientation));
         }  else   {
-            ChocolateLogger.i(TAG4, "showInterstitialAd failed");
+            ChocolateLogger.i(TAG, "showInterstitialAd failed");
 
             if (mInterstitialListener != null) {
                 // Code 3 is reported when no cached ad exists for the current key.
@@ -493,7 +493,7 @@ public class AppLovinMediator extends Mediator {
     }/* end showBannerAd() */
 
     private void  loadBanner() {
-        ChocolateLogger.i(TAG4, "applovin load banner: AdSize: " + mAdSize.toString());
+        ChocolateLogger.i(TAG, "applovin load banner: AdSize: " + mAdSize.toString());
 
         // make sure the sdk instance exists
         getSdk(mContext);
@@ -511,7 +511,7 @@ public class AppLovinMediator extends Mediator {
             public void failedToReceiveAd(int resultCode) {
                 String  errorMsg = errorCodeToString(resultCode);
 
-                ChocolateLogger.i(TAG4, "applovin banner failedToReceiveAd() errorCode: " + resultCode);
+                ChocolateLogger.i(TAG, "applovin banner failedToReceiveAd() errorCode: " + resultCode);
 
                 // try the next partner in the hierarchy
                 if (getRelatedPartners().size() > 0) {
@@ -523,7 +523,7 @@ public class AppLovinMediator extends Mediator {
 
                     // make next attempt
                     mPartner = getRelatedPartners().removeFirst();
-                    ChocolateLogger.i(TAG4,   "banner failed; will make another attempt for " +
+                    ChocolateLogger.i(TAG,   "banner failed; will make another attempt for " +
                                               mPartner.getAdUnitId() +
                                               " ad network id: " +
                                               mPartner.getAdNetworkId());
@@ -545,14 +545,14 @@ public class AppLovinMediator extends Mediator {
         final AppLovinAdDisplayListener displayListener = new AppLovinAdDisplayListener() {
             @Override
             public void adDisplayed(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adDisplayed()");
+                ChocolateLogger.i(TAG, "applovin banner adDisplayed()");
 
                 addBannerAttachListener();
             }
 
             @Override
             public void adHidden(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adHidden()");
+                ChocolateLogger.i(TAG, "applovin banner adHidden()");
 
                 // Close and click are forwarded only while the banner still belongs to this
                 // mediator's context.
@@ -565,7 +565,7 @@ public class AppLovinMediator extends Mediator {
         final AppLovinAdClickListener   clickListener   = new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adClicked()");
+                ChocolateLogger.i(TAG, "applovin banner adClicked()");
 
                 if (mBannerListener != null && isBannerAttachedToContext()) {
                     mBannerListener.onBannerAdClicked(AppLovinMediator.this, adView2);
@@ -582,7 +582,7 @@ public class AppLovinMediator extends Mediator {
                 // A cached view is reused only if it was created with the same context. Otherwise
                 // it is removed from the cache and a new banner is loaded.
                 if (view.getContext() != null && view.getContext().equals(mContext)) {
-                    ChocolateLogger.i(TAG4, "BannerCache. found banner view in cache: " +
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " +
                                             view +
                                             " for key: " +
                                             mPartner.getPartnerName());
@@ -596,11 +596,11 @@ public class AppLovinMediator extends Mediator {
                         View newView = applyBannerSize(adView2);
 
                         mBannerListener.onBannerAdLoaded(this, newView);
-                        ChocolateLogger.i(TAG4, "banner onAdLoaded()");
+                        ChocolateLogger.i(TAG, "banner onAdLoaded()");
                     }
                     return;
                 }   else    {
-                    ChocolateLogger.i(TAG4, "BannerCache. found banner view in cache, but different original context.  view context: " +
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache, but different original context.  view context: " +
                                              view.getContext() +
                                              " current: " +
                                              mContext +
@@ -614,13 +614,13 @@ public class AppLovinMediator extends Mediator {
             }
         } catch (Throwable error) {
             // caching lookup failed for some reason
-            ChocolateLogger.e(TAG4, "cached banner ad failed: " + error);
+            ChocolateLogger.e(TAG, "cached banner ad failed: " + error);
         }
         /*
          * Load a banner ad...
          */
 
-        ChocolateLogger.i(TAG4, "applovin load banner: " + mAdSize.toString() +
+        ChocolateLogger.i(TAG, "applovin load banner: " + mAdSize.toString() +
                                 " placement: " +
                                 mPartner.getAdPlacement()
         );
@@ -667,7 +667,7 @@ public class AppLovinMediator extends Mediator {
         }
 
         if (dialog != null && ad != null) {
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances found cached");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances found cached");
             // A cached dialog gets this call's new listener before its ad is reported as received.
             listener.setAdType(mPartner.getType());
             listener.setDialog(dialog);
@@ -679,7 +679,7 @@ public class AppLovinMediator extends Mediator {
 
             // sends to interstitialListener. loaded
             listener.adReceived(ad);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  cached ad found.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  cached ad found.");
             return;
         }   /* endif we have cached one */
 
@@ -696,13 +696,13 @@ public class AppLovinMediator extends Mediator {
 
         if (TextUtils.isEmpty(mPartner.getAdPlacement())) {
             adService.loadNextAd(AppLovinAdSize.INTERSTITIAL, listener);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  loadNextAd.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  loadNextAd.");
         }   else    {
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances interstitialPlacementId: " +
+            ChocolateLogger.i(TAG, "loadInterstitialInstances interstitialPlacementId: " +
                                     mPartner.getAdPlacement());
 
             adService.loadNextAdForZoneId(mPartner.getAdPlacement(), listener);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  loadNextAdForZoneId.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  loadNextAdForZoneId.");
         }
 
     }   /* end loadInterstitial() */
@@ -764,7 +764,7 @@ public class AppLovinMediator extends Mediator {
 
             // report the cached ad as loaded
             listener.adReceived(ad);
-            ChocolateLogger.i(TAG4, "loadRewardedInstances.  cached ad found.");
+            ChocolateLogger.i(TAG, "loadRewardedInstances.  cached ad found.");
             return;
         }   /* endif we have cached one */
 
@@ -780,7 +780,7 @@ public class AppLovinMediator extends Mediator {
         listener.setAdType(mPartner.getType());
 
         rewardedAd.preload(listener);
-        ChocolateLogger.i(TAG4, "loadRewardedInstances preload");
+        ChocolateLogger.i(TAG, "loadRewardedInstances preload");
     }
 
     /**
@@ -810,7 +810,7 @@ public class AppLovinMediator extends Mediator {
             try {
                 adView2.pause();
             }   catch (Throwable t) {
-                ChocolateLogger.e(TAG4, "pause() : " + t);
+                ChocolateLogger.e(TAG, "pause() : " + t);
             }
         }
     }
@@ -821,7 +821,7 @@ public class AppLovinMediator extends Mediator {
             try {
                 adView2.resume();
             }   catch (Throwable t) {
-                ChocolateLogger.e(TAG4, "resume() : " + t);
+                ChocolateLogger.e(TAG, "resume() : " + t);
             }
         }
     }

@@ -27,7 +27,7 @@ import com.elviza.android.ads.Partner;
 import java.util.List;
 
 public class PangleMediator extends Mediator {
-    public static final String TAG8 = "PangleMediator";
+    public static final String TAG = "PangleMediator";
     public static final String PLACEMENT_KEY = "placement";
     public static final String PARTNER_NAME_KEY = "partner_name";
     public static final String PANGLE_EVENT_CLASS_NAME = "com.elviza.android.ads.pangle.PangleEvent";
@@ -129,23 +129,23 @@ public class PangleMediator extends Mediator {
             mTTAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                 @Override
                 public void onAdClicked(View view, int type) {
-                    ChocolateLogger.i(TAG8, "onAdClicked");
+                    ChocolateLogger.i(TAG, "onAdClicked");
                     getBannerListenerForClick(PangleMediator.this).onBannerAdClicked(PangleMediator.this, view);
                 }
 
                 @Override
                 public void onAdShow(View view, int type) {
-                    ChocolateLogger.i(TAG8, "onAdShow");
+                    ChocolateLogger.i(TAG, "onAdShow");
                 }
 
                 @Override
                 public void onRenderFail(View view, String msg, int code) {
-                    ChocolateLogger.e(TAG8, "onRenderFail. msg: " + msg + " code: " + code);
+                    ChocolateLogger.e(TAG, "onRenderFail. msg: " + msg + " code: " + code);
                 }
 
                 @Override
                 public void onRenderSuccess(View view, float width, float height) {
-                    ChocolateLogger.i(TAG8, "onRenderSuccess. width=" + width + " height: " + height);
+                    ChocolateLogger.i(TAG, "onRenderSuccess. width=" + width + " height: " + height);
                     // Clearing first keeps the container at one child even if render succeeds more
                     // than once.
                     adViewLayout.removeAllViews();
@@ -169,7 +169,7 @@ public class PangleMediator extends Mediator {
             // The native view is built with the current template and listener.
             return PangleNativeAdHelper.createNativeAdView(mContext, this, nativeAdListener, mTTAd, template);
         }
-        ChocolateLogger.e(TAG8, "renderNativeAdView. unknown ad type: " + mPartner.getType());
+        ChocolateLogger.e(TAG, "renderNativeAdView. unknown ad type: " + mPartner.getType());
         return null;
     }
 
@@ -213,7 +213,7 @@ public class PangleMediator extends Mediator {
         // after a load uses the same three values.
         TTFullScreenVideoAd mFullScreenVideoAd = (TTFullScreenVideoAd) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
         if (mFullScreenVideoAd != null) {
-            ChocolateLogger.i(TAG8, "interstitial. found interstitial ad in cache.");
+            ChocolateLogger.i(TAG, "interstitial. found interstitial ad in cache.");
             if (mInterstitialListener != null) {
                 // A cached ad is handed back without a new request. The listener is optional here
                 // and in the callbacks below.
@@ -230,7 +230,7 @@ public class PangleMediator extends Mediator {
         mTTAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int code, String message) {
-                ChocolateLogger.e(TAG8, "interstitial onError. code: " + code + " msg: " + message);
+                ChocolateLogger.e(TAG, "interstitial onError. code: " + code + " msg: " + message);
                 if (mInterstitialListener != null) {
                     // The Pangle error code is passed as the failure reason string, e.g. code -1
                     // becomes "-1". The error code argument is always 0.
@@ -240,7 +240,7 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
-                ChocolateLogger.i(TAG8, "interstitial onFullScreenVideoAdLoad. ");
+                ChocolateLogger.i(TAG, "interstitial onFullScreenVideoAdLoad. ");
                 // The cache holds the ad so a later load for the same placement can reuse it.
                 Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), getPlacementForInterstitialCache(PangleMediator.this), ad);
                 if (mInterstitialListener != null) {
@@ -250,7 +250,7 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void onFullScreenVideoCached() {
-                ChocolateLogger.i(TAG8, "interstitial onFullScreenVideoCached. ");
+                ChocolateLogger.i(TAG, "interstitial onFullScreenVideoCached. ");
             }
         });
     }
@@ -258,7 +258,7 @@ public class PangleMediator extends Mediator {
     private void loadNativeAdFromCache() {
         TTFeedAd mTTAd = (TTFeedAd) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType() + template, mPlacement);
         if (mTTAd != null) {
-            ChocolateLogger.i(TAG8, "native ad found in cache. template: " + template);
+            ChocolateLogger.i(TAG, "native ad found in cache. template: " + template);
             nativeAdListener.onNativeAdLoaded(PangleMediator.this, mTTAd);
             return;
         }
@@ -274,7 +274,7 @@ public class PangleMediator extends Mediator {
         mTTAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
-                ChocolateLogger.e(TAG8, "native ad onError. code: " + code + " msg: " + message);
+                ChocolateLogger.e(TAG, "native ad onError. code: " + code + " msg: " + message);
                 getNativeAdListenerForError(PangleMediator.this).onNativeAdFailed(PangleMediator.this, 0, "" + code);
             }
 
@@ -283,7 +283,7 @@ public class PangleMediator extends Mediator {
                 // Only the first feed ad is used.
                 TTFeedAd mTTAd = ads.get(0);
 
-                ChocolateLogger.i(TAG8, "native ad onFeedAdLoad ");
+                ChocolateLogger.i(TAG, "native ad onFeedAdLoad ");
                 // Stored under type plus template so ads for different templates do not replace
                 // each other.
                 Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType() + getTemplate(PangleMediator.this), getPlacementForNativeCache(PangleMediator.this), mTTAd);
@@ -297,7 +297,7 @@ public class PangleMediator extends Mediator {
         // a request.
         TTRewardVideoAd mTTAd = (TTRewardVideoAd) Cache.getAdObject(mPartner.getPartnerName(), mPartner.getType(), mPlacement);
         if (mTTAd != null) {
-            ChocolateLogger.i(TAG8, "rewarded. found rewarded ad in cache.");
+            ChocolateLogger.i(TAG, "rewarded. found rewarded ad in cache.");
             if (mMediationRewardVideoListener != null) {
                 mMediationRewardVideoListener.onRewardedVideoLoaded(PangleMediator.this, mTTAd);
             }
@@ -314,7 +314,7 @@ public class PangleMediator extends Mediator {
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
-                ChocolateLogger.e(TAG8, "rewarded onError. code: " + code + " msg: " + message);
+                ChocolateLogger.e(TAG, "rewarded onError. code: " + code + " msg: " + message);
                 if (mMediationRewardVideoListener != null) {
                     mMediationRewardVideoListener.onRewardedVideoFailed(PangleMediator.this, null, 0, "" + code);
                 }
@@ -322,7 +322,7 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
-                ChocolateLogger.i(TAG8, "onRewardVideoAdLoad");
+                ChocolateLogger.i(TAG, "onRewardVideoAdLoad");
                 // Cached before the listener is told, so the stored object is in place when the ad
                 // is shown.
                 Cache.putAdObject(mPartner.getPartnerName(), mPartner.getType(), getPlacementForRewardCache(PangleMediator.this), ad);
@@ -333,7 +333,7 @@ public class PangleMediator extends Mediator {
 
             @Override
             public void onRewardVideoCached() {
-                ChocolateLogger.i(TAG8, "onRewardVideoCached");
+                ChocolateLogger.i(TAG, "onRewardVideoCached");
             }
         });
     }
@@ -344,13 +344,13 @@ public class PangleMediator extends Mediator {
         try {
             TTNativeExpressAd mTTAd = (TTNativeExpressAd) Cache.getAdObject(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
             if (mTTAd != null) {
-                ChocolateLogger.i(TAG8, "BannerCache. found banner view in cache: " + mTTAd + " for key: " + mPartner.getPartnerName() + " " + mAdSize.toString());
+                ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " + mTTAd + " for key: " + mPartner.getPartnerName() + " " + mAdSize.toString());
                 // A cache hit reports loaded immediately and skips the Pangle request.
                 mBannerListener.onBannerAdLoaded(this, mTTAd);
                 return;
             }
         } catch (Throwable t) {
-            ChocolateLogger.e(TAG8, "cached banner ad failed: " + t);
+            ChocolateLogger.e(TAG, "cached banner ad failed: " + t);
         }
         /**Load From Pangle**/
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(mContext);
@@ -364,7 +364,7 @@ public class PangleMediator extends Mediator {
         mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
-                ChocolateLogger.e(TAG8, "onError. banner failed. code: " + code + " message: " + message);
+                ChocolateLogger.e(TAG, "onError. banner failed. code: " + code + " message: " + message);
                 getBannerListener(PangleMediator.this).onBannerAdFailed(PangleMediator.this, null, 0, "" + code);
             }
 
@@ -373,11 +373,11 @@ public class PangleMediator extends Mediator {
                 // A null or empty result is reported as a failure with reason "empty", so the
                 // caller always gets one callback.
                 if (ads == null || ads.isEmpty()) {
-                    ChocolateLogger.i(TAG8, "onNativeExpressAdLoad. no banner ads.");
+                    ChocolateLogger.i(TAG, "onNativeExpressAdLoad. no banner ads.");
                     getBannerListenerForEmpty(PangleMediator.this).onBannerAdFailed(PangleMediator.this, null, 0, "empty");
                     return;
                 }
-                ChocolateLogger.i(TAG8, "onNativeExpressAdLoad. cached banner ad.");
+                ChocolateLogger.i(TAG, "onNativeExpressAdLoad. cached banner ad.");
                 // Only the first returned ad is used and cached.
                 TTNativeExpressAd mTTAd = ads.get(0);
 
@@ -445,17 +445,17 @@ public class PangleMediator extends Mediator {
      */
     private void initializePangle(final Context context, final String appId, final boolean loadAfterInit) {
         if (TTAdSdk.isInitSuccess()) {
-            ChocolateLogger.i(TAG8, "already initialized. appId: " + appId);
+            ChocolateLogger.i(TAG, "already initialized. appId: " + appId);
             if (loadAfterInit) {
                 loadAdByPartnerType();
             }
         }
         else {
-            ChocolateLogger.i(TAG8, "initializePangle. appId: " + appId);
+            ChocolateLogger.i(TAG, "initializePangle. appId: " + appId);
             TTAdSdk.init(context, buildAdConfig(appId), new TTAdSdk.InitCallback() {
                 @Override
                 public void success() {
-                    ChocolateLogger.i(TAG8, "init success");
+                    ChocolateLogger.i(TAG, "init success");
                     if (loadAfterInit) {
                         loadAdAfterInit(PangleMediator.this);
                     }
@@ -463,7 +463,7 @@ public class PangleMediator extends Mediator {
 
                 @Override
                 public void fail(int code, String msg) {
-                    ChocolateLogger.w(TAG8, "init fail. pangle code: " + code + " msg: " + msg);
+                    ChocolateLogger.w(TAG, "init fail. pangle code: " + code + " msg: " + msg);
                     // An init started from init() has no pending request, so a failure is only
                     // reported as an "fti" event. An init started for a load must instead fail
                     // that request through the listener for the partner type.
@@ -473,7 +473,7 @@ public class PangleMediator extends Mediator {
                         try {
                             reportFailureEvent(PangleMediator.this, mContext, mPartner.getPartnerId(), "fti", "" + code);
                         } catch (Throwable t) {
-                            ChocolateLogger.e(TAG8, "trackNonAuctionEvent failed", t);
+                            ChocolateLogger.e(TAG, "trackNonAuctionEvent failed", t);
                         }
                     }
                     else {

@@ -33,7 +33,7 @@ import java.util.List;
  * construction by the partner type.
  */
 public class UnityAdsMediator extends Mediator {
-  private static final String TAG10 = "UnityAdsMediator";
+  private static final String TAG = "UnityAdsMediator";
 
   private UnityAdsListener fullscreenListener;
   private final boolean rewardedMode;
@@ -47,13 +47,13 @@ public class UnityAdsMediator extends Mediator {
       // Initialization is attempted only once per process, and a thrown exception is logged so
       // construction still completes.
       if (!UnityAds.isInitialized()) {
-        ChocolateLogger.w(TAG10, "instantiated.  unity sdk not initialized.  initializing.  game id: "+partner.getAdUnitId());
+        ChocolateLogger.w(TAG, "instantiated.  unity sdk not initialized.  initializing.  game id: "+partner.getAdUnitId());
         UnityAds.initialize(context, partner.getAdUnitId(), ElviZaAds.isTestModeEnabled(), initListener);
       } else {
-        ChocolateLogger.w(TAG10, "instantiated.  unity sdk already initialized.  game id: "+partner.getAdUnitId());
+        ChocolateLogger.w(TAG, "instantiated.  unity sdk already initialized.  game id: "+partner.getAdUnitId());
       }
     } catch (Exception e) {
-      ChocolateLogger.e(TAG10, "UnityAdsMediator:", e);
+      ChocolateLogger.e(TAG, "UnityAdsMediator:", e);
     }
     
     // Any type other than exactly "rewardvideo", including null, runs in interstitial mode.
@@ -64,12 +64,12 @@ public class UnityAdsMediator extends Mediator {
     
     @Override
     public void onInitializationComplete() {
-      ChocolateLogger.i(TAG10, "onInitializationComplete");
+      ChocolateLogger.i(TAG, "onInitializationComplete");
     }
 
     @Override
     public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
-      ChocolateLogger.i(TAG10, "onInitializationFailed: " + unityAdsInitializationError +" " + message);
+      ChocolateLogger.i(TAG, "onInitializationFailed: " + unityAdsInitializationError +" " + message);
     }
   };
   
@@ -90,13 +90,13 @@ public class UnityAdsMediator extends Mediator {
   
         if (ElviZaAds.getGoogleFamilyPolicyMode() == ElviZaAds.GoogleFamilyPolicyMode.app ) {
           metaData.set("privacy.mode", "app");
-          ChocolateLogger.i(TAG10, "init. unity ads privacy.mode: app");
+          ChocolateLogger.i(TAG, "init. unity ads privacy.mode: app");
         } else {
           metaData.set("privacy.mode", "mixed");
           // Only mixed mode records the non-personalized choice; app mode marks every user as
           // covered by the policy.
           metaData.set("user.nonbehavioral", ElviZaAds.isOnlyNonPersonalizedAds());
-          ChocolateLogger.i(TAG10, "init. unity ads privacy.mode: mixed."
+          ChocolateLogger.i(TAG, "init. unity ads privacy.mode: mixed."
                           + " user.nonbehavioral: " + ElviZaAds.isOnlyNonPersonalizedAds());
         }
         
@@ -104,7 +104,7 @@ public class UnityAdsMediator extends Mediator {
         metaData.commit();
       }
     } catch (Throwable t) {
-      ChocolateLogger.e(TAG10, "init. family policy mode", t);
+      ChocolateLogger.e(TAG, "init. family policy mode", t);
     }
     
     String atgGameId = null;
@@ -120,7 +120,7 @@ public class UnityAdsMediator extends Mediator {
       } 
     }
       
-    ChocolateLogger.i(TAG10, "init. gameId: " + atgGameId + " test mode: " + ElviZaAds.isTestModeEnabled());
+    ChocolateLogger.i(TAG, "init. gameId: " + atgGameId + " test mode: " + ElviZaAds.isTestModeEnabled());
     if (atgGameId != null) {
       UnityAds.initialize(context, atgGameId, ElviZaAds.isTestModeEnabled(), initListener);
     }
@@ -176,7 +176,7 @@ public class UnityAdsMediator extends Mediator {
   public void showBannerAd() {
     // BannerView needs an Activity; failure is reported with code 10 without trying any partner.
     if (!(mContext instanceof Activity)) {
-      ChocolateLogger.e(TAG10, "Unity Banner Ad requires Activity Context. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
+      ChocolateLogger.e(TAG, "Unity Banner Ad requires Activity Context. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
       
       if (mBannerListener != null)
         mBannerListener.onBannerAdFailed(this, null, 10, "10");
@@ -190,26 +190,26 @@ public class UnityAdsMediator extends Mediator {
   }
 
   private void loadBannerAd() {
-    ChocolateLogger.i(TAG10, "loadBannerAdInstances() remaining instances: "+getRelatedPartners().size());
+    ChocolateLogger.i(TAG, "loadBannerAdInstances() remaining instances: "+getRelatedPartners().size());
     
     final BannerView.IListener listener = new BannerView.IListener() {
       @Override
       public void onBannerLoaded(BannerView bannerView) {
-        ChocolateLogger.i(TAG10, "onBannerLoaded. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
+        ChocolateLogger.i(TAG, "onBannerLoaded. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
         if (mBannerListener != null)
           mBannerListener.onBannerAdLoaded(UnityAdsMediator.this, bannerView);
       }
 
       @Override
       public void onBannerClick(BannerView bannerView) {
-        ChocolateLogger.i(TAG10, "onBannerClick. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
+        ChocolateLogger.i(TAG, "onBannerClick. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
         if (mBannerListener != null)
           mBannerListener.onBannerAdClicked(UnityAdsMediator.this, bannerView);
       }
 
       @Override
       public void onBannerFailedToLoad(BannerView bannerView, BannerErrorInfo bannerErrorInfo) {
-        ChocolateLogger.i(TAG10, "onBannerFailedToLoad. placement: "+ mPartner.getAdPlacement() + " size: " + mAdSize.toString()
+        ChocolateLogger.i(TAG, "onBannerFailedToLoad. placement: "+ mPartner.getAdPlacement() + " size: " + mAdSize.toString()
                         + " ad network id: " + mPartner.getAdNetworkId()
                         + " error: " + bannerErrorInfo.errorMessage);
        
@@ -222,50 +222,50 @@ public class UnityAdsMediator extends Mediator {
          
          mPartner = (Partner) getRelatedPartners().removeFirst();
          
-         ChocolateLogger.i(TAG10, "banner failed; will make another attempt for "+ mPartner.getAdPlacement() +" ad network id: "+mPartner.getAdNetworkId());
+         ChocolateLogger.i(TAG, "banner failed; will make another attempt for "+ mPartner.getAdPlacement() +" ad network id: "+mPartner.getAdNetworkId());
          loadBannerAd();
        } else {
          if (mBannerListener != null) {
            mBannerListener.onBannerAdFailed(UnityAdsMediator.this, bannerView, 0, ""+bannerErrorInfo.errorCode);
          }
-         ChocolateLogger.w(TAG10, "banner failed.  no more instances left.");
+         ChocolateLogger.w(TAG, "banner failed.  no more instances left.");
        }
       }
 
       @Override
       public void onBannerLeftApplication(BannerView bannerView) {
-        ChocolateLogger.i(TAG10, "onBannerLeftApplication. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
+        ChocolateLogger.i(TAG, "onBannerLeftApplication. placement: "+ mPartner.getAdPlacement() + " size: "+mAdSize.toString());
       }
     };
     
     try {
       View bObj = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
-      ChocolateLogger.i(TAG10, "BannerCache. view: "+bObj);
+      ChocolateLogger.i(TAG, "BannerCache. view: "+bObj);
       if (bObj != null) {
       //Returns the Context the View is currently running in, through which it can access the current theme, resources, etc.
         if (bObj.getContext() != null && bObj.getContext().equals(mContext)) {
-          ChocolateLogger.i(TAG10, "BannerCache. found banner view in cache: "+bObj+" for key: " + mPartner.getPartnerName());
+          ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: "+bObj+" for key: " + mPartner.getPartnerName());
           BannerView b = (BannerView)bObj;
           b.setListener(listener);
           // Load is signalled by hand because the cached view has already loaded.
           listener.onBannerLoaded(b);
           return;
         } else {
-          ChocolateLogger.w(TAG10, "BannerCache. found banner view in cache, but different original context."
+          ChocolateLogger.w(TAG, "BannerCache. found banner view in cache, but different original context."
                         +"  view context: "+ bObj.getContext()+" current: "+mContext
                         + " for key: " + mPartner.getPartnerName());
           Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
         }
       }
     } catch (Throwable t) {
-      ChocolateLogger.e(TAG10, "cached native ad failed: "+t);
+      ChocolateLogger.e(TAG, "cached native ad failed: "+t);
     }
     
     // The cast is safe only because showBannerAd checks for an Activity first.
     BannerView banner = new BannerView((Activity)mContext, mPartner.getAdPlacement(), getBannerSize());
     banner.setListener(listener);
 
-    ChocolateLogger.i(TAG10, "banner requested.  game id: "+mPartner.getAdUnitId()+" placement: "+mPartner.getAdPlacement());
+    ChocolateLogger.i(TAG, "banner requested.  game id: "+mPartner.getAdUnitId()+" placement: "+mPartner.getAdPlacement());
     banner.load();
   }
 
@@ -273,7 +273,7 @@ public class UnityAdsMediator extends Mediator {
     final IUnityAdsLoadListener iloadListener = new IUnityAdsLoadListener() {
       @Override
       public void onUnityAdsAdLoaded(String placementId) {
-        ChocolateLogger.i(TAG10, "loadFullscreenAd loaded. adPlacement: " + placementId + " type: " + mPartner.getType());
+        ChocolateLogger.i(TAG, "loadFullscreenAd loaded. adPlacement: " + placementId + " type: " + mPartner.getType());
         if (rewardedMode && mMediationRewardVideoListener != null) {
           mMediationRewardVideoListener.onRewardedVideoLoaded(UnityAdsMediator.this, null);
         }
@@ -286,7 +286,7 @@ public class UnityAdsMediator extends Mediator {
       @Override
       public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
               
-        ChocolateLogger.i(TAG10, "loadFullscreenAd failed."+
+        ChocolateLogger.i(TAG, "loadFullscreenAd failed."+
               " instance: "+getRelatedPartners().size()+
               " adPlacement: "+ mPartner.getAdPlacement() +
               " adNetworkId: "+ mPartner.getAdNetworkId() +
@@ -301,7 +301,7 @@ public class UnityAdsMediator extends Mediator {
           mPartner = (Partner) getRelatedPartners().removeFirst();
           loadFullscreenAd();
         } else {
-          ChocolateLogger.i(TAG10, "loadFullscreenAd. no-fill. getRelatedPartners is empty."
+          ChocolateLogger.i(TAG, "loadFullscreenAd. no-fill. getRelatedPartners is empty."
                         + " adPlacement: " + mPartner.getAdPlacement()
                         + " type: " + mPartner.getType()
                         + " game id: "+mPartner.getAdUnitId()+" s: "+placementId+" unityAdsLoadError: s1: "+message);
@@ -342,7 +342,7 @@ public class UnityAdsMediator extends Mediator {
         mInterstitialListener.onInterstitialFailed(this, null, 10, "10");
       }
       
-      ChocolateLogger.i(TAG10, "showFullscreenAd failed.  requires activity context. "+mPartner.getType());
+      ChocolateLogger.i(TAG, "showFullscreenAd failed.  requires activity context. "+mPartner.getType());
       return;
     }
 
@@ -353,7 +353,7 @@ public class UnityAdsMediator extends Mediator {
       fullscreenListener = new UnityAdsListener(this, mPartner, mInterstitialListener);
     }
 
-    ChocolateLogger.i(TAG10, "showFullscreenAd: " + mPartner.getType());
+    ChocolateLogger.i(TAG, "showFullscreenAd: " + mPartner.getType());
     UnityAds.show((Activity)mContext, mPartner.getAdPlacement(), fullscreenListener);
   }
 
