@@ -53,7 +53,7 @@ public class AppLovinMediator extends Mediator {
      */
     private static          AppLovinSdk sdk;
 
-    private                 AppLovinAdView adView2;
+    private                 AppLovinAdView adView;
     private                 AppLovinAdService adService;
 
     /**
@@ -177,14 +177,14 @@ public class AppLovinMediator extends Mediator {
 
     private void addBannerAttachListener() {
         // The listener is attached only to the banner view that exists at this moment.
-        if (adView2 == null) {
+        if (adView == null) {
             return;
         }
 
-        ChocolateLogger.i(TAG, "banner addOnAttachStateChangeListener: " + adView2);
+        ChocolateLogger.i(TAG, "banner addOnAttachStateChangeListener: " + adView);
 
         // This runs on every adDisplayed, so one view can end up with several attach listeners.
-        adView2.addOnAttachStateChangeListener(
+        adView.addOnAttachStateChangeListener(
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
@@ -503,7 +503,7 @@ public class AppLovinMediator extends Mediator {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
                 if (mBannerListener != null) {
-                    mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(adView2));
+                    mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(adView));
                 }
             }
 
@@ -557,7 +557,7 @@ public class AppLovinMediator extends Mediator {
                 // Close and click are forwarded only while the banner still belongs to this
                 // mediator's context.
                 if (mBannerListener != null && isBannerAttachedToContext()) {
-                    mBannerListener.onBannerAdClosed(AppLovinMediator.this, adView2);
+                    mBannerListener.onBannerAdClosed(AppLovinMediator.this, adView);
                 }
             }
         };/* end AppLovinAdDisplayListener */
@@ -568,7 +568,7 @@ public class AppLovinMediator extends Mediator {
                 ChocolateLogger.i(TAG, "applovin banner adClicked()");
 
                 if (mBannerListener != null && isBannerAttachedToContext()) {
-                    mBannerListener.onBannerAdClicked(AppLovinMediator.this, adView2);
+                    mBannerListener.onBannerAdClicked(AppLovinMediator.this, adView);
                 }
             }
         };/* end AppLovinAdClickListener */
@@ -590,10 +590,10 @@ public class AppLovinMediator extends Mediator {
                     // When there is no banner listener, a cache hit still returns without loading.
                     // A reused view gets no load listener.
                     if (mBannerListener != null) {
-                        adView2 = (AppLovinAdView) view;
-                        adView2.setAdClickListener(clickListener);
-                        adView2.setAdDisplayListener(displayListener);
-                        View newView = applyBannerSize(adView2);
+                        adView = (AppLovinAdView) view;
+                        adView.setAdClickListener(clickListener);
+                        adView.setAdDisplayListener(displayListener);
+                        View newView = applyBannerSize(adView);
 
                         mBannerListener.onBannerAdLoaded(this, newView);
                         ChocolateLogger.i(TAG, "banner onAdLoaded()");
@@ -627,20 +627,20 @@ public class AppLovinMediator extends Mediator {
 
         // An empty placement loads without a zone.
         if (!TextUtils.isEmpty(mPartner.getAdPlacement())) {
-            adView2 = new AppLovinAdView(getAdSizeForBanner(), mPartner.getAdPlacement(), mContext);
+            adView = new AppLovinAdView(getAdSizeForBanner(), mPartner.getAdPlacement(), mContext);
         }   else    {
-            adView2 = new AppLovinAdView(getAdSizeForBanner(), mContext);
+            adView = new AppLovinAdView(getAdSizeForBanner(), mContext);
         }
 
-        adView2.setAdLoadListener(loadListener);
-        adView2.setAdClickListener(clickListener);
-        adView2.setAdDisplayListener(displayListener);
+        adView.setAdLoadListener(loadListener);
+        adView.setAdClickListener(clickListener);
+        adView.setAdDisplayListener(displayListener);
 
-        adView2.loadNextAd();
+        adView.loadNextAd();
     }/* end loadBanner() */
 
     private boolean isBannerAttachedToContext() {
-        if (mContext != null && adView2 != null && adView2.getContext() != null && adView2.getContext().equals(mContext)) {
+        if (mContext != null && adView != null && adView.getContext() != null && adView.getContext().equals(mContext)) {
             return true;
         }   else   {
             return false;
@@ -806,9 +806,9 @@ public class AppLovinMediator extends Mediator {
     @Override
     public void pause() {
         // Only the banner view is paused or resumed. Errors are logged and not passed on.
-        if (adView2 != null) {
+        if (adView != null) {
             try {
-                adView2.pause();
+                adView.pause();
             }   catch (Throwable t) {
                 ChocolateLogger.e(TAG, "pause() : " + t);
             }
@@ -817,9 +817,9 @@ public class AppLovinMediator extends Mediator {
 
     @Override
     public void resume() {
-        if (adView2 != null) {
+        if (adView != null) {
             try {
-                adView2.resume();
+                adView.resume();
             }   catch (Throwable t) {
                 ChocolateLogger.e(TAG, "resume() : " + t);
             }
