@@ -239,20 +239,20 @@ public class UnityAdsMediator extends Mediator {
     };
     
     try {
-      View bObj = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
-      ChocolateLogger.i(TAG, "BannerCache. view: "+bObj);
-      if (bObj != null) {
+      View cachedView = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
+      ChocolateLogger.i(TAG, "BannerCache. view: "+cachedView);
+      if (cachedView != null) {
       //Returns the Context the View is currently running in, through which it can access the current theme, resources, etc.
-        if (bObj.getContext() != null && bObj.getContext().equals(mContext)) {
-          ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: "+bObj+" for key: " + mPartner.getPartnerName());
-          BannerView b = (BannerView)bObj;
-          b.setListener(listener);
+        if (cachedView.getContext() != null && cachedView.getContext().equals(mContext)) {
+          ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: "+cachedView+" for key: " + mPartner.getPartnerName());
+          BannerView bannerView = (BannerView)cachedView;
+          bannerView.setListener(listener);
           // Load is signalled by hand because the cached view has already loaded.
-          listener.onBannerLoaded(b);
+          listener.onBannerLoaded(bannerView);
           return;
         } else {
           ChocolateLogger.w(TAG, "BannerCache. found banner view in cache, but different original context."
-                        +"  view context: "+ bObj.getContext()+" current: "+mContext
+                        +"  view context: "+ cachedView.getContext()+" current: "+mContext
                         + " for key: " + mPartner.getPartnerName());
           Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
         }
