@@ -103,19 +103,19 @@ public class PangleMediator extends Mediator {
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadInterstitialAd() {
-        initSdkForBanner();
+        initSdkAndLoad();
     }
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadRewardedAd() {
-        initSdkForBanner();
+        initSdkAndLoad();
     }
 
     @Override
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     public void loadNativeAd() {
-        initSdkForBanner();
+        initSdkAndLoad();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class PangleMediator extends Mediator {
     @Override
     public void showBannerAd() {
         // Showing a banner starts with SDK init; loading follows from initializePangle.
-        initSdkForBanner();
+        initSdkAndLoad();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class PangleMediator extends Mediator {
         });
     }
 
-    private void initSdkForBanner() {
+    private void initSdkAndLoad() {
         // The COPPA flag is set on the SDK before init, 1 when the request has COPPA enabled and 0
         // otherwise. Init then starts the load for the partner's type.
         TTAdSdk.setCoppa(mLvdoAdRequest.isCOPPAEnabled() ? 1 : 0); // 1 = users are children (e.g. kids apps) | 0 = they are not
