@@ -511,13 +511,13 @@ public class NimbusMediator extends Mediator{
         LocalBroadcastManager.getInstance(mContext).registerReceiver(eventReceiver,
                 new IntentFilter(NIMBUS_EVENT_ACTION));
 
-        Intent i = new Intent(mContext, NimbusFullscreenAdActivity.class);
-        i.putExtra(EXTRA_IS_REWARDED, isRewarded);
+        Intent intent = new Intent(mContext, NimbusFullscreenAdActivity.class);
+        intent.putExtra(EXTRA_IS_REWARDED, isRewarded);
         // The activity reads these extras to pick the rewarded or interstitial flow, the partner's
         // cached response and the renderer.
-        i.putExtra(EXTRA_PARTNER_NAME, mPartner.getPartnerName());
-        i.putExtra(EXTRA_IS_FACEBOOK, isFacebook);
-        mContext.startActivity(i);
+        intent.putExtra(EXTRA_PARTNER_NAME, mPartner.getPartnerName());
+        intent.putExtra(EXTRA_IS_FACEBOOK, isFacebook);
+        mContext.startActivity(intent);
     }
 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
