@@ -254,8 +254,7 @@ public class HyprMXMediator extends Mediator
 
         if ( interstitialAd != null && interstitialAd.isAdAvailable() )
         {
-            String msg = "showInterstitialAd. interstitialAd.getName: " + interstitialAd.getName();
-            ChocolateLogger.i( TAG, msg );
+            ChocolateLogger.i( TAG, "showInterstitialAd. interstitialAd.getName: " + interstitialAd.getName() );
 
             interstitialAd.showAd();
 
@@ -265,8 +264,7 @@ public class HyprMXMediator extends Mediator
         }
         else
         {
-            String msg = "showInterstitialAd display error. interstitialAd: " + interstitialAd;
-            ChocolateLogger.e( TAG, msg );
+            ChocolateLogger.e( TAG, "showInterstitialAd display error. interstitialAd: " + interstitialAd );
 
             // interstitialAd may be null here, and the listener receives it as is.
             mInterstitialListener.onInterstitialFailed( this, interstitialAd, 6, null );
@@ -314,9 +312,7 @@ public class HyprMXMediator extends Mediator
 
         if ( rewardedAd != null && rewardedAd.isAdAvailable() )
         {
-            String msg = "showRewardedAd. rewardedAd.getName: " + rewardedAd.getName();
-
-            ChocolateLogger.i( TAG, msg );
+            ChocolateLogger.i( TAG, "showRewardedAd. rewardedAd.getName: " + rewardedAd.getName() );
 
             rewardedAd.showAd();
 
@@ -325,8 +321,7 @@ public class HyprMXMediator extends Mediator
         }
         else
         {
-            String msg = "showRewardedAd display error. rewardedAd: " + rewardedAd;
-            ChocolateLogger.e( TAG, msg );
+            ChocolateLogger.e( TAG, "showRewardedAd display error. rewardedAd: " + rewardedAd );
 
             mMediationRewardVideoListener.onRewardedVideoShownError( this, rewardedAd, 6 );
         }
