@@ -75,7 +75,7 @@ public class AppLovinMAXMediator extends Mediator {
     private void loadBannerAd() {
 
 
-        ChocolateLogger.i("AppLovinMAXMediator", "applovin load banner: AdSize: " + mAdSize.toString());
+        ChocolateLogger.i(TAG, "applovin load banner: AdSize: " + mAdSize.toString());
 
         initSdk(mContext);
 
@@ -93,7 +93,7 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdClicked(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdClicked(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdClicked(banner) revenue: " + maxAd.getRevenue());
                 if (getBannerListenerOnAdClick(AppLovinMAXMediator.this) != null) {
                     getBannerListener(AppLovinMAXMediator.this).onBannerAdClicked(AppLovinMAXMediator.this, getBannerView(AppLovinMAXMediator.this));
                 }
@@ -106,7 +106,7 @@ public class AppLovinMAXMediator extends Mediator {
                 // single ad instead of rotating.
                 AppLovinMAXMediator.getBannerView(AppLovinMAXMediator.this).stopAutoRefresh();//stop refresh
 
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdDisplayed(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdDisplayed(banner) revenue: " + maxAd.getRevenue());
                 // The attach listener is only added after a successful display, so only displayed
                 // banners are destroyed when they detach.
                 onBannerShown(AppLovinMAXMediator.this);
@@ -115,17 +115,17 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdHidden(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdHidden(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdHidden(banner) revenue: " + maxAd.getRevenue());
             }
 
             @Override
             public void onAdExpanded(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdExpanded(banner)  revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdExpanded(banner)  revenue: " + maxAd.getRevenue());
             }
 
             @Override
             public void onAdCollapsed(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdCollapsed(banner)  revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdCollapsed(banner)  revenue: " + maxAd.getRevenue());
             }
 
             @Override
@@ -133,7 +133,7 @@ public class AppLovinMAXMediator extends Mediator {
 
                 clear();
 
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdLoadFailed(banner) adUnitId: " + adUnitId + " AdPlacement: " + mPartner.getAdPlacement() + " error: " + maxError);
+                ChocolateLogger.i(TAG, "onAdLoadFailed(banner) adUnitId: " + adUnitId + " AdPlacement: " + mPartner.getAdPlacement() + " error: " + maxError);
 
                 if (getRelatedPartners().size() > 0) {
                     // Before moving on, the partner that just failed is reported as a no-fill
@@ -145,7 +145,7 @@ public class AppLovinMAXMediator extends Mediator {
                     // so fallback follows partnerComparator order. Each failure consumes one
                     // entry, which bounds the retries to the number of related partners.
                     mPartner = getRelatedPartners().removeFirst();
-                    ChocolateLogger.i("AppLovinMAXMediator", "banner failed; will make another attempt for " + mPartner.getAdPlacement() + " ad network id: "+ mPartner.getAdNetworkId());
+                    ChocolateLogger.i(TAG, "banner failed; will make another attempt for " + mPartner.getAdPlacement() + " ad network id: "+ mPartner.getAdNetworkId());
                     // This re-enters loadBannerAd with the new mPartner, so the cache lookup and
                     // view creation run again under the new placement.
                     loadBannerFromMediator(AppLovinMAXMediator.this);
@@ -158,7 +158,7 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdDisplayFailed(banner) revenue: " + maxAd.getRevenue() + " error: " + maxError);
+                ChocolateLogger.i(TAG, "onAdDisplayFailed(banner) revenue: " + maxAd.getRevenue() + " error: " + maxError);
             }
         };
 
@@ -174,7 +174,7 @@ public class AppLovinMAXMediator extends Mediator {
                 if (cachedView.getContext() != null && (cachedView.getContext().equals(mContext) ||
                         cachedView.getContext().getApplicationContext().equals(mContext.getApplicationContext()))) {
 
-                    ChocolateLogger.i("AppLovinMAXMediator", "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
                     // With no banner listener, the cached view is neither adopted nor reported,
                     // but the method still returns without loading a new ad.
                     if (mBannerListener != null) {
@@ -191,7 +191,7 @@ public class AppLovinMAXMediator extends Mediator {
 
                 } else {//removes the entry from cache
 
-                    ChocolateLogger.i("AppLovinMAXMediator", "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext() + " current: " + mContext + " for key: " + mPartner.getPartnerName());
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext() + " current: " + mContext + " for key: " + mPartner.getPartnerName());
 
                     // A view from a different context is evicted, and a new one is built below.
                     Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
@@ -206,7 +206,7 @@ public class AppLovinMAXMediator extends Mediator {
 
 
 
-        ChocolateLogger.i("AppLovinMAXMediator", "applovin load banner: " + mAdSize.toString() + " placement: "+ mPartner.getAdPlacement());
+        ChocolateLogger.i(TAG, "applovin load banner: " + mAdSize.toString() + " placement: "+ mPartner.getAdPlacement());
 
         // Only the three sizes accepted by isBannerSupported map to a MAX format. Any other size
         // falls back to the default banner format.
