@@ -53,7 +53,7 @@ public class AppLovinMediator extends Mediator {
      */
     private static          AppLovinSdk sdk;
 
-    private                 AppLovinAdView adView2;
+    private                 AppLovinAdView adView;
     private                 AppLovinAdService adService;
 
     /**
@@ -74,7 +74,7 @@ public class AppLovinMediator extends Mediator {
     /**
      * Log tag used by every message from this class.
      */
-    private static final String TAG4 = "AppLovinMediator";
+    private static final String TAG = "AppLovinMediator";
 
     // Create Instance with Partner Details
     public AppLovinMediator(Partner partner, Context context) {
@@ -86,7 +86,7 @@ public class AppLovinMediator extends Mediator {
             AppLovinSdk.initializeSdk(context);
         }
 
-        ChocolateLogger.i(TAG4,   "ID : " + mPartner.getSdkKey() +
+        ChocolateLogger.i(TAG,   "ID : " + mPartner.getSdkKey() +
                                   " PL : " + mPartner.getAdPlacement());
         // Calling getSdk here also creates the shared SDK instance, so the ad service below is
         // never taken from a missing SDK.
@@ -168,7 +168,7 @@ public class AppLovinMediator extends Mediator {
                 builder.append(orientation);
             }
         } catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "fullscreenAdKey failed", t);
+            ChocolateLogger.e(TAG, "fullscreenAdKey failed", t);
         }
         return builder.toString();
     }
@@ -177,31 +177,31 @@ public class AppLovinMediator extends Mediator {
 
     private void addBannerAttachListener() {
         // The listener is attached only to the banner view that exists at this moment.
-        if (adView2 == null) {
+        if (adView == null) {
             return;
         }
 
-        ChocolateLogger.i(TAG4, "banner addOnAttachStateChangeListener: " + adView2);
+        ChocolateLogger.i(TAG, "banner addOnAttachStateChangeListener: " + adView);
 
         // This runs on every adDisplayed, so one view can end up with several attach listeners.
-        adView2.addOnAttachStateChangeListener(
+        adView.addOnAttachStateChangeListener(
                 new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(View v) {
-                        ChocolateLogger.i(TAG4, "banner attached to window");
+                        ChocolateLogger.i(TAG, "banner attached to window");
                     }
 
                     @Override
                     public void onViewDetachedFromWindow(View v) {
-                        ChocolateLogger.i(TAG4, "banner detached from window");
+                        ChocolateLogger.i(TAG, "banner detached from window");
 
                         // destroy the banner once it leaves the window
                         if (v != null) {
                             try {
                                 ((AppLovinAdView) v).destroy();
-                                ChocolateLogger.i(TAG4, "appLovinAdView destroyed: " + v);
+                                ChocolateLogger.i(TAG, "appLovinAdView destroyed: " + v);
                             } catch (Throwable error) {
-                                ChocolateLogger.e(TAG4, "appLovinAdView.destroy failed: " + error);
+                                ChocolateLogger.e(TAG, "appLovinAdView.destroy failed: " + error);
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class AppLovinMediator extends Mediator {
                 sdk.setUserIdentifier(Chocolate.getUserId(mContext));
             }
         } catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "", t);
+            ChocolateLogger.e(TAG, "", t);
         }
     }
 
@@ -252,10 +252,10 @@ public class AppLovinMediator extends Mediator {
         currentOrientation = configuration.orientation;
 
         if (currentOrientation != lastOrientation) {
-            ChocolateLogger.w(TAG4, "orientation change detected. current: " + orientationName(currentOrientation));
+            ChocolateLogger.w(TAG, "orientation change detected. current: " + orientationName(currentOrientation));
             cachedEntries.clear();
         }   else    {
-            ChocolateLogger.w(TAG4, "orientation did not change. current: " + orientationName(currentOrientation));
+            ChocolateLogger.w(TAG, "orientation did not change. current: " + orientationName(currentOrientation));
         }
         // Updated on both branches, so a second load in the new orientation does not clear the
         // cache again.
@@ -349,7 +349,7 @@ public class AppLovinMediator extends Mediator {
         int minVersion  = minSDKIntVersion();
         // Below API 21 nothing is initialized, and the shared flag stays unset.
         if (os < minVersion) {
-            ChocolateLogger.e(TAG4,  "Skipping init on partner: " + mPartner.getPartnerName() +
+            ChocolateLogger.e(TAG,  "Skipping init on partner: " + mPartner.getPartnerName() +
                                      " min sdk not met: " + minVersion +
                                      " device: " + os);
             return;
@@ -361,7 +361,7 @@ public class AppLovinMediator extends Mediator {
             AppLovinSdk.initializeSdk(context);
         }
 
-        ChocolateLogger.i(TAG4,   "mediator init. ID : " + mPartner.getSdkKey() +
+        ChocolateLogger.i(TAG,   "mediator init. ID : " + mPartner.getSdkKey() +
                                   " PL : " + mPartner.getAdPlacement());
         setUserId(getSdk(context));
 
@@ -375,7 +375,7 @@ public class AppLovinMediator extends Mediator {
                 AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
             }
         }   catch (Throwable t) {
-            ChocolateLogger.e(TAG4, "init.  google family policy failed: " + t);
+            ChocolateLogger.e(TAG, "init.  google family policy failed: " + t);
         }
     }
 
@@ -415,7 +415,7 @@ public class AppLovinMediator extends Mediator {
 
     @Override
     public void showInterstitialAd() {
-        ChocolateLogger.i(TAG4, "showInterstitialAd ");
+        ChocolateLogger.i(TAG, "showInterstitialAd ");
 
         Entry entry = cachedEntries.get(buildCacheKey(mPartner.getType(),
                                                       mPartner.getAdPlacement(),
@@ -427,7 +427,7 @@ public class AppLovinMediator extends Mediator {
             cachedEntries.remove(buildCacheKey(mPartner.getType(), mPartner.getAdPlacement(),
                     currentOrientation));
         }  else   {
-            ChocolateLogger.i(TAG4, "showInterstitialAd failed");
+            ChocolateLogger.i(TAG, "showInterstitialAd failed");
 
             if (mInterstitialListener != null) {
                 // Code 3 is reported when no cached ad exists for the current key.
@@ -493,7 +493,7 @@ public class AppLovinMediator extends Mediator {
     }/* end showBannerAd() */
 
     private void  loadBanner() {
-        ChocolateLogger.i(TAG4, "applovin load banner: AdSize: " + mAdSize.toString());
+        ChocolateLogger.i(TAG, "applovin load banner: AdSize: " + mAdSize.toString());
 
         // make sure the sdk instance exists
         getSdk(mContext);
@@ -503,7 +503,7 @@ public class AppLovinMediator extends Mediator {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
                 if (mBannerListener != null) {
-                    mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(adView2));
+                    mBannerListener.onBannerAdLoaded(AppLovinMediator.this, applyBannerSize(adView));
                 }
             }
 
@@ -511,7 +511,7 @@ public class AppLovinMediator extends Mediator {
             public void failedToReceiveAd(int resultCode) {
                 String  errorMsg = errorCodeToString(resultCode);
 
-                ChocolateLogger.i(TAG4, "applovin banner failedToReceiveAd() errorCode: " + resultCode);
+                ChocolateLogger.i(TAG, "applovin banner failedToReceiveAd() errorCode: " + resultCode);
 
                 // try the next partner in the hierarchy
                 if (getRelatedPartners().size() > 0) {
@@ -523,7 +523,7 @@ public class AppLovinMediator extends Mediator {
 
                     // make next attempt
                     mPartner = getRelatedPartners().removeFirst();
-                    ChocolateLogger.i(TAG4,   "banner failed; will make another attempt for " +
+                    ChocolateLogger.i(TAG,   "banner failed; will make another attempt for " +
                                               mPartner.getAdUnitId() +
                                               " ad network id: " +
                                               mPartner.getAdNetworkId());
@@ -545,19 +545,19 @@ public class AppLovinMediator extends Mediator {
         final AppLovinAdDisplayListener displayListener = new AppLovinAdDisplayListener() {
             @Override
             public void adDisplayed(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adDisplayed()");
+                ChocolateLogger.i(TAG, "applovin banner adDisplayed()");
 
                 addBannerAttachListener();
             }
 
             @Override
             public void adHidden(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adHidden()");
+                ChocolateLogger.i(TAG, "applovin banner adHidden()");
 
                 // Close and click are forwarded only while the banner still belongs to this
                 // mediator's context.
                 if (mBannerListener != null && isBannerAttachedToContext()) {
-                    mBannerListener.onBannerAdClosed(AppLovinMediator.this, adView2);
+                    mBannerListener.onBannerAdClosed(AppLovinMediator.this, adView);
                 }
             }
         };/* end AppLovinAdDisplayListener */
@@ -565,10 +565,10 @@ public class AppLovinMediator extends Mediator {
         final AppLovinAdClickListener   clickListener   = new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
-                ChocolateLogger.i(TAG4, "applovin banner adClicked()");
+                ChocolateLogger.i(TAG, "applovin banner adClicked()");
 
                 if (mBannerListener != null && isBannerAttachedToContext()) {
-                    mBannerListener.onBannerAdClicked(AppLovinMediator.this, adView2);
+                    mBannerListener.onBannerAdClicked(AppLovinMediator.this, adView);
                 }
             }
         };/* end AppLovinAdClickListener */
@@ -582,7 +582,7 @@ public class AppLovinMediator extends Mediator {
                 // A cached view is reused only if it was created with the same context. Otherwise
                 // it is removed from the cache and a new banner is loaded.
                 if (view.getContext() != null && view.getContext().equals(mContext)) {
-                    ChocolateLogger.i(TAG4, "BannerCache. found banner view in cache: " +
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " +
                                             view +
                                             " for key: " +
                                             mPartner.getPartnerName());
@@ -590,17 +590,17 @@ public class AppLovinMediator extends Mediator {
                     // When there is no banner listener, a cache hit still returns without loading.
                     // A reused view gets no load listener.
                     if (mBannerListener != null) {
-                        adView2 = (AppLovinAdView) view;
-                        adView2.setAdClickListener(clickListener);
-                        adView2.setAdDisplayListener(displayListener);
-                        View newView = applyBannerSize(adView2);
+                        adView = (AppLovinAdView) view;
+                        adView.setAdClickListener(clickListener);
+                        adView.setAdDisplayListener(displayListener);
+                        View newView = applyBannerSize(adView);
 
                         mBannerListener.onBannerAdLoaded(this, newView);
-                        ChocolateLogger.i(TAG4, "banner onAdLoaded()");
+                        ChocolateLogger.i(TAG, "banner onAdLoaded()");
                     }
                     return;
                 }   else    {
-                    ChocolateLogger.i(TAG4, "BannerCache. found banner view in cache, but different original context.  view context: " +
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache, but different original context.  view context: " +
                                              view.getContext() +
                                              " current: " +
                                              mContext +
@@ -614,33 +614,33 @@ public class AppLovinMediator extends Mediator {
             }
         } catch (Throwable error) {
             // caching lookup failed for some reason
-            ChocolateLogger.e(TAG4, "cached banner ad failed: " + error);
+            ChocolateLogger.e(TAG, "cached banner ad failed: " + error);
         }
         /*
          * Load a banner ad...
          */
 
-        ChocolateLogger.i(TAG4, "applovin load banner: " + mAdSize.toString() +
+        ChocolateLogger.i(TAG, "applovin load banner: " + mAdSize.toString() +
                                 " placement: " +
                                 mPartner.getAdPlacement()
         );
 
         // An empty placement loads without a zone.
         if (!TextUtils.isEmpty(mPartner.getAdPlacement())) {
-            adView2 = new AppLovinAdView(getAdSizeForBanner(), mPartner.getAdPlacement(), mContext);
+            adView = new AppLovinAdView(getAdSizeForBanner(), mPartner.getAdPlacement(), mContext);
         }   else    {
-            adView2 = new AppLovinAdView(getAdSizeForBanner(), mContext);
+            adView = new AppLovinAdView(getAdSizeForBanner(), mContext);
         }
 
-        adView2.setAdLoadListener(loadListener);
-        adView2.setAdClickListener(clickListener);
-        adView2.setAdDisplayListener(displayListener);
+        adView.setAdLoadListener(loadListener);
+        adView.setAdClickListener(clickListener);
+        adView.setAdDisplayListener(displayListener);
 
-        adView2.loadNextAd();
+        adView.loadNextAd();
     }/* end loadBanner() */
 
     private boolean isBannerAttachedToContext() {
-        if (mContext != null && adView2 != null && adView2.getContext() != null && adView2.getContext().equals(mContext)) {
+        if (mContext != null && adView != null && adView.getContext() != null && adView.getContext().equals(mContext)) {
             return true;
         }   else   {
             return false;
@@ -667,9 +667,9 @@ public class AppLovinMediator extends Mediator {
         }
 
         if (dialog != null && ad != null) {
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances found cached");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances found cached");
             // A cached dialog gets this call's new listener before its ad is reported as received.
-            listener.setPlacementId(mPartner.getType());
+            listener.setAdType(mPartner.getType());
             listener.setDialog(dialog);
             listener.setZoneId(mPartner.getAdPlacement());
 
@@ -679,7 +679,7 @@ public class AppLovinMediator extends Mediator {
 
             // sends to interstitialListener. loaded
             listener.adReceived(ad);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  cached ad found.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  cached ad found.");
             return;
         }   /* endif we have cached one */
 
@@ -690,19 +690,19 @@ public class AppLovinMediator extends Mediator {
         dialog.setAdClickListener(listener);
         dialog.setAdVideoPlaybackListener(listener);
 
-        listener.setPlacementId(mPartner.getType());
+        listener.setAdType(mPartner.getType());
         listener.setDialog(dialog);
         listener.setZoneId(mPartner.getAdPlacement());
 
         if (TextUtils.isEmpty(mPartner.getAdPlacement())) {
             adService.loadNextAd(AppLovinAdSize.INTERSTITIAL, listener);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  loadNextAd.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  loadNextAd.");
         }   else    {
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances interstitialPlacementId: " +
+            ChocolateLogger.i(TAG, "loadInterstitialInstances interstitialPlacementId: " +
                                     mPartner.getAdPlacement());
 
             adService.loadNextAdForZoneId(mPartner.getAdPlacement(), listener);
-            ChocolateLogger.i(TAG4, "loadInterstitialInstances.  loadNextAdForZoneId.");
+            ChocolateLogger.i(TAG, "loadInterstitialInstances.  loadNextAdForZoneId.");
         }
 
     }   /* end loadInterstitial() */
@@ -758,13 +758,13 @@ public class AppLovinMediator extends Mediator {
         // A cached rewarded ad that the SDK no longer reports as ready is skipped, and a new one
         // is preloaded over it.
         if (rewardedAd != null && ad != null && rewardedAd.isAdReadyToDisplay()) {
-            listener.setPlacementId(mPartner.getType());
+            listener.setAdType(mPartner.getType());
             listener.setIncentivizedInterstitial(rewardedAd);
             listener.setZoneId(mPartner.getAdPlacement());
 
             // report the cached ad as loaded
             listener.adReceived(ad);
-            ChocolateLogger.i(TAG4, "loadRewardedInstances.  cached ad found.");
+            ChocolateLogger.i(TAG, "loadRewardedInstances.  cached ad found.");
             return;
         }   /* endif we have cached one */
 
@@ -777,10 +777,10 @@ public class AppLovinMediator extends Mediator {
 
         listener.setZoneId(mPartner.getAdPlacement());
         listener.setIncentivizedInterstitial(rewardedAd);
-        listener.setPlacementId(mPartner.getType());
+        listener.setAdType(mPartner.getType());
 
         rewardedAd.preload(listener);
-        ChocolateLogger.i(TAG4, "loadRewardedInstances preload");
+        ChocolateLogger.i(TAG, "loadRewardedInstances preload");
     }
 
     /**
@@ -806,22 +806,22 @@ public class AppLovinMediator extends Mediator {
     @Override
     public void pause() {
         // Only the banner view is paused or resumed. Errors are logged and not passed on.
-        if (adView2 != null) {
+        if (adView != null) {
             try {
-                adView2.pause();
+                adView.pause();
             }   catch (Throwable t) {
-                ChocolateLogger.e(TAG4, "pause() : " + t);
+                ChocolateLogger.e(TAG, "pause() : " + t);
             }
         }
     }
 
     @Override
     public void resume() {
-        if (adView2 != null) {
+        if (adView != null) {
             try {
-                adView2.resume();
+                adView.resume();
             }   catch (Throwable t) {
-                ChocolateLogger.e(TAG4, "resume() : " + t);
+                ChocolateLogger.e(TAG, "resume() : " + t);
             }
         }
     }

@@ -75,7 +75,7 @@ public class AppLovinMAXMediator extends Mediator {
     private void loadBannerAd() {
 
 
-        ChocolateLogger.i("AppLovinMAXMediator", "applovin load banner: AdSize: " + mAdSize.toString());
+        ChocolateLogger.i(TAG, "applovin load banner: AdSize: " + mAdSize.toString());
 
         initSdk(mContext);
 
@@ -93,7 +93,7 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdClicked(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdClicked(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdClicked(banner) revenue: " + maxAd.getRevenue());
                 if (getBannerListenerOnAdClick(AppLovinMAXMediator.this) != null) {
                     getBannerListener(AppLovinMAXMediator.this).onBannerAdClicked(AppLovinMAXMediator.this, getBannerView(AppLovinMAXMediator.this));
                 }
@@ -106,7 +106,7 @@ public class AppLovinMAXMediator extends Mediator {
                 // single ad instead of rotating.
                 AppLovinMAXMediator.getBannerView(AppLovinMAXMediator.this).stopAutoRefresh();//stop refresh
 
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdDisplayed(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdDisplayed(banner) revenue: " + maxAd.getRevenue());
                 // The attach listener is only added after a successful display, so only displayed
                 // banners are destroyed when they detach.
                 onBannerShown(AppLovinMAXMediator.this);
@@ -115,17 +115,17 @@ public class AppLovinMAXMediator extends Mediator {
 
             @Override
             public void onAdHidden(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdHidden(banner) revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdHidden(banner) revenue: " + maxAd.getRevenue());
             }
 
             @Override
             public void onAdExpanded(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdExpanded(banner)  revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdExpanded(banner)  revenue: " + maxAd.getRevenue());
             }
 
             @Override
             public void onAdCollapsed(MaxAd maxAd) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdCollapsed(banner)  revenue: " + maxAd.getRevenue());
+                ChocolateLogger.i(TAG, "onAdCollapsed(banner)  revenue: " + maxAd.getRevenue());
             }
 
             @Override
@@ -133,7 +133,7 @@ public class AppLovinMAXMediator extends Mediator {
 
                 clear();
 
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdLoadFailed(banner) adUnitId: " + adUnitId + " AdPlacement: " + mPartner.getAdPlacement() + " error: " + maxError);
+                ChocolateLogger.i(TAG, "onAdLoadFailed(banner) adUnitId: " + adUnitId + " AdPlacement: " + mPartner.getAdPlacement() + " error: " + maxError);
 
                 if (getRelatedPartners().size() > 0) {
                     // Before moving on, the partner that just failed is reported as a no-fill
@@ -145,20 +145,20 @@ public class AppLovinMAXMediator extends Mediator {
                     // so fallback follows partnerComparator order. Each failure consumes one
                     // entry, which bounds the retries to the number of related partners.
                     mPartner = getRelatedPartners().removeFirst();
-                    ChocolateLogger.i("AppLovinMAXMediator", "banner failed; will make another attempt for " + mPartner.getAdPlacement() + " ad network id: "+ mPartner.getAdNetworkId());
+                    ChocolateLogger.i(TAG, "banner failed; will make another attempt for " + mPartner.getAdPlacement() + " ad network id: "+ mPartner.getAdNetworkId());
                     // This re-enters loadBannerAd with the new mPartner, so the cache lookup and
                     // view creation run again under the new placement.
                     loadBannerFromMediator(AppLovinMAXMediator.this);
                 } else if (getBannerListenerOnLoad(AppLovinMAXMediator.this) != null) {
                     // The last partner has failed. A no-fill arrives as a null error string from
-                    // getErrorCode2, and any other code arrives as its number in text.
-                    getBannerListenerOnClick(AppLovinMAXMediator.this).onBannerAdFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    // errorCodeToString, and any other code arrives as its number in text.
+                    getBannerListenerOnClick(AppLovinMAXMediator.this).onBannerAdFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
             @Override
             public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-                ChocolateLogger.i("AppLovinMAXMediator", "onAdDisplayFailed(banner) revenue: " + maxAd.getRevenue() + " error: " + maxError);
+                ChocolateLogger.i(TAG, "onAdDisplayFailed(banner) revenue: " + maxAd.getRevenue() + " error: " + maxError);
             }
         };
 
@@ -169,12 +169,12 @@ public class AppLovinMAXMediator extends Mediator {
             if (cachedView != null) {
 
                 // A cached view is reused only if it belongs to the same context or the same
-                // application context. This is the same test that buildAuctionUrl applies to
+                // application context. This is the same test that matchesBannerContext applies to
                 // bannerView.
                 if (cachedView.getContext() != null && (cachedView.getContext().equals(mContext) ||
                         cachedView.getContext().getApplicationContext().equals(mContext.getApplicationContext()))) {
 
-                    ChocolateLogger.i("AppLovinMAXMediator", "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
                     // With no banner listener, the cached view is neither adopted nor reported,
                     // but the method still returns without loading a new ad.
                     if (mBannerListener != null) {
@@ -191,7 +191,7 @@ public class AppLovinMAXMediator extends Mediator {
 
                 } else {//removes the entry from cache
 
-                    ChocolateLogger.i("AppLovinMAXMediator", "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext() + " current: " + mContext + " for key: " + mPartner.getPartnerName());
+                    ChocolateLogger.i(TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext() + " current: " + mContext + " for key: " + mPartner.getPartnerName());
 
                     // A view from a different context is evicted, and a new one is built below.
                     Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
@@ -206,7 +206,7 @@ public class AppLovinMAXMediator extends Mediator {
 
 
 
-        ChocolateLogger.i("AppLovinMAXMediator", "applovin load banner: " + mAdSize.toString() + " placement: "+ mPartner.getAdPlacement());
+        ChocolateLogger.i(TAG, "applovin load banner: " + mAdSize.toString() + " placement: "+ mPartner.getAdPlacement());
 
         // Only the three sizes accepted by isBannerSupported map to a MAX format. Any other size
         // falls back to the default banner format.
@@ -421,7 +421,7 @@ public class AppLovinMAXMediator extends Mediator {
                 } else if (mInterstitialListener != null) {
 
                     ChocolateLogger.i(TAG, "onAdLoadFailed(interstitial) " + adUnitId + " adplacement: "+ mPartner.getAdPlacement());
-                    mInterstitialListener.onInterstitialFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    mInterstitialListener.onInterstitialFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
@@ -537,7 +537,7 @@ public class AppLovinMAXMediator extends Mediator {
                     loadRewardedInstances();
                 } else if (mMediationRewardVideoListener != null) {
                     ChocolateLogger.i(TAG, "onAdLoadFailed(rewarded) " + adUnitId + " adplacement: " + mPartner.getAdPlacement());
-                    mMediationRewardVideoListener.onRewardedVideoFailed(AppLovinMAXMediator.this, null, 0, getErrorCode2(maxError));
+                    mMediationRewardVideoListener.onRewardedVideoFailed(AppLovinMAXMediator.this, null, 0, errorCodeToString(maxError));
                 }
             }
 
@@ -681,7 +681,7 @@ public class AppLovinMAXMediator extends Mediator {
      * context. It is false when the context or the view is missing.
      */
     public static boolean isBannerContextMatch(AppLovinMAXMediator applovinMAXMediator) {
-        return applovinMAXMediator.buildAuctionUrl();
+        return applovinMAXMediator.matchesBannerContext();
     }
 
     public static MediationBannerListener getBannerListener(AppLovinMAXMediator applovinMAXMediator) {
@@ -689,7 +689,7 @@ public class AppLovinMAXMediator extends Mediator {
     }
 
     // true when the banner view was created with the current context or the same application context
-    private boolean buildAuctionUrl() {
+    private boolean matchesBannerContext() {
 
         if (mContext != null && bannerView != null && bannerView.getContext() != null) {
 
@@ -770,8 +770,8 @@ public class AppLovinMAXMediator extends Mediator {
     }
 
     // code 204 (no fill) is reported as null, any other code as its text
-    public static String getErrorCode2(MaxError errorCode) {
-        return (errorCode.getCode() != 204 ? errorCode.getCode()+"" : null);
+    public static String errorCodeToString(MaxError maxError) {
+        return (maxError.getCode() != 204 ? maxError.getCode()+"" : null);
     }
 
     @Override

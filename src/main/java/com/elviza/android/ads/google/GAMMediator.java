@@ -357,7 +357,7 @@ public class GAMMediator extends Mediator {
                         if (mInterstitialListener != null) {
                             // Load failures for app open ads pass the SDK code as text, with code
                             // 0 given to the listener.
-                            mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, 0, loadAdError.getCode() + "");
+                            mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR, loadAdError.getCode() + "");
                         }
                     }
                 };
@@ -365,7 +365,7 @@ public class GAMMediator extends Mediator {
         AdManagerAdRequest request = createAdRequest();
         // App open ads are loaded with the application context, and the orientation is read at
         // load time.
-        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), (com.google.android.gms.ads.AdRequest) request, getAppOpenOrientation(), loadCallback);
+        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), request, getAppOpenOrientation(), loadCallback);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class GAMMediator extends Mediator {
         cachedAppOpenAd.show(getActivity());
     }
 
-    private void loadBannerAdInstances2() {
+    private void loadBannerAdInstances() {
         ChocolateLogger.i(LOG_TAG, "loadBannerAdInstances() number of instances: " + getRelatedPartners().size());
         AdListener adListener = new AdListener() {
             /**
@@ -483,20 +483,20 @@ public class GAMMediator extends Mediator {
         try {
             // Cached banner views are looked up by partner name, size and placement. Any error
             // while reading the cache falls through to a normal load.
-            View nativeAdView = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
-            if (nativeAdView != null) {
+            View cachedView = Cache.getView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
+            if (cachedView != null) {
                 // A cached view is reused only if it was built with this same context. A view from
                 // another context is evicted and a new one is loaded.
-                if (nativeAdView.getContext() != null && nativeAdView.getContext().equals(mContext)) {
-                    ChocolateLogger.i(LOG_TAG, "BannerCache. found banner view in cache: " + nativeAdView + " for key: " + mPartner.getPartnerName());
-                    bannerAdView = (AdManagerAdView) nativeAdView;
+                if (cachedView.getContext() != null && cachedView.getContext().equals(mContext)) {
+                    ChocolateLogger.i(LOG_TAG, "BannerCache. found banner view in cache: " + cachedView + " for key: " + mPartner.getPartnerName());
+                    bannerAdView = (AdManagerAdView) cachedView;
                     bannerAdView.setAdListener(adListener);
                     // For a cached view the loaded callback is triggered directly, because no
                     // network load takes place.
                     adListener.onAdLoaded();
                     return;
                 } else {
-                    ChocolateLogger.w(LOG_TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + nativeAdView.getContext()
+                    ChocolateLogger.w(LOG_TAG, "BannerCache. found banner view in cache, but different original context.  view context: " + cachedView.getContext()
                             + " current: " + mContext + " for key: " + mPartner.getPartnerName());
                     Cache.removeView(mPartner.getPartnerName(), mAdSize.toString(), mPlacement);
                 }
@@ -725,7 +725,7 @@ public class GAMMediator extends Mediator {
             ChocolateLogger.e(LOG_TAG, "show interstitial ad. interstitial ad is null. key: " + getFullscreenAdKey());
             if (mMediationRewardVideoListener != null) {
                 // With no cached rewarded ad the show fails with code 1.
-                mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, 1, null);
+                mMediationRewardVideoListener.onRewardedVideoFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST, null);
             }
             return;
         }
@@ -808,7 +808,7 @@ public class GAMMediator extends Mediator {
             ChocolateLogger.e(LOG_TAG, "show interstitial ad. interstitial ad is null. key: " + getFullscreenAdKey());
             if (mInterstitialListener != null) {
                 // With no cached interstitial the show fails with code 1.
-                mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, 1, null);
+                mInterstitialListener.onInterstitialFailed(GAMMediator.this, null, com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST, null);
             }
             return;
         }
@@ -941,7 +941,7 @@ public class GAMMediator extends Mediator {
             return com.google.android.gms.ads.AdSize.LEADERBOARD;
         }
         else if (ElviZaAds.isShowAdaptiveBannerAdsWhenAvailable()) {
-            com.google.android.gms.ads.AdSize adaptiveAdSize = buildAuctionUrl();
+            com.google.android.gms.ads.AdSize adaptiveAdSize = getAdaptiveBannerAdSize();
             ChocolateLogger.i(LOG_TAG, "getBannerAdSize: " + adaptiveAdSize);
             return adaptiveAdSize;
         } else {
@@ -951,15 +951,14 @@ public class GAMMediator extends Mediator {
         }
     }
 
-    private com.google.android.gms.ads.AdSize buildAuctionUrl() {
+    private com.google.android.gms.ads.AdSize getAdaptiveBannerAdSize() {
         float density = mContext.getResources().getDisplayMetrics().density;
         float widthPixels = mContext.getResources().getDisplayMetrics().widthPixels;
         // The screen width is converted from pixels to dp. For example, 1080 px at density 2.625
         // gives 411 dp, which is passed to the anchored adaptive size for the current orientation.
         int adWidth = (int) (widthPixels / density);
 
-        com.google.android.gms.ads.AdSize bannerAdSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, adWidth);
-        return bannerAdSize;
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mContext, adWidth);
     }
 
 
@@ -994,7 +993,7 @@ public class GAMMediator extends Mediator {
     @Override
     public void showBannerAd() {
         prepareBannerPartners();
-        loadBannerAdInstances2();
+        loadBannerAdInstances();
     }
 
 
@@ -1058,7 +1057,7 @@ public class GAMMediator extends Mediator {
     }
 
     public static void retryBannerLoad(GAMMediator mediator) {
-        mediator.loadBannerAdInstances2();
+        mediator.loadBannerAdInstances();
     }
     public static void retryNativeLoad(GAMMediator mediator) {
         mediator.loadNativeAdInstance();
@@ -1141,7 +1140,7 @@ public class GAMMediator extends Mediator {
     public static String getErrorCodeString(LoadAdError loadAdError) {
         // Code 3, no fill, yields null as the message. Every other code is returned as its decimal
         // text, so code 0 gives "0".
-        return loadAdError.getCode() != 3 ? loadAdError.getCode() + "" : null;
+        return loadAdError.getCode() != com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL ? loadAdError.getCode() + "" : null;
     }
 
     public static AppOpenAd setCachedAppOpenAd(AppOpenAd cachedAppOpenAd) {

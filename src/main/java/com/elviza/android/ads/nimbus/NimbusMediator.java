@@ -31,7 +31,6 @@ import com.elviza.android.ads.Cache;
 import com.elviza.android.ads.ChocolateLogger;
 import com.elviza.android.ads.ElviZaAds;
 import com.elviza.android.ads.LocalBroadcastManager;
-import com.elviza.android.ads.MediationPrerollVideoListener;
 import com.elviza.android.ads.Mediator;
 import com.elviza.android.ads.Partner;
 
@@ -355,8 +354,7 @@ public class NimbusMediator extends Mediator{
             mPartner.setBidder(response.network);
             // This callback uses the same cache-hit path as showBannerAd, reporting a cached
             // pre-bid as loaded without a request.
-            MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-            prerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
+            mPrerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
             return;
         }
 
@@ -378,16 +376,14 @@ public class NimbusMediator extends Mediator{
                 mPartner.setBidder(response.network);
                 Cache.putAdObject(mPartner.getPartnerName(), adKey, mPlacement, response, LIFETIME);
 
-                MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-                prerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
+                mPrerollVideoListener.onPrerollAdLoaded(NimbusMediator.this, response);
             }
 
             @Override
             public void onError(NimbusError nimbusError) {
 
                 ChocolateLogger.i(TAG, adKey + " loadPreRollAd onError: " + nimbusError);
-                MediationPrerollVideoListener prerollVideoListener = mPrerollVideoListener;
-                prerollVideoListener.onPrerollAdFailed(NimbusMediator.this, null, nimbusError.errorType.ordinal(), toErrorCode(nimbusError));
+                mPrerollVideoListener.onPrerollAdFailed(NimbusMediator.this, null, nimbusError.errorType.ordinal(), toErrorCode(nimbusError));
             }
         });
     }
@@ -515,13 +511,13 @@ public class NimbusMediator extends Mediator{
         LocalBroadcastManager.getInstance(mContext).registerReceiver(eventReceiver,
                 new IntentFilter(NIMBUS_EVENT_ACTION));
 
-        Intent i = new Intent(mContext, NimbusFullscreenAdActivity.class);
-        i.putExtra(EXTRA_IS_REWARDED, isRewarded);
+        Intent intent = new Intent(mContext, NimbusFullscreenAdActivity.class);
+        intent.putExtra(EXTRA_IS_REWARDED, isRewarded);
         // The activity reads these extras to pick the rewarded or interstitial flow, the partner's
         // cached response and the renderer.
-        i.putExtra(EXTRA_PARTNER_NAME, mPartner.getPartnerName());
-        i.putExtra(EXTRA_IS_FACEBOOK, isFacebook);
-        mContext.startActivity(i);
+        intent.putExtra(EXTRA_PARTNER_NAME, mPartner.getPartnerName());
+        intent.putExtra(EXTRA_IS_FACEBOOK, isFacebook);
+        mContext.startActivity(intent);
     }
 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
