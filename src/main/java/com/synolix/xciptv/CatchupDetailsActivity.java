@@ -410,7 +410,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
@@ -581,13 +581,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
     class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float x, float y) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             Log.i("XCIPTV_TAG", "onScroll: ");
             return true;
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float x, float y) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.d("XCIPTV_TAG", "onFling: ");
             return true;
         }
@@ -866,7 +866,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         listview_cud
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
+                    public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                         try {
                             duration = String.valueOf(Config.MinDiff(sdf.parse(list2.get(pos).get("start")), sdf.parse(list2.get(pos).get("end")), sdf));
                         } catch (ParseException e) {
@@ -1271,7 +1271,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // epgList is reset to an empty array first. If the response or its "epg_listings"
             // field fails to parse, it stays empty and onPostExecute falls back to hourly slots.
             epgList = null;

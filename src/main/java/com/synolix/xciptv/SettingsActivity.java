@@ -464,7 +464,7 @@ public class SettingsActivity extends Activity {
         alertDialogBuilder.setTitle("Confirmation!");
         alertDialogBuilder.setMessage("Are you sure?");
         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor editor = sf.edit();
                 editor.remove("streamUrl");
                 editor.remove("streamFormat");
