@@ -34,7 +34,7 @@ public class RTXdialog {
     }
 
 
-    public static void showdialog(final Context context, String tital ,String  subtital, final String apklink) {
+    public static void showdialog(final Context context, String tital ,String  subtital, final String link) {
         // Not cancelable, so back or an outside tap cannot close it. The user must choose one of
         // the two buttons.
         new iOSDialogBuilder(context)
@@ -47,7 +47,7 @@ public class RTXdialog {
                     public void onClick(iOSDialog dialog) {
                         // Opens the link in whichever app handles a view intent for it, then
                         // closes the dialog.
-                        Uri uri = Uri.parse(apklink);
+                        Uri uri = Uri.parse(link);
                         Intent in = new Intent(Intent.ACTION_VIEW, uri);
                         context.startActivity(in);
                         dialog.dismiss();

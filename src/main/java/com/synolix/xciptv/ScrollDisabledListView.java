@@ -10,7 +10,7 @@ import android.widget.ListView;
  * click only if it ends on the row where it began.
  */
 public class ScrollDisabledListView extends ListView {
-    public int x;
+    public int downPosition;
 
     public ScrollDisabledListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,16 +20,16 @@ public class ScrollDisabledListView extends ListView {
     public final boolean dispatchTouchEvent(MotionEvent event) {
         switch (event.getActionMasked() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                x = pointToPosition((int) event.getX(), (int) event.getY());
+                downPosition = pointToPosition((int) event.getX(), (int) event.getY());
                 return super.dispatchTouchEvent(event);
             case MotionEvent.ACTION_MOVE:
                 // Returning true without passing the move on is what blocks scrolling.
                 return true;
             case MotionEvent.ACTION_UP:
-                int y = pointToPosition((int) event.getX(), (int) event.getY());
+                int upPosition = pointToPosition((int) event.getX(), (int) event.getY());
                 // A release on a different row, or outside any row, cancels the press instead of
                 // clicking.
-                if (y != x) {
+                if (upPosition != downPosition) {
                     // Set no pressed
                     setPressed(false);
                     invalidate();
