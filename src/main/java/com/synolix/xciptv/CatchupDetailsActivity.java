@@ -348,8 +348,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
                 // This maps progress to seconds. Progress 0 gives 1 and progress 899 gives 900.
                 // txt_start_time shows the mapped value.
-                int value = seekbar_min + seekbar_step * progress;
-                seekbar_value = value;
+                seekbar_value = seekbar_min + seekbar_step * progress;
                 txt_start_time.setText(Config.ConvertSecondsToHourMinSeconc(seekbar_value));
                 if (progress < seekbar_min) {
                     seekBar.setProgress(seekbar_min);
@@ -926,8 +925,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.HOUR, 1);
-        String dateString = sdf.format(c.getTime());
-        return dateString;
+        return sdf.format(c.getTime());
     }
 
     private String addSeconds(String currentdate, int seconds) {
@@ -941,8 +939,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.SECOND, seconds);
-        String dateString = sdf.format(c.getTime());
-        return dateString;
+        return sdf.format(c.getTime());
     }
 
     private String getStarDateTime() {
