@@ -55,6 +55,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -1193,7 +1194,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // This uses 8000 ms connect and read timeouts and allows cross-protocol redirects. It must
         // exist before EXOPlayerPlayStream, which wraps it in a DefaultDataSourceFactory.
         httpDataSourceFactory = new DefaultHttpDataSourceFactory("XCIPTV-v1.3.4", null,
-                8000, 8000, true);
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     @Override
