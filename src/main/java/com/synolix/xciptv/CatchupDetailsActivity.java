@@ -55,6 +55,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -348,8 +349,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
                 // This maps progress to seconds. Progress 0 gives 1 and progress 899 gives 900.
                 // txt_start_time shows the mapped value.
-                int value = seekbar_min + seekbar_step * progress;
-                seekbar_value = value;
+                seekbar_value = seekbar_min + seekbar_step * progress;
                 txt_start_time.setText(Config.ConvertSecondsToHourMinSeconc(seekbar_value));
                 if (progress < seekbar_min) {
                     seekBar.setProgress(seekbar_min);
@@ -410,7 +410,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+            public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
             }
 
@@ -581,13 +581,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
     class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float x, float y) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             Log.i("XCIPTV_TAG", "onScroll: ");
             return true;
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float x, float y) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Log.d("XCIPTV_TAG", "onFling: ");
             return true;
         }
@@ -866,7 +866,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         listview_cud
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
+                    public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                         try {
                             duration = String.valueOf(Config.MinDiff(sdf.parse(list2.get(pos).get("start")), sdf.parse(list2.get(pos).get("end")), sdf));
                         } catch (ParseException e) {
@@ -926,8 +926,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.HOUR, 1);
-        String dateString = sdf.format(c.getTime());
-        return dateString;
+        return sdf.format(c.getTime());
     }
 
     private String addSeconds(String currentdate, int seconds) {
@@ -941,8 +940,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.SECOND, seconds);
-        String dateString = sdf.format(c.getTime());
-        return dateString;
+        return sdf.format(c.getTime());
     }
 
     private String getStarDateTime() {
@@ -1196,7 +1194,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // This uses 8000 ms connect and read timeouts and allows cross-protocol redirects. It must
         // exist before EXOPlayerPlayStream, which wraps it in a DefaultDataSourceFactory.
         httpDataSourceFactory = new DefaultHttpDataSourceFactory("XCIPTV-v1.3.4", null,
-                8000, 8000, true);
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     @Override
@@ -1271,7 +1269,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // epgList is reset to an empty array first. If the response or its "epg_listings"
             // field fails to parse, it stays empty and onPostExecute falls back to hourly slots.
             epgList = null;
