@@ -354,9 +354,9 @@ public class SettingsActivity extends Activity {
         // Keeps the final 12 characters of the upper-cased app key, so "appkey" must hold at least
         // 12 characters or substring throws; a 16-character key shows only its last 12 after the
         // "****" mask.
-        String last12 = app_last_12.substring(app_last_12.length() - 12);
+        String last4Digits = app_last_12.substring(app_last_12.length() - 12);
 
-        txt_app_lic_set.setText("****" + last12);
+        txt_app_lic_set.setText("****" + last4Digits);
         txt_cid_set.setText(sf.getString("customerid", null).toUpperCase());
         txt_app_exp_set.setText(sf.getString("expire", null));
         txt_app_status_set.setText(sf.getString("status_app", null));

@@ -365,7 +365,7 @@ public class GAMMediator extends Mediator {
         AdManagerAdRequest request = createAdRequest();
         // App open ads are loaded with the application context, and the orientation is read at
         // load time.
-        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), request, getAppOpenOrientation(), loadCallback);
+        AppOpenAd.load((Application) mContext.getApplicationContext(), mPartner.getAdUnitId(), (com.google.android.gms.ads.AdRequest) request, getAppOpenOrientation(), loadCallback);
     }
 
     @Override
