@@ -661,7 +661,7 @@ final public class LVDOAdUtil {
         TrackingHelper.trackEventImmediate(Chocolate.getApplicationContext(), mediator.getAuctionId(),
                 measure, mediator.mPartner.getPartnerId(), "" + mediator.mPartner.getYield(),
                 mediator.mPartner.getBidder(), "" + mediator.mPartner.getPriority(),
-                "" + mediator.getResponseTime(), mediator.getAuctionSecret(), mediator.getClickTrackingUrl());
+                "" + mediator.getResponseTime(), mediator.getAuctionSecret(), mediator.getTrackerEndPoint());
     }
 
     /**

@@ -446,7 +446,7 @@ abstract class MediationManager implements RemoteResponseHandler {
         mediator.setAuctionId(mediationResponse.getAuctionId());
         mediator.setAuctionSecret(mediationResponse.getSecret());
         mediator.setLvdoAdRequest(adRequest);
-        mediator.setClickTrackingUrl(mediationResponse.getTrackerEndPoint());
+        mediator.setTrackerEndPoint(mediationResponse.getTrackerEndPoint());
         mediator.setTrackingUrlTemplate(mediationResponse.getTrkUrl());
         mediator.setImpressionOrClickTrackingUrl(mediationResponse.getTracker());
         mediator.setRewardAdCompleteUrl(mediationResponse.getRewardAdCompleteUrl());

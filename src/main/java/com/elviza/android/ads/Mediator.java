@@ -72,7 +72,7 @@ public abstract class Mediator {
 
     private String viewUrl;
 
-    private String clickTrackingUrl;
+    private String trackerEndPoint;
 
     private String placementUrl;
 
@@ -333,8 +333,8 @@ public abstract class Mediator {
         return placementUrl;
     }
 
-    public String getClickTrackingUrl() {
-        return clickTrackingUrl;
+    public String getTrackerEndPoint() {
+        return trackerEndPoint;
     }
 
     /**
@@ -552,8 +552,8 @@ public abstract class Mediator {
         this.placementUrl = rewardAdCompleteUrl;
     }
 
-    public void setClickTrackingUrl(String clickTrackingUrl) {
-        this.clickTrackingUrl = clickTrackingUrl;
+    public void setTrackerEndPoint(String trackerEndPoint) {
+        this.trackerEndPoint = trackerEndPoint;
     }
 
     public void setTrackingUrlTemplate(String trackingUrl) {

@@ -69,7 +69,7 @@ class TrackingHelper {
                         for (int i = 0; mediators != null && i < mediators.size(); i++) {
                             Mediator mediator = mediators.get(i);
                             if (sdkRequestEndpoint == null) {
-                                sdkRequestEndpoint = mediator.getClickTrackingUrl();
+                                sdkRequestEndpoint = mediator.getTrackerEndPoint();
                             }
 
                             TrackingDb trackingDb = TrackingDb.getInstance(ctx);
@@ -130,7 +130,7 @@ class TrackingHelper {
                 "" + mediator.mPartner.getPriority(), // pri
                 "" + mediator.getResponseTime(), // responseTime
                 mediator.getAuctionSecret(), // auctionSecret
-                mediator.getClickTrackingUrl() // page
+                mediator.getTrackerEndPoint() // page
         );
     }
 
@@ -392,7 +392,7 @@ class TrackingHelper {
                 "" + mediator.mPartner.getPriority(), //  pri
                 "" + mediator.getResponseTime(), // responseTime
                 mediator.getAuctionSecret(), // auctionSecret
-                mediator.getClickTrackingUrl() // page
+                mediator.getTrackerEndPoint() // page
         );
     }
 
@@ -410,7 +410,7 @@ class TrackingHelper {
                 "" + partner.getPriority(), //  pri
                 "" + responseTime, // responseTime
                 mediator.getAuctionSecret(), // auctionSecret
-                mediator.getClickTrackingUrl() // page
+                mediator.getTrackerEndPoint() // page
         );
     }
 

@@ -519,67 +519,67 @@ public class PangleMediator extends Mediator {
      * These static accessors expose mediator fields to the anonymous listener classes and helpers.
      * Each returns the field's current value at call time.
      */
-    public static MediationBannerListener getBannerListener(PangleMediator mediatorListener) {
-        return mediatorListener.mBannerListener;
+    public static MediationBannerListener getBannerListener(PangleMediator mediator) {
+        return mediator.mBannerListener;
     }
 
-    public static MediationNativeAdListener getNativeAdListenerForInitFailure(PangleMediator mediatorListener) {
-        return mediatorListener.nativeAdListener;
+    public static MediationNativeAdListener getNativeAdListenerForInitFailure(PangleMediator mediator) {
+        return mediator.nativeAdListener;
     }
 
-    public static MediationNativeAdListener getNativeAdListenerForError(PangleMediator mediatorListener) {
-        return mediatorListener.nativeAdListener;
+    public static MediationNativeAdListener getNativeAdListenerForError(PangleMediator mediator) {
+        return mediator.nativeAdListener;
     }
 
-    public static String getPlacementForNativeCache(PangleMediator mediatorListener) {
-        return mediatorListener.mPlacement;
+    public static String getPlacementForNativeCache(PangleMediator mediator) {
+        return mediator.mPlacement;
     }
 
-    public static int getTemplate(PangleMediator mediatorListener) {
-        return mediatorListener.template;
+    public static int getTemplate(PangleMediator mediator) {
+        return mediator.template;
     }
 
-    public static MediationNativeAdListener getNativeAdListenerForLoad(PangleMediator mediatorListener) {
-        return mediatorListener.nativeAdListener;
+    public static MediationNativeAdListener getNativeAdListenerForLoad(PangleMediator mediator) {
+        return mediator.nativeAdListener;
     }
 
-    public static MediationBannerListener getBannerListenerForClick(PangleMediator mediatorListener) {
-        return mediatorListener.mBannerListener;
+    public static MediationBannerListener getBannerListenerForClick(PangleMediator mediator) {
+        return mediator.mBannerListener;
     }
 
-    public static MediationBannerListener getBannerListenerForEmpty(PangleMediator mediatorListener) {
-        return mediatorListener.mBannerListener;
+    public static MediationBannerListener getBannerListenerForEmpty(PangleMediator mediator) {
+        return mediator.mBannerListener;
     }
 
-    public static AdSize getAdSize(PangleMediator mediatorListener) {
-        return mediatorListener.mAdSize;
+    public static AdSize getAdSize(PangleMediator mediator) {
+        return mediator.mAdSize;
     }
 
-    public static String getPlacementForBannerCache(PangleMediator mediatorListener) {
-        return mediatorListener.mPlacement;
+    public static String getPlacementForBannerCache(PangleMediator mediator) {
+        return mediator.mPlacement;
     }
 
-    public static MediationBannerListener getBannerListenerForLoad(PangleMediator mediatorListener) {
-        return mediatorListener.mBannerListener;
+    public static MediationBannerListener getBannerListenerForLoad(PangleMediator mediator) {
+        return mediator.mBannerListener;
     }
 
-    public static MediationBannerListener getBannerListenerForInitFailure(PangleMediator mediatorListener) {
-        return mediatorListener.mBannerListener;
+    public static MediationBannerListener getBannerListenerForInitFailure(PangleMediator mediator) {
+        return mediator.mBannerListener;
     }
 
-    public static String getPlacementForRewardCache(PangleMediator mediatorListener) {
-        return mediatorListener.mPlacement;
+    public static String getPlacementForRewardCache(PangleMediator mediator) {
+        return mediator.mPlacement;
     }
 
-    public static String getPlacementForInterstitialCache(PangleMediator mediatorListener) {
-        return mediatorListener.mPlacement;
+    public static String getPlacementForInterstitialCache(PangleMediator mediator) {
+        return mediator.mPlacement;
     }
 
     /**
      * Runs the type-specific load once SDK init has succeeded.
      */
-    public static void loadAdAfterInit(PangleMediator mediatorListener) {
-        mediatorListener.loadAdByPartnerType();
+    public static void loadAdAfterInit(PangleMediator mediator) {
+        mediator.loadAdByPartnerType();
     }
 
 
